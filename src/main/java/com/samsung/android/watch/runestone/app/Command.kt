@@ -1,0 +1,6 @@
+package com.samsung.android.watch.runestone.app
+
+enum class Command {
+    REFRESH_COMMAND,
+    RETRY_COMMAND
+}
