@@ -100,7 +100,7 @@ class SleepStatsLogger(context: Context, mainHandler: Handler) : ContextAnalyzer
             // 14 h after start. Otherwise the record stays as it is.
             if ((null != sleepTimeStats) && sleepTimeStats.mIgnoreSleep && (wakeupTime-sleepTimeStats.startTime) < TimeUnit.HOURS.toMillis(14)) {
                 sleepTimeStats.endTime = wakeupTime
-                sleepTimeStats.setIgnoreSleep(false)
+                sleepTimeStats.ignoreSleep = false
                 sleepTimeStats.analyzedTime = TimeUtils.getCurrentTimeInMillisecond()
                 SleepTimeDataBase.getInstance(mContext).updateSleepTimeStatsById(sleepTimeStats)
             }

@@ -74,7 +74,7 @@ object AccessController {
             try {
                 // Only the first signer is used. Any other signatures the package carries are
                 // ignored.
-                signature = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures[0]
+                signature = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures!![0]
             } catch (e: Exception) {
                 e.printStackTrace()
             }

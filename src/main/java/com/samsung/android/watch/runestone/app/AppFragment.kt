@@ -62,7 +62,7 @@ class AppFragment : PreferenceFragmentCompat() {
                 IaLog.i(LOG_TAG, item.mUiPackageName + " is not exist")
                 continue
             }
-            var label = packageManager.getApplicationLabel(packageInfo!!.applicationInfo).toString()
+            var label = packageManager.getApplicationLabel(packageInfo!!.applicationInfo!!).toString()
 
             // Only types AA and AS need permissions. They are kept if they hold at least one of
             // the four; other types are listed without a check.
@@ -144,7 +144,7 @@ class AppFragment : PreferenceFragmentCompat() {
             IaLog.d(LOG_TAG, "the help item clicked")
             SALogUtil.insertSALog("CS120", "CS1202")
             val help:String = getString(R.string.customization_service_help)
-            val intent: Intent = Intent(RunestoneApplication.getContext(), RSHelpActivity::class.java)
+            val intent: Intent = Intent(RunestoneApplication.context, RSHelpActivity::class.java)
             intent.putExtra("content", help);
             startActivity(intent)
             true

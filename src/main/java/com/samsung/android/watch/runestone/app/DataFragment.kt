@@ -82,7 +82,7 @@ class DataFragment : PreferenceFragmentCompat() {
                 SALogUtil.insertSALog("CS130", "CS1302")
 
                 var content = getString(R.string.data_management_help)
-                val help = Intent(RunestoneApplication.getContext(), RSHelpActivity::class.java)
+                val help = Intent(RunestoneApplication.context, RSHelpActivity::class.java)
                 help.putExtra("content", content)
                 startActivity(help)
                 return true

@@ -52,7 +52,7 @@ class MainFragment : PreferenceFragmentCompat(), ActiveCommand {
                     SALogUtil.insertSALog("CS101", "CS1101", 0L)
                 } else {
                     preference.setTitle(getString(R.string.on))
-                    RunestoneSettingService.resumeRunestoneService(RunestoneApplication.getContext())
+                    RunestoneSettingService.resumeRunestoneService(RunestoneApplication.context)
                     SALogUtil.insertSALog("CS101", "CS1101", 1L)
                 }
                 // true lets the switch flip at once. updateRunestoneOnoff later overwrites it with
@@ -99,7 +99,7 @@ class MainFragment : PreferenceFragmentCompat(), ActiveCommand {
             override fun onPreferenceClick(preference: Preference?): Boolean {
                 IaLog.d(LOG_TAG, "the erase item clicked")
                 SALogUtil.insertSALog("CS101", "CS1112")
-                val intent = Intent(RunestoneApplication.getContext(), RSEraseViewActivity::class.java)
+                val intent = Intent(RunestoneApplication.context, RSEraseViewActivity::class.java)
                 startActivity(intent)
                 return true
             }
@@ -116,7 +116,7 @@ class MainFragment : PreferenceFragmentCompat(), ActiveCommand {
                 // The quantity 2 picks the plural form, and the second 2 fills its format
                 // argument.
                 content += resources.getQuantityString(R.plurals.help_content_2_new, 2, 2)
-                val help = Intent(RunestoneApplication.getContext(), RSHelpActivity::class.java)
+                val help = Intent(RunestoneApplication.context, RSHelpActivity::class.java)
                 help.putExtra("content", content)
                 startActivity(help)
                 return true
@@ -178,7 +178,7 @@ class MainFragment : PreferenceFragmentCompat(), ActiveCommand {
         RunestoneSettingService.getRunestoneStatus(context!!)
         pref?.setTitle(getString(R.string.on))
         pref?.updateSwitch()
-        RunestoneSettingService.resumeRunestoneService(RunestoneApplication.getContext())
+        RunestoneSettingService.resumeRunestoneService(RunestoneApplication.context)
     }
 
     fun setActivity(activity: RSMainActivity) {

@@ -38,7 +38,7 @@ class RSEraseViewActivity : WearableActivity() {
     private fun showEraseProcessDialogure() {
         val inflater = layoutInflater
         val popupContentView: View = inflater.inflate(R.layout.processing_popup, null)
-        val textContent : TextView = popupContentView.findViewById(R.id.text_content)
+        val textContent : TextView = popupContentView.findViewById(R.id.text_content)!!
         textContent.setText(getString(R.string.erasing_data))
 
         // The window is built only once, so later calls reuse the content view inflated on the
@@ -79,7 +79,7 @@ class RSEraseViewActivity : WearableActivity() {
         }
         if (AccountUtil.isSignedIn(applicationContext)) {
             val intent = Intent("com.samsung.android.samsungaccount.ACTION_CONFIRM_PASSWORD_VIEW")
-            intent.putExtra("client_id", AccountUtil.getClientId())
+            intent.putExtra("client_id", AccountUtil.clientId)
             intent.putExtra("mode", "popup")
             startActivityForResult(intent, REQUEST_CODE_CONFIRM_PASSWORD_POPUP)
         }
@@ -101,39 +101,39 @@ class RSEraseViewActivity : WearableActivity() {
         content += "- "
         content += this.getString(R.string.erase_content_3)
 
-        val title : TextView = findViewById(R.id.erase_title)
+        val title : TextView = findViewById(R.id.erase_title)!!
         title.text = this.getString(R.string.erase_personal_data)
-        findViewById<TextView>(R.id.erase_title).isSelected = true
-        val detailContent : TextView = findViewById(R.id.erase_content)
+        findViewById<TextView>(R.id.erase_title)!!.isSelected = true
+        val detailContent : TextView = findViewById(R.id.erase_content)!!
         detailContent.text = content
-        val eraseButton: AppCompatButton = findViewById (R.id.button)
+        val eraseButton: AppCompatButton = findViewById (R.id.button)!!
         eraseButton.text = this.getString(R.string.erase)
-        findViewById<AppCompatButton>(R.id.button).setOnClickListener {
+        findViewById<AppCompatButton>(R.id.button)!!.setOnClickListener {
             IaLog.d(LOG_TAG, "the erase button clicked")
             SALogUtil.insertSALog("CS140", "CS1401")
             this.showConfirmPasswordDialogue()
         }
 
         // register the scroll view listener
-        findViewById<ScrollView>(R.id.scroller).setOnScrollChangeListener{
+        findViewById<ScrollView>(R.id.scroller)!!.setOnScrollChangeListener{
             // diffY is the content still below the viewport. For example, a child 800 high,
             // viewport 360 and scrollY 400 give 40. With a button 48 high, that hides the
             // gradient.
             v, _,  scrollY, _, _ ->
-            val view:View = findViewById<ScrollView>(R.id.scroller).getChildAt(0)
+            val view:View = findViewById<ScrollView>(R.id.scroller)!!.getChildAt(0)
             val diffY:Int = view.measuredHeight - (v.height + scrollY)
             // if scroll view is  at the end
-            if (diffY <= findViewById<AppCompatButton>(R.id.button).measuredHeight) {
+            if (diffY <= findViewById<AppCompatButton>(R.id.button)!!.measuredHeight) {
                 // The visibility checks keep the log and the update to one per state change.
-                if (findViewById<ImageView>(R.id.gradient_image).visibility != View.INVISIBLE) {
+                if (findViewById<ImageView>(R.id.gradient_image)!!.visibility != View.INVISIBLE) {
                     IaLog.d(LOG_TAG, "hide the gradient image")
-                    findViewById<ImageView>(R.id.gradient_image).visibility = View.INVISIBLE
+                    findViewById<ImageView>(R.id.gradient_image)!!.visibility = View.INVISIBLE
                 }
             }
             else {
-                if (findViewById<ImageView>(R.id.gradient_image).visibility != View.VISIBLE) {
+                if (findViewById<ImageView>(R.id.gradient_image)!!.visibility != View.VISIBLE) {
                     IaLog.d(LOG_TAG, "shown the gradient image")
-                    findViewById<ImageView>(R.id.gradient_image).visibility = View.VISIBLE
+                    findViewById<ImageView>(R.id.gradient_image)!!.visibility = View.VISIBLE
                 }
             }
         }
@@ -153,7 +153,7 @@ class RSEraseViewActivity : WearableActivity() {
     override fun onResume() {
         IaLog.d(LOG_TAG, "onResume")
         super.onResume()
-        findViewById<ScrollView>(R.id.scroller).requestFocus()
+        findViewById<ScrollView>(R.id.scroller)!!.requestFocus()
         // insert the log.
         SALogUtil.insertSAScreenLog("CS140")
     }

@@ -21,16 +21,16 @@ class RSHelpActivity : WearableActivity() {
         mContent = "${intent.getStringExtra("content")}"
 
         // set up title
-        val title : TextView = findViewById(R.id.help_title)
+        val title : TextView = findViewById(R.id.help_title)!!
         title.text = this.getString(R.string.help)
-        val  content : TextView = findViewById(R.id.help_content)
+        val  content : TextView = findViewById(R.id.help_content)!!
         content.text = mContent
     }
 
     override fun onResume() {
         IaLog.d(LOG_TAG, "onResume")
         super.onResume()
-        findViewById<ScrollView>(R.id.scroller).requestFocus()
+        findViewById<ScrollView>(R.id.scroller)!!.requestFocus()
 
         // insert the log.
         SALogUtil.insertSAScreenLog("CS105")

@@ -70,7 +70,7 @@ class RSMainActivity : FragmentActivity() {
 
     private fun requestSamsungAccountSignView() {
         val intent = Intent("com.samsung.android.samsungaccount.ACTION_LOGIN_VIEW")
-        intent.putExtra("client_id", AccountUtil.getClientId())
+        intent.putExtra("client_id", AccountUtil.clientId)
         intent.putExtra("mode", "popup")
         startActivityForResult(intent, REQUEST_CODE_LOGIN_VIEW)
     }

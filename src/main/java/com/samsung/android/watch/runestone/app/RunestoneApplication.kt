@@ -50,14 +50,14 @@ class RunestoneApplication : Application() {
 
         // The exit handler is installed only in ship mode; otherwise crashes use the default
         // handler.
-        if (DeviceUtil.isShipMode()) {
+        if (DeviceUtil.isShipMode) {
             Thread.setDefaultUncaughtExceptionHandler(UncaughtExceptionHandlerApplication())
         }
 
         // Assigned before the setup calls below.
         context = applicationContext
 
-        IaLog.init(DeviceUtil.isEngBinary(), false, applicationContext)
+        IaLog.init(DeviceUtil.isEngBinary, false, applicationContext)
         SALogUtil.startSamsungAnalytics(this)
 
         // Null when external storage is unavailable; passed on unchanged.

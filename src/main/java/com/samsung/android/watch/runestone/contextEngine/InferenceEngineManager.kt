@@ -130,7 +130,7 @@ class InferenceEngineManager private constructor(context: Context) {
             if (type == ContextAnalyzerRunType.CONTEXT_ANALYZER_RUN_TYPE_ALL) {
                 analyzer.start()
             } else {
-                if (type == analyzer.analyzerType) {
+                if (type == analyzer.getAnalyzerType()) {
                     analyzer.start()
                 }
             }
@@ -148,7 +148,7 @@ class InferenceEngineManager private constructor(context: Context) {
             if (type == ContextAnalyzerRunType.CONTEXT_ANALYZER_RUN_TYPE_ALL) {
                 analyzer.stop()
             } else {
-                if (type == analyzer.analyzerType) {
+                if (type == analyzer.getAnalyzerType()) {
                     analyzer.stop()
                 }
             }

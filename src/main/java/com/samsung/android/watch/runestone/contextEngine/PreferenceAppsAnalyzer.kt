@@ -91,7 +91,7 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
         // Only logs and TPO events from the last 30 days are read.
         val analysisTime = currentTime - ANALYSIS_DATE_PERIOD
         var appUsageList = ArrayList<AppUsageLog?>()
-        AppUsageDataBase.getInstance(mContext!!).readAppUsageLog(appUsageList, analysisTime)
+        AppUsageDataBase.getInstance(mContext!!).readAppUsageLog(appUsageList as ArrayList<AppUsageLog>, analysisTime)
 
         if (appUsageList.isEmpty()) {
             IaLog.w(LOG_TAG, "There is no app usage data for analyze")
@@ -102,7 +102,7 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
         }
 
         // Getting sampling days from Log data usage list
-        val samplingDays = getSamplingDays(currentTime, appUsageList.last()!!.getStartTime())
+        val samplingDays = getSamplingDays(currentTime, appUsageList.last()!!.startTime)
         IaLog.i(LOG_TAG, "samplingDays:$samplingDays")
 
         var tpoEventList = ArrayList<TpoContextEvent>()
@@ -121,7 +121,7 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
             if (tpoEventList.size > 1) {
                 // The four reads append into one list, so it is sorted by time once all
                 // subcategories are in.
-                tpoEventList.sortBy { it.getTime() }
+                tpoEventList.sortBy { it.time }
             }
         }
 
@@ -177,29 +177,29 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
             // with 31 sampling days gives 2 + 1 = 3 active days.
             var activeDays: Long = Math.min(samplingDays, ((currentTime - app.getInstalledTime()) / TimeUnit.DAYS.toMillis(1)) + 1)
 
-            app.setTotalDayCount(activeDays)
+            app.totalDayCount = activeDays
 
             // Confidence from days of data is scaled against MAX_ENOUGH_SAMPLING_DAYS (4).
             val minConfidenceBySamplingDays = Statistics.getConfidenceWithSamplingDays(MAX_ENOUGH_SAMPLING_DAYS, activeDays.toInt())
 
-            val confidenceByDailyHitCount = Statistics.calcConfidenceByDailyHitCount(app.getDailyHitCountMap(),
+            val confidenceByDailyHitCount = Statistics.calcConfidenceByDailyHitCount(app.dailyHitCountMap,
                 activeDays, ADJUSTED_MAX_SAMPLING_DAYS, currentTime)
 
             // A mapped subRange for the share confidence point of analyzed app
             val confidence = (confidenceByDailyHitCount * minConfidenceBySamplingDays).toFloat()
-            app.setConfidence(confidence)
+            app.confidence = confidence
 
             if (confidence >= MIN_CONFIDENCE) {
-                app.setConfident(true)
+                app.isConfident = true
             } else {
-                app.setConfident(false)
+                app.isConfident = false
             }
         }
 
         // Sort this preferredAppList
         if (preferredAppList.size > 1) {
             // Sorting highest confidence first decides which apps survive the per-group cap.
-            preferredAppList.sortByDescending { it.getConfidence() }
+            preferredAppList.sortByDescending { it.confidence }
         }
 
         // Keeps at most MAX_APP_SIZE_PER_GROUP (20) apps, highest confidence first. This is a
@@ -216,7 +216,7 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
             val calendar: Calendar = Calendar.getInstance()
 
             for (app: AppUsageLog? in appUsageList) {
-                var packageName = app!!.getPackageName()
+                var packageName = app!!.packageName
                 var preferredApp: PreferredApp? = preferredAppMap.get(packageName)
 
                 if (preferredApp == null) {
@@ -227,24 +227,24 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
                             "", group.getTpoReferenceId()
                         )
                     preferredApp.setPackageName(packageName)
-                    preferredApp.setUpdatedTime(currentTime)
+                    preferredApp.updatedTime = currentTime
                     preferredAppMap.put(packageName, preferredApp)
                 }
 
-                val startTime = app.getStartTime()
+                val startTime = app.startTime
                 // The hit map is keyed by each log's start time. A key seen for the first time
                 // also raises the hit day count, while repeats only raise that key's count.
-                val dailyHitCountMap: MutableMap<Long, Long> = preferredApp!!.getDailyHitCountMap() as MutableMap<Long, Long>
+                val dailyHitCountMap: MutableMap<Long, Long> = preferredApp!!.dailyHitCountMap as MutableMap<Long, Long>
                 if (dailyHitCountMap.containsKey(startTime)) {
                     val count: Long = dailyHitCountMap.get(startTime)!!
                     dailyHitCountMap.put(startTime, count + 1)
                 } else {
                     dailyHitCountMap.put(startTime, 1)
-                    preferredApp.setHitDayCount(preferredApp.getHitDayCount() + 1)
+                    preferredApp.hitDayCount = preferredApp.hitDayCount + 1
                 }
                 preferredApp.setExecCount(preferredApp.getExecCount() + 1)
                 // Duration accumulates end minus start of every log for the package.
-                preferredApp.setExecDuration(preferredApp.getExecDuration() + app.getEndTime() - app.getStartTime())
+                preferredApp.setExecDuration(preferredApp.getExecDuration() + app.endTime - app.startTime)
             }
 
             // One entry per package. HashMap order is unspecified, but analyzeGroup sorts by
@@ -301,7 +301,7 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
             }
             val normalizedExecDuration: Double = (pa.getExecDuration() - minExecDuration) / execDurationDiff
 
-            pa.setPoint(getWeightByExecCountAndTime(normalizedExecCount, normalizedExecDuration))
+            pa.point = getWeightByExecCountAndTime(normalizedExecCount, normalizedExecDuration)
         }
     }
 
@@ -339,7 +339,7 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
         for (event: TpoContextEvent in latestTpoContextEventList) {
             // One group per selected event, all week, with the lower place threshold (0.4).
             filteringGroupList.add(
-                AppFilteringGroup(WeekType.ALL, event.getTpoContext(), event.getReferenceId(), MIN_CONFIDENCE_PLACE, samplingDays)
+                AppFilteringGroup(WeekType.ALL, event.tpoContext, event.referenceId, MIN_CONFIDENCE_PLACE, samplingDays)
             )
         }
 
@@ -358,17 +358,17 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
         try {
             var map: HashMap<String, TpoContextEvent> = HashMap()
             for (event: TpoContextEvent in tpoEventList) {
-                var key: String = event.getTpoContext().name
+                var key: String = event.tpoContext.name
                 // FREQUENTLY_VISITED_PLACE keys get "@referenceId" appended, so each place keeps
                 // its own latest event. Other contexts keep a single latest event.
                 if (exceptionCaseTpoContextList.contains(key)) {
-                    key = key + '@' + event.getReferenceId()
+                    key = key + '@' + event.referenceId
                 }
                 if (map.containsKey(key)) {
                     val foundEvent = map.get(key)!!
                     // Only a strictly newer event replaces the stored one. On equal times the
                     // first one seen stays.
-                    if (foundEvent.getTime() < event.getTime()) {
+                    if (foundEvent.time < event.time) {
                         map.put(key, event)
                     }
                 } else {
@@ -392,8 +392,8 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
         // Both lists are sorted newest first, in place, so the walk below pairs each log with the
         // most recent TPO event at or before its start time. This re-sorts the caller's lists, so
         // the time groups at 146 are built before this reordering.
-        Collections.sort(appUsageList, Collections.reverseOrder<AppUsageLog?> { appUsage1, appUsage2 -> appUsage1!!.getStartTime().compareTo(appUsage2!!.getStartTime()) })
-        Collections.sort(tpoEventList, Collections.reverseOrder<TpoContextEvent> { tpo1, tpo2 -> tpo1.getTime().compareTo(tpo2.getTime()) })
+        Collections.sort(appUsageList, Collections.reverseOrder<AppUsageLog?> { appUsage1, appUsage2 -> appUsage1!!.startTime.compareTo(appUsage2!!.startTime) })
+        Collections.sort(tpoEventList, Collections.reverseOrder<TpoContextEvent> { tpo1, tpo2 -> tpo1.time.compareTo(tpo2.time) })
 
         val appIter: ListIterator<AppUsageLog?> = appUsageList.listIterator()
         val tpoIter: ListIterator<TpoContextEvent> = tpoEventList.listIterator()
@@ -407,7 +407,7 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
         // oldest event are never grouped.
         while (true) {
             if (isMatched(currentLog, currentTpo)) {
-                addLogToGroup(currentLog, currentTpo.getTpoContext(), groupList)
+                addLogToGroup(currentLog, currentTpo.tpoContext, groupList)
                 currentLog = if (appIter.hasNext()) appIter.next() else return
             } else {
                 if (tpoIter.hasNext()) {
@@ -419,7 +419,7 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
     }
 
     private fun isMatched(currentLog: AppUsageLog?, currentTpo: TpoContextEvent) : Boolean {
-        if (currentLog != null && currentLog.getStartTime() >= currentTpo.getTime()) return true
+        if (currentLog != null && currentLog.startTime >= currentTpo.time) return true
         return false
     }
 
@@ -428,7 +428,7 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
             // A log joins every group that accepts its context, so it can be counted in several
             // groups.
             if (group.isSatisfied(tpoContext)) {
-                group.add(log)
+                group.add(log!!)
             }
         }
     }
@@ -462,15 +462,15 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
 
         // The calendar is rebuilt only when a log's timezone differs from the previous log's, so
         // runs of logs in one zone share one instance.
-        var timezoneID: String = appUsageList.get(0)?.getTimezoneId() ?: ""
+        var timezoneID: String = appUsageList.get(0)?.timezoneId ?: ""
         var calendar: Calendar = Calendar.getInstance(TimeZone.getTimeZone(timezoneID))
 
         for (app: AppUsageLog? in appUsageList) {
-            if (timezoneID != app!!.getTimezoneId()) {
-                timezoneID = app.getTimezoneId()
+            if (timezoneID != app!!.timezoneId) {
+                timezoneID = app.timezoneId
                 calendar = Calendar.getInstance(TimeZone.getTimeZone(timezoneID))
             }
-            val baseTime = app.getStartTime()
+            val baseTime = app.startTime
             val isWeekend = TimeUtils.isWeekend(baseTime)
             val dayOfWeek = WeekType.getDayOfWeek(calendar, baseTime)
             val localTime: LocalTime = LocalTime.fromDateTimeWithTimeZone(calendar, baseTime)
@@ -486,7 +486,7 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
 
     private fun getSamplingDays(currentTime: Long, appUseTime: Long): Long {
         // Days from the given app usage time until now, capped at ADJUSTED_MAX_SAMPLING_DAYS
-        var samplingDays = TimeUtils.getDateIntervalInDays(appUseTime, currentTime) + 1
+        var samplingDays = TimeUtils.getDateIntervalInDays(appUseTime, currentTime) + 1L
         // samplingDays is capped at 31 and set to 1 when negative.
         if (samplingDays >= ADJUSTED_MAX_SAMPLING_DAYS) {
             samplingDays = ADJUSTED_MAX_SAMPLING_DAYS

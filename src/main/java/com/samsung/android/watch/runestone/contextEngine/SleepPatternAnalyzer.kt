@@ -345,10 +345,10 @@ class SleepPatternAnalyzer(context: Context?, mainHandler: Handler?) : ContextAn
             sleepPatternInfo.weekType = analysisWeekType;
             sleepPatternInfo.analyzedTime = currentTime;
             sleepPatternInfo.confidence = confidence;
-            sleepPatternInfo.confident = confidence >= MIN_CONFIDENCE;
+            sleepPatternInfo.isConfident = confidence >= MIN_CONFIDENCE;
             // endTimes has already been shortened by outlier filtering here, so this counts only
             // the kept samples.
-            sleepPatternInfo.enoughSampling = endTimes.size >= getMaxEnoughSamplingDays(analysisWeekType);
+            sleepPatternInfo.isEnoughSampling = endTimes.size >= getMaxEnoughSamplingDays(analysisWeekType);
             sleepPatternInfo.bedtime = startTimeAverageResult.averageTime;
             sleepPatternInfo.wakeupTime = endTimeAverageResult.averageTime;
             sleepPatternInfo.bedtimeSd = startTimeAverageResult.standardDeviation;
@@ -381,7 +381,7 @@ class SleepPatternAnalyzer(context: Context?, mainHandler: Handler?) : ContextAn
         val standardDeviation = LocalTime.getStandardDeviation(timeList, averageTime2)
 
         val sdConfidence = Statistics.getConfidenceWithStandardDeviation(
-                standardDeviation.toDouble(), TimeUnit.HOURS.toMillis(4))
+                standardDeviation.toDouble(), TimeUnit.HOURS.toMillis(4).toDouble())
         // Sampling confidence uses the count before filtering, so dropped outliers do not lower
         // it. Spread is judged against a 4-hour scale.
         val finalConfidence = Statistics.getConfidenceWithSamplingDays(maxSamplingDays, originalSize) * sdConfidence
@@ -552,7 +552,7 @@ class SleepPatternAnalyzer(context: Context?, mainHandler: Handler?) : ContextAn
             IaLog.d(LOG_TAG, "send sleep stats data to mobile side " +
                     "data = ${workoutJson.toString()}")
 
-            val manager = RunestoneDateLayerManager.getInstance()
+            val manager = RunestoneDateLayerManager.instance
             // If no manager instance is returned, the data is dropped without retry.
             manager?.sendAnalyzedData(context, workoutJson.toString())
         }

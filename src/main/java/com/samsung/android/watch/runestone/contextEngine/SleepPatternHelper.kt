@@ -41,7 +41,7 @@ object SleepPatternHelper {
         // otherwise, then to ALL. The first confident pattern wins.
         val targetPattern = sleepPatternInfoMap[dayOfWeek]
         if (targetPattern != null) {
-            if (targetPattern.isConfident()) {
+            if (targetPattern.isConfident) {
                 return targetPattern
             } else {
                 patternList.add(targetPattern)
@@ -52,7 +52,7 @@ object SleepPatternHelper {
         val weekDayOrWeekEndPattern =
             sleepPatternInfoMap[if (dayOfWeek == WeekType.SATURDAY || dayOfWeek == WeekType.SUNDAY) WeekType.WEEKEND else WeekType.WEEKDAY]
         if (weekDayOrWeekEndPattern != null) {
-            if (weekDayOrWeekEndPattern.isConfident()) {
+            if (weekDayOrWeekEndPattern.isConfident) {
                 return weekDayOrWeekEndPattern
             } else {
                 patternList.add(weekDayOrWeekEndPattern)
@@ -61,7 +61,7 @@ object SleepPatternHelper {
 
         val allPattern = sleepPatternInfoMap[WeekType.ALL]
         if (allPattern != null) {
-            if (allPattern.isConfident()) {
+            if (allPattern.isConfident) {
                 return allPattern
             } else {
                 patternList.add(allPattern)
@@ -94,19 +94,19 @@ object SleepPatternHelper {
         // This uses the same fallback order, but a non-confident pattern is never returned. Null
         // means no level is confident.
         var pattern = sleepPatternInfoMap[dayOfWeek]
-        if (pattern != null && pattern.isConfident()) {
+        if (pattern != null && pattern.isConfident) {
             return pattern
         }
 
         // weekday & weekend
         pattern = sleepPatternInfoMap[if (dayOfWeek == WeekType.SATURDAY || dayOfWeek == WeekType.SUNDAY) WeekType.WEEKEND else WeekType.WEEKDAY]
-        if (pattern != null && pattern.isConfident()) {
+        if (pattern != null && pattern.isConfident) {
             return pattern
         }
 
         //all day
         pattern = sleepPatternInfoMap[WeekType.ALL]
-        if (pattern != null && pattern.isConfident()) {
+        if (pattern != null && pattern.isConfident) {
             return pattern
         }
         return null

@@ -7,6 +7,7 @@ import com.samsung.android.watch.runestone.dataModel.SleepPatternInfo
 import com.samsung.android.watch.runestone.dataModel.SleepTimeStats
 import com.samsung.android.watch.runestone.dataModel.WakeupEvent
 import com.samsung.android.watch.runestone.dataModel.WakeupEventState
+import com.samsung.android.watch.runestone.dataModel.WeekType
 import com.samsung.android.watch.runestone.databaseManager.analytics.SleepTimeDataBase
 import com.samsung.android.watch.runestone.monitors.SleepTimeEventMonitor
 import com.samsung.android.watch.runestone.monitors.WakeupEventMonitor
@@ -30,15 +31,15 @@ class SleepPatternTest {
         // All rows share the same first argument and time zone id and differ in the flag and the
         // two timestamps.
         val sleepTimeStats = SleepTimeStats(1603347420000, false, 1593622606000, 1593642648000)
-        sleepTimeStats.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats)
 
         val sleepTimeStats1 = SleepTimeStats(1603347420000, false, 1593683025000, 1593690885000)
-        sleepTimeStats1.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats1.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats1)
 
         val sleepTimeStats2 = SleepTimeStats(1603347420000, false, 1593766342000, 1593778461000)
-        sleepTimeStats2.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats2.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats2)
 
         val sleepTimeStatsList = ArrayList<SleepTimeStats>()
@@ -60,15 +61,15 @@ class SleepPatternTest {
         SleepTimeDataBase.getInstance(context).clearSleepTimeStatsList()
 
         val sleepTimeStats = SleepTimeStats(1603347420000, false, 1593622606000, 1593642648000)
-        sleepTimeStats.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats)
 
         val sleepTimeStats1 = SleepTimeStats(1603347420000, false, 1593683025000, 1593690885000)
-        sleepTimeStats1.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats1.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats1)
 
         val sleepTimeStats2 = SleepTimeStats(1603347420000, false, 1593766342000, 1593778461000)
-        sleepTimeStats2.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats2.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats2)
     }
 
@@ -80,79 +81,79 @@ class SleepPatternTest {
         SleepTimeDataBase.getInstance(context).clearSleepTimeStatsList()
 
         val sleepTimeStats = SleepTimeStats(1603347420000, false, 1593622606000, 1593642648000)
-        sleepTimeStats.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats)
 
         val sleepTimeStats1 = SleepTimeStats(1603347420000, false, 1593683025000, 1593690885000)
-        sleepTimeStats1.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats1.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats1)
 
         val sleepTimeStats2 = SleepTimeStats(1603347420000, false, 1593766342000, 1593778461000)
-        sleepTimeStats2.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats2.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats2)
 
         val sleepTimeStats3 = SleepTimeStats(1603347420000, false, 1593829939000, 1593857118000)
-        sleepTimeStats3.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats3.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats3)
 
         val sleepTimeStats4 = SleepTimeStats(1603347420000, false, 1593877581000, 1593903978000)
-        sleepTimeStats4.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats4.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats4)
 
         val sleepTimeStats5 = SleepTimeStats(1603347420000, true, 1593915018000, 1593918198000)
-        sleepTimeStats5.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats5.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats5)
 
         val sleepTimeStats6 = SleepTimeStats(1603347420000, true, 1593934038000, 1593940736000)
-        sleepTimeStats6.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats6.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats6)
 
         val sleepTimeStats7 = SleepTimeStats(1603347420000, false, 1593965895000, 1593989592000)
-        sleepTimeStats7.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats7.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats7)
 
         val sleepTimeStats8 = SleepTimeStats(1603347420000, false, 1594057448000, 1594078506000)
-        sleepTimeStats8.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats8.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats8)
 
         val sleepTimeStats9 = SleepTimeStats(1603347420000, false, 1594142100000, 1594162560000)
-        sleepTimeStats9.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats9.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats9)
 
         val sleepTimeStats10 = SleepTimeStats(1603347420000, true, 1594182778000, 1594184878000)
-        sleepTimeStats10.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats10.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats10)
 
         val sleepTimeStats11 = SleepTimeStats(1603347420000, false, 1594224890000, 1594247836000)
-        sleepTimeStats11.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats11.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats11)
 
         val sleepTimeStats12 = SleepTimeStats(1603347420000, true, 1594269346000, 1594271865000)
-        sleepTimeStats12.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats12.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats12)
 
         val sleepTimeStats13 = SleepTimeStats(1603347420000, false, 1594406198000, 1594422397000)
-        sleepTimeStats13.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats13.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats13)
 
         val sleepTimeStats14 = SleepTimeStats(1603347420000, false, 1594494936000, 1594508736000)
-        sleepTimeStats14.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats14.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats14)
 
         val sleepTimeStats15 = SleepTimeStats(1603347420000, false, 1594535134000, 1594542335000)
-        sleepTimeStats15.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats15.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats15)
 
         val sleepTimeStats16 = SleepTimeStats(1603347420000, false, 1594580252000, 1594593812000)
-        sleepTimeStats16.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats16.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats16)
 
         val sleepTimeStats17 = SleepTimeStats(1603347420000, false, 1594665866000, 1594680686000)
-        sleepTimeStats17.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats17.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats17)
 
         val sleepTimeStats18 = SleepTimeStats(1603347420000, false, 1594752252000, 1594765572000)
-        sleepTimeStats18.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats18.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats18)
 
         // The thread must be started before its looper is read, because HandlerThread.getLooper
@@ -170,7 +171,7 @@ class SleepPatternTest {
         IaLog.d(LOG_TAG, "begin read sleep pattern in db")
         // LinkedHashMap keeps insertion order, so the log lines follow the order in which
         // readSleepPatternInfoMap adds entries.
-        val sleepPatternMap = LinkedHashMap<String, SleepPatternInfo>()
+        val sleepPatternMap = LinkedHashMap<WeekType, SleepPatternInfo>()
         SleepTimeDataBase.getInstance(context).readSleepPatternInfoMap(sleepPatternMap)
         IaLog.d(LOG_TAG, "sleep pattern size = " + sleepPatternMap.size)
 
@@ -188,15 +189,15 @@ class SleepPatternTest {
         SleepTimeDataBase.getInstance(context).clearSleepTimeStatsList()
 
         val sleepTimeStats = SleepTimeStats(1603347420000, false, 1593622606000, 1593642648000)
-        sleepTimeStats.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats)
 
         val sleepTimeStats1 = SleepTimeStats(1603347420000, false, 1593683025000, 1593690885000)
-        sleepTimeStats1.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats1.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats1)
 
         val sleepTimeStats2 = SleepTimeStats(1603347420000, false, 1593766342000, 1593778461000)
-        sleepTimeStats2.setTimeZoneId("Asia/Shanghai")
+        sleepTimeStats2.timeZoneId = "Asia/Shanghai"
         SleepTimeDataBase.getInstance(context).insertSleepTimeStats(sleepTimeStats2)
 
         val thread = HandlerThread("InferenceEngineManagerThread",
@@ -222,11 +223,11 @@ class SleepPatternTest {
         // exactly 30 minutes.
         val curTime = TimeUtils.getCurrentTimeInMillisecond()
         val event = WakeupEvent()
-        event.setWakeupTimestamp(curTime)
-        event.setConfidence(1.0f)
+        event.wakeupTimestamp = curTime
+        event.confidence = 1.0f
         // 30 minutes is 1,800,000 ms, so the event expires at curTime + 1,800,000.
-        event.setExpiredTime(curTime + TimeUnit.MINUTES.toMillis(30))
-        event.setWakeupEventState(WakeupEventState.WAKEUP)
+        event.expiredTime = curTime + TimeUnit.MINUTES.toMillis(30)
+        event.wakeupEventState = WakeupEventState.WAKEUP
         wakeupEventMonitor.syncWholeWakeupDataToMobile(context, event)
     }
 }

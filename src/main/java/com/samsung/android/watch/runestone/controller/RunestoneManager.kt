@@ -116,7 +116,7 @@ object RunestoneManager {
             return
         }
         RunestoneDateLayerManager.getInstance(context)
-        RunestoneTaskManager.getInstance()!!.addJob(context, "type_login_status", object : SAResult() {
+        RunestoneTaskManager.instance!!.addJob(context, "type_login_status", object : SAResult() {
             override fun onFinished(errorCode: RunestoneInternerError) {
                 // NONE_ERROR is treated as signed in; any other code is handled as signed out.
                 if (errorCode == RunestoneInternerError.NONE_ERROR) {   // SignIn
@@ -134,7 +134,7 @@ object RunestoneManager {
                     if (PreferenceKeyManager.getRunestoneIdFromPreference(context).isEmpty()) {
                         IaLog.d(LOG_TAG, "continue to resume service")
                         startRegisterAlarm(REGISTER_TIME_ONE_HOUR_MS, context.applicationContext)
-                        RunestoneSettingService.resumeRunestoneService(context, 0, object : runestoneSettingServiceResponseCb {
+                        RunestoneSettingService.resumeRunestoneService(context, 0, object : runestoneSettingServiceResponseCb() {
                             override fun runestoneSettingServiceResponse(errorCode: RunestoneInternerError) {
                                 IaLog.d(LOG_TAG, "finished to resume service: $errorCode")
                                 isEnabling = false
@@ -387,12 +387,12 @@ object RunestoneManager {
 
         // BEFORE_WAKEUP_TIME test for 6:07
         var sleepTimeEvent = SleepTimeEvent()
-        sleepTimeEvent.setSleepTimeEventState(SleepTimeEventState.fromString("BEFORE_WAKEUP_TIME"))
+        sleepTimeEvent.sleepTimeEventState = SleepTimeEventState.fromString("BEFORE_WAKEUP_TIME")
         sleepTimeEvent.timestamp = lifeOccuredTime
-        sleepTimeEvent.setBaseTime(LocalTime(lifeOccuredTime))
+        sleepTimeEvent.baseTime = LocalTime(lifeOccuredTime)
         sleepTimeEvent.confidence = 0.9f
-        sleepTimeEvent.setMIsEnoughSampling(true)
-        sleepTimeEvent.setMReferenceId(-1)
+        sleepTimeEvent.mIsEnoughSampling = true
+        sleepTimeEvent.mReferenceId = -1
         sleepTimeEvent.startTime = lifeOccuredTime
         sleepTimeEvent.endTime = lifeOccuredTime + TimeUnit.HOURS.toMillis(2)
 
@@ -449,7 +449,7 @@ object RunestoneManager {
         // 06:07 + 1 h 17 min = 07:24.
         tempTime += TimeUnit.MINUTES.toMillis(17)
         var curLogEvent = CurrentPlaceLog(PlaceCategory.OUT_AND_ABOUT, PlaceRegisteredType.ANALYZED_PLACE, 1, tempTime, 0.8f)
-        curLogEvent.setTimeZoneId("Ausal/Shanghai")
+        curLogEvent.timeZoneId = "Ausal/Shanghai"
         curLogEvent.time = tempTime
 
         tpoEvent = TpoEventGenerator.generateCurrentPlaceContext(curLogEvent, tempTime, true)
@@ -465,7 +465,7 @@ object RunestoneManager {
             tempTime + TimeUnit.HOURS.toMillis(1),
             0.9f
         )
-        commutingEvent.setEnoughSampling(true)
+        commutingEvent.isEnoughSampling = true
         tpoEvent = TpoEventGenerator.generateCommutingEventContext(commutingEvent, tempTime , true)
         currentTpoContexts[TpoContextEvent.TpoContext.COMMUTING_TO_WORK] = tpoEvent!!
 
@@ -498,7 +498,7 @@ object RunestoneManager {
         // NEAR_WORK test for 7:52
         tempTime = lifeOccuredTime + TimeUnit.HOURS.toMillis(1) + TimeUnit.MINUTES.toMillis(45)
         curLogEvent = CurrentPlaceLog(PlaceCategory.NEAR_WORK, PlaceRegisteredType.ANALYZED_PLACE, 1, 12345, 0.8f)
-        curLogEvent.setTimeZoneId("Ausal/Shanghai")
+        curLogEvent.timeZoneId = "Ausal/Shanghai"
 
         tpoEvent = TpoEventGenerator.generateCurrentPlaceContext(curLogEvent, tempTime, true)
         currentTpoContexts[TpoContextEvent.TpoContext.NEAR_WORK] = tpoEvent!!
@@ -506,7 +506,7 @@ object RunestoneManager {
         // WORK test for 7:54
         tempTime = lifeOccuredTime + TimeUnit.HOURS.toMillis(1) + TimeUnit.MINUTES.toMillis(47)
         curLogEvent = CurrentPlaceLog(PlaceCategory.WORK, PlaceRegisteredType.ANALYZED_PLACE, 1, 12345, 0.8f)
-        curLogEvent.setTimeZoneId("Ausal/Shanghai")
+        curLogEvent.timeZoneId = "Ausal/Shanghai"
 
         tpoEvent = TpoEventGenerator.generateCurrentPlaceContext(curLogEvent, tempTime, true)
         currentTpoContexts[TpoContextEvent.TpoContext.WORK] = tpoEvent!!
@@ -520,8 +520,8 @@ object RunestoneManager {
                 tempTime + TimeUnit.MINUTES.toMillis(5),
             0.9f
         )
-        commutingEvent.setEnoughSampling(true)
-        commutingEvent.setTimestamp(tempTime)
+        commutingEvent.isEnoughSampling = true
+        commutingEvent.timestamp = tempTime
         tpoEvent = TpoEventGenerator.generateCommutingEventContext(commutingEvent, tempTime , true)
         currentTpoContexts[TpoContextEvent.TpoContext.PARKING] = tpoEvent!!
 
@@ -656,7 +656,7 @@ object RunestoneManager {
         // OUT_AND_ABOUT test for 17:21
         tempTime = lifeOccuredTime + TimeUnit.HOURS.toMillis(11) + TimeUnit.MINUTES.toMillis(14)
         curLogEvent = CurrentPlaceLog(PlaceCategory.OUT_AND_ABOUT, PlaceRegisteredType.ANALYZED_PLACE, 1, 12345, 0.8f)
-        curLogEvent.setTimeZoneId("Ausal/Shanghai")
+        curLogEvent.timeZoneId = "Ausal/Shanghai"
 
         tpoEvent = TpoEventGenerator.generateCurrentPlaceContext(curLogEvent, tempTime, true)
         currentTpoContexts[TpoContextEvent.TpoContext.OUT_AND_ABOUT] = tpoEvent!!
@@ -670,7 +670,7 @@ object RunestoneManager {
             tempTime + TimeUnit.HOURS.toMillis(1),
             0.9f
         )
-        commutingEvent.setEnoughSampling(true)
+        commutingEvent.isEnoughSampling = true
         tpoEvent = TpoEventGenerator.generateCommutingEventContext(commutingEvent, tempTime , true)
         currentTpoContexts[TpoContextEvent.TpoContext.COMMUTING_TO_HOME] = tpoEvent!!
 
@@ -704,7 +704,7 @@ object RunestoneManager {
         // NEAR_HOME test for 17:47
         tempTime = lifeOccuredTime + TimeUnit.HOURS.toMillis(11) + TimeUnit.MINUTES.toMillis(40)
         curLogEvent = CurrentPlaceLog(PlaceCategory.NEAR_HOME, PlaceRegisteredType.ANALYZED_PLACE, 1, 12345, 0.8f)
-        curLogEvent.setTimeZoneId("Ausal/Shanghai")
+        curLogEvent.timeZoneId = "Ausal/Shanghai"
 
         tpoEvent = TpoEventGenerator.generateCurrentPlaceContext(curLogEvent, tempTime, true)
         currentTpoContexts[TpoContextEvent.TpoContext.NEAR_HOME] = tpoEvent!!
@@ -712,7 +712,7 @@ object RunestoneManager {
         // HOME test for 17:51
         tempTime = lifeOccuredTime + TimeUnit.HOURS.toMillis(11) + TimeUnit.MINUTES.toMillis(44)
         curLogEvent = CurrentPlaceLog(PlaceCategory.HOME, PlaceRegisteredType.ANALYZED_PLACE, 1, 12345, 0.8f)
-        curLogEvent.setTimeZoneId("Ausal/Shanghai")
+        curLogEvent.timeZoneId = "Ausal/Shanghai"
 
         tpoEvent = TpoEventGenerator.generateCurrentPlaceContext(curLogEvent, tempTime, true)
         currentTpoContexts[TpoContextEvent.TpoContext.HOME] = tpoEvent!!
@@ -726,7 +726,7 @@ object RunestoneManager {
                 tempTime + TimeUnit.MINUTES.toMillis(5),
             0.9f
         )
-        commutingEvent.setEnoughSampling(true)
+        commutingEvent.isEnoughSampling = true
         tpoEvent = TpoEventGenerator.generateCommutingEventContext(commutingEvent, tempTime , true)
         currentTpoContexts[TpoContextEvent.TpoContext.FINISH_COMMUTING] = tpoEvent!!
 
@@ -774,12 +774,12 @@ object RunestoneManager {
         // 06:07 + 14 h 28 min = 20:35.
         tempTime += TimeUnit.MINUTES.toMillis(28)
         sleepTimeEvent = SleepTimeEvent()
-        sleepTimeEvent.setSleepTimeEventState(SleepTimeEventState.fromString("BEFORE_BEDTIME"))
+        sleepTimeEvent.sleepTimeEventState = SleepTimeEventState.fromString("BEFORE_BEDTIME")
         sleepTimeEvent.timestamp = tempTime
-        sleepTimeEvent.setBaseTime(LocalTime(tempTime))
+        sleepTimeEvent.baseTime = LocalTime(tempTime)
         sleepTimeEvent.confidence = 0.9f
-        sleepTimeEvent.setMIsEnoughSampling(true)
-        sleepTimeEvent.setMReferenceId(-1)
+        sleepTimeEvent.mIsEnoughSampling = true
+        sleepTimeEvent.mReferenceId = -1
         sleepTimeEvent.startTime = tempTime
         sleepTimeEvent.endTime = tempTime + TimeUnit.HOURS.toMillis(2)
 
@@ -803,12 +803,12 @@ object RunestoneManager {
         tempTime = lifeOccuredTime + TimeUnit.HOURS.toMillis(15) + TimeUnit.MINUTES.toMillis(31)
         // 06:07 + 15 h 31 min = 21:38.
         sleepTimeEvent = SleepTimeEvent()
-        sleepTimeEvent.setSleepTimeEventState(SleepTimeEventState.fromString("PROBABLY_ASLEEP"))
+        sleepTimeEvent.sleepTimeEventState = SleepTimeEventState.fromString("PROBABLY_ASLEEP")
         sleepTimeEvent.timestamp = tempTime
-        sleepTimeEvent.setBaseTime(LocalTime(tempTime))
+        sleepTimeEvent.baseTime = LocalTime(tempTime)
         sleepTimeEvent.confidence = 0.9f
-        sleepTimeEvent.setMIsEnoughSampling(true)
-        sleepTimeEvent.setMReferenceId(-1)
+        sleepTimeEvent.mIsEnoughSampling = true
+        sleepTimeEvent.mReferenceId = -1
         sleepTimeEvent.startTime = tempTime
 
         tpoEvent = TpoEventGenerator.generateSleepTimeEventContext(sleepTimeEvent, tempTime, true)

@@ -22,60 +22,60 @@ class AppUsageLog(
 
     private var mTimezoneId: String = ""
 
-    fun getPackageName(): String {
+    var packageName: String get() {
         return mPackageName
     }
 
-    fun setPackageName(pkgName: String) {
+    set(pkgName) {
         mPackageName = pkgName
     }
 
-    fun getClassName(): String {
+    var className: String get() {
         return mClassName
     }
 
-    fun setClassName(className: String) {
+    set(className) {
         mClassName = className
     }
 
-    fun getStartTime(): Long {
+    var startTime: Long get() {
         return mStartTime
     }
 
     /**
      * Setting -1 keeps the previously formatted string; setEndTime behaves the same way.
      */
-    fun setStartTime(mStartTime: Long) {
+    set(mStartTime) {
         this.mStartTime = mStartTime
         if (mStartTime != -1L) {
             mStartTimeString = TimeUtils.getLocalDateTimeStr(this.mStartTime)
         }
     }
 
-    fun getEndTime(): Long {
+    var endTime: Long get() {
         return mEndTime
     }
 
-    fun setEndTime(mEndTime: Long) {
+    set(mEndTime) {
         this.mEndTime = mEndTime
         if (mEndTime != -1L) {
             mEndTimeString = TimeUtils.getLocalDateTimeStr(this.mEndTime)
         }
     }
 
-    fun getStartTimeString() : String {
+    val startTimeString: String get() {
         return mStartTimeString
     }
 
-    fun getEndTimeString() : String {
+    val endTimeString: String get() {
         return mEndTimeString
     }
 
-    fun getTimezoneId(): String {
+    var timezoneId: String get() {
         return mTimezoneId
     }
 
-    fun setTimezoneId(timezone: String) {
+    set(timezone) {
         mTimezoneId = timezone
     }
 

@@ -37,55 +37,55 @@ class CommutingEvent {
         this.mConfidence = confidence
     }
 
-    fun getCommutingEventState(): CommutingEventState {
+    var commutingEventState: CommutingEventState get() {
         return mCommutingEventState
     }
 
-    fun setCommutingEventState(commutingEventState: CommutingEventState) {
+    set(commutingEventState) {
         this.mCommutingEventState = commutingEventState
     }
 
-    fun getTimestamp(): Long {
+    var timestamp: Long get() {
         return mTimestamp
     }
 
-    fun setTimestamp(timestamp: Long) {
+    set(timestamp) {
         this.mTimestamp = timestamp
     }
 
-    fun getTimeZoneId(): String {
+    var timeZoneId: String get() {
         return mTimeZoneId
     }
 
-    fun setTimeZoneId(timeZoneId: String) {
+    set(timeZoneId) {
         this.mTimeZoneId = timeZoneId
     }
 
-    fun getConfidence(): Float {
+    var confidence: Float get() {
         return mConfidence
     }
 
-    fun setConfidence(confidence: Float) {
+    set(confidence) {
         this.mConfidence = confidence
     }
 
-    fun getConfidenceByVisitPattern(): Float {
+    var confidenceByVisitPattern: Float get() {
         return mConfidenceByVisitPattern
     }
 
-    fun setConfidenceByVisitPattern(confidenceByVisitPattern: Float) {
+    set(confidenceByVisitPattern) {
         this.mConfidenceByVisitPattern = confidenceByVisitPattern
     }
 
-    fun isEnoughSampling(): Boolean {
+    var isEnoughSampling: Boolean get() {
         return mIsEnoughSampling
     }
 
-    fun setEnoughSampling(isEnoughSampling: Boolean) {
+    set(isEnoughSampling) {
         this.mIsEnoughSampling = isEnoughSampling
     }
 
-    fun getExpiredTime(): Long {
+    var expiredTime: Long get() {
         return mExpiredTime
     }
 
@@ -93,7 +93,7 @@ class CommutingEvent {
      * The value is stored as given and is never added to mTimestamp. toString formats it as a
      * date-time like mTimestamp, so pass the expiry point itself.
      */
-    fun setExpiredTime(expiredDelayTime: Long) {
+    set(expiredDelayTime) {
         this.mExpiredTime = expiredDelayTime
     }
 

@@ -42,7 +42,7 @@ class CommutingPatternInfo(weekType: WeekType, homeOutTime: LocalTime, workInTim
         mAnalyzedTime = analyzedTime
     }
 
-    fun getWeekType(): WeekType {
+    var weekType: WeekType get() {
         return mWeekType
     }
 
@@ -50,75 +50,75 @@ class CommutingPatternInfo(weekType: WeekType, homeOutTime: LocalTime, workInTim
      * Accepts a nullable type, but null throws NullPointerException before the assignment, which
      * leaves the previous week type in place.
      */
-    fun setWeekType(weekType: WeekType?) {
+    set(weekType) {
         this.mWeekType = weekType!!
     }
 
-    fun getHomeOutTime(): LocalTime {
+    var homeOutTime: LocalTime get() {
         return mHomeOutTime
     }
 
-    fun setHomeOutTime(homeOutTime: LocalTime) {
+    set(homeOutTime) {
         this.mHomeOutTime = homeOutTime
     }
 
-    fun getWorkInTime(): LocalTime {
+    var workInTime: LocalTime get() {
         return mWorkInTime
     }
 
-    fun setWorkInTime(workInTime: LocalTime) {
+    set(workInTime) {
         this.mWorkInTime = workInTime
     }
 
-    fun getWorkOutTime(): LocalTime {
+    var workOutTime: LocalTime get() {
         return mWorkOutTime
     }
 
-    fun setWorkOutTime(workOutTime: LocalTime) {
+    set(workOutTime) {
         this.mWorkOutTime = workOutTime
     }
 
-    fun getHomeInTime(): LocalTime {
+    var homeInTime: LocalTime get() {
         return mHomeInTime
     }
 
-    fun setHomeInTime(homeInTime: LocalTime) {
+    set(homeInTime) {
         this.mHomeInTime = homeInTime
     }
 
-    fun getHomeOutTimeSd(): Double {
+    var homeOutTimeSd: Double get() {
         return mHomeOutTimeSd
     }
 
-    fun setHomeOutTimeSd(homeOutTimeSd: Double) {
+    set(homeOutTimeSd) {
         this.mHomeOutTimeSd = homeOutTimeSd
     }
 
-    fun getWorkInTimeSd(): Double {
+    var workInTimeSd: Double get() {
         return mWorkInTimeSd
     }
 
-    fun setWorkInTimeSd(workInTimeSd: Double) {
+    set(workInTimeSd) {
         this.mWorkInTimeSd = workInTimeSd
     }
 
-    fun getWorkOutTimeSd(): Double {
+    var workOutTimeSd: Double get() {
         return mWorkOutTimeSd
     }
 
-    fun setWorkOutTimeSd(workOutTimeSd: Double) {
+    set(workOutTimeSd) {
         this.mWorkOutTimeSd = workOutTimeSd
     }
 
-    fun getHomeInTimeSd(): Double {
+    var homeInTimeSd: Double get() {
         return mHomeInTimeSd
     }
 
-    fun setHomeInTimeSd(homeInTimeSd: Double) {
+    set(homeInTimeSd) {
         this.mHomeInTimeSd = homeInTimeSd
     }
 
-    fun getConfidence(): Double {
+    var confidence: Double get() {
         return mConfidence
     }
 
@@ -126,31 +126,31 @@ class CommutingPatternInfo(weekType: WeekType, homeOutTime: LocalTime, workInTim
      * The parameter shadows the property, so this. is required. Without it the assignment targets
      * the read-only parameter and does not compile.
      */
-    fun setConfidence(mConfidence: Double) {
+    set(mConfidence) {
         this.mConfidence = mConfidence
     }
 
-    fun isConfident(): Boolean {
+    var isConfident: Boolean get() {
         return mIsConfident
     }
 
-    fun setConfident(isConfident: Boolean) {
+    set(isConfident) {
         this.mIsConfident = isConfident
     }
 
-    fun isEnoughSampling(): Boolean {
+    var isEnoughSampling: Boolean get() {
         return mIsEnoughSampling
     }
 
-    fun setEnoughSampling(isEnoughSampling: Boolean) {
+    set(isEnoughSampling) {
         this.mIsEnoughSampling = isEnoughSampling
     }
 
-    fun getAnalyzedTime(): Long {
+    var analyzedTime: Long get() {
         return mAnalyzedTime
     }
 
-    fun setAnalyzedTime(analyzedTime: Long) {
+    set(analyzedTime) {
         this.mAnalyzedTime = analyzedTime
     }
 
@@ -162,11 +162,11 @@ class CommutingPatternInfo(weekType: WeekType, homeOutTime: LocalTime, workInTim
         this.mCreateTime = createTime
     }
 
-    fun getId(): Long {
+    var id: Long get() {
         return mId
     }
 
-    fun setId(id: Long) {
+    set(id) {
         this.mId = id
     }
 

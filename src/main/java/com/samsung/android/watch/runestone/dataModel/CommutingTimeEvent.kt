@@ -34,75 +34,75 @@ class CommutingTimeEvent {
         this.mReferenceId = referenceId
     }
 
-    fun getCommutingTimeEventState(): CommutingTimeEventState {
+    var commutingTimeEventState: CommutingTimeEventState get() {
         return mCommutingTimeEventState
     }
 
-    fun setCommutingTimeEventState(commutingTimeEventState: CommutingTimeEventState) {
+    set(commutingTimeEventState) {
         this.mCommutingTimeEventState = commutingTimeEventState
     }
 
-    fun getStartTime(): Long {
+    var startTime: Long get() {
         return mStartTime
     }
 
-    fun setStartTime(startTime: Long) {
+    set(startTime) {
         this.mStartTime = startTime
     }
 
-    fun getEndTime(): Long {
+    var endTime: Long get() {
         return mEndTime
     }
 
-    fun setEndTime(endTime: Long) {
+    set(endTime) {
         this.mEndTime = endTime
     }
 
-    fun getBaseTime(): LocalTime {
+    var baseTime: LocalTime get() {
         return mBaseTime
     }
 
-    fun setBaseTime(baseTime: LocalTime) {
+    set(baseTime) {
         this.mBaseTime = baseTime
     }
 
-    fun getTimestamp(): Long {
+    var timestamp: Long get() {
         return mTimestamp
     }
 
-    fun setTimestamp(timestamp: Long) {
+    set(timestamp) {
         this.mTimestamp = timestamp
     }
 
-    fun getTimeZoneId(): String {
+    var timeZoneId: String get() {
         return mTimeZoneId
     }
 
-    fun setTimeZoneId(timeZoneId: String) {
+    set(timeZoneId) {
         this.mTimeZoneId = timeZoneId
     }
 
-    fun getConfidence(): Float {
+    var confidence: Float get() {
         return mConfidence
     }
 
-    fun setConfidence(confidence: Float) {
+    set(confidence) {
         this.mConfidence = confidence
     }
 
-    fun isEnoughSampling(): Boolean {
+    var isEnoughSampling: Boolean get() {
         return mIsEnoughSampling
     }
 
-    fun setEnoughSampling(isEnoughSampling: Boolean) {
+    set(isEnoughSampling) {
         this.mIsEnoughSampling = isEnoughSampling
     }
 
-    fun getReferenceId(): Long {
+    var referenceId: Long get() {
         return mReferenceId
     }
 
-    fun setReferenceId(referenceId: Long) {
+    set(referenceId) {
         this.mReferenceId = referenceId
     }
 

@@ -42,9 +42,9 @@ class CommutingTimeStats(
         mAnalyzedTime = analyzedTime
     }
 
-    fun getId(): Long = mId
+    var id: Long get() = mId
 
-    fun setId(id: Long) {
+    set(id) {
         mId = id
     }
 
@@ -54,39 +54,39 @@ class CommutingTimeStats(
         mDeviceId = deviceId
     }
 
-    fun getHomeOutTime(): Long = mHomeOutTime
+    var homeOutTime: Long get() = mHomeOutTime
 
-    fun setHomeOutTime(homeOutTime: Long) {
+    set(homeOutTime) {
         mHomeOutTime = homeOutTime
     }
 
-    fun getWorkInTime(): Long = mWorkInTime
+    var workInTime: Long get() = mWorkInTime
 
-    fun setWorkInTime(workInTime: Long) {
+    set(workInTime) {
         mWorkInTime = workInTime
     }
 
-    fun getWorkOutTime(): Long = mWorkOutTime
+    var workOutTime: Long get() = mWorkOutTime
 
-    fun setWorkOutTime(workOutTime: Long) {
+    set(workOutTime) {
         mWorkOutTime = workOutTime
     }
 
-    fun getHomeInTime(): Long = mHomeInTime
+    var homeInTime: Long get() = mHomeInTime
 
-    fun setHomeInTime(homeInTime: Long) {
+    set(homeInTime) {
         mHomeInTime = homeInTime
     }
 
-    fun getAnalyzedTime(): Long = mAnalyzedTime
+    var analyzedTime: Long get() = mAnalyzedTime
 
-    fun setAnalyzedTime(analyzedTime: Long) {
+    set(analyzedTime) {
         mAnalyzedTime = analyzedTime
     }
 
-    fun getTimeZoneId(): String = mTimeZoneId
+    var timeZoneId: String get() = mTimeZoneId
 
-    fun setTimeZoneId(timeZoneId: String) {
+    set(timeZoneId) {
         mTimeZoneId = timeZoneId
     }
 

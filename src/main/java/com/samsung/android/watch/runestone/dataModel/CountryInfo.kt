@@ -24,43 +24,43 @@ class CountryInfo {
         mTime = time
     }
 
-    fun getCountryType(): CountryType {
+    var countryType: CountryType get() {
         return mCountryType
     }
 
-    fun setCountryType(countryType: CountryType) {
+    set(countryType) {
         mCountryType = countryType
     }
 
-    fun getCurrentCountry(): String {
+    var currentCountry: String get() {
         return mCurrentCountry
     }
 
-    fun setCurrentCountry(currentCountry: String) {
+    set(currentCountry) {
         mCurrentCountry = currentCountry
     }
 
-    fun getHomeCountry(): String {
+    var homeCountry: String get() {
         return mHomeCountry
     }
 
-    fun setHomeCountry(homeCountry: String) {
+    set(homeCountry) {
         mHomeCountry = homeCountry
     }
 
-    fun getCheckType(): String {
+    var checkType: String get() {
         return mCheckType
     }
 
-    fun setCheckType(checkType: String) {
+    set(checkType) {
         mCheckType = checkType
     }
 
-    fun getTime(): Long {
+    var time: Long get() {
         return mTime
     }
 
-    fun setTime(time: Long) {
+    set(time) {
         mTime = time
     }
 

@@ -22,39 +22,39 @@ class CurrentPlaceLog(
     var mTimeZoneId: String = TimeUtils.getLocaleTimezone()
     var mConfidence = confidence
 
-    fun getRegisteredType(): PlaceRegisteredType = mRegisteredType
+    var registeredType: PlaceRegisteredType get() = mRegisteredType
 
-    fun setRegisteredType(registeredType: PlaceRegisteredType) {
+    set(registeredType) {
         mRegisteredType = registeredType
     }
 
-    fun getPlaceId(): Long = mPlaceId
+    var placeId: Long get() = mPlaceId
 
-    fun setPlaceId(placeId: Long) {
+    set(placeId) {
         mPlaceId = placeId
     }
 
-    fun getPlaceCategory(): PlaceCategory = mPlaceCategory
+    var placeCategory: PlaceCategory get() = mPlaceCategory
 
-    fun setPlaceCategory(placeCategory: PlaceCategory) {
+    set(placeCategory) {
         mPlaceCategory = placeCategory
     }
 
-    fun getTime(): Long = mTime
+    var time: Long get() = mTime
 
-    fun setTime(time: Long) {
+    set(time) {
         mTime = time
     }
 
-    fun getTimeZoneId(): String = mTimeZoneId
+    var timeZoneId: String get() = mTimeZoneId
 
-    fun setTimeZoneId(timeZoneId: String) {
+    set(timeZoneId) {
         mTimeZoneId = timeZoneId
     }
 
-    fun getConfidence(): Float = mConfidence
+    var confidence: Float get() = mConfidence
 
-    fun setConfidence(confidence: Float) {
+    set(confidence) {
         mConfidence = confidence
     }
 

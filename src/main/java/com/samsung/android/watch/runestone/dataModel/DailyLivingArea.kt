@@ -20,26 +20,26 @@ class DailyLivingArea(
     var mEndLatitude: Double = endLatitude
     var mEndLongitude: Double = endLongitude
 
-    fun getId(): Long = mId
+    var id: Long get() = mId
 
     /**
      * Only mId has a setter. The other fields change only through direct property writes.
      */
-    fun setId(id: Long) {
+    set(id) {
         mId = id
     }
 
-    fun getEndLongitude(): Double = mEndLongitude
+    val endLongitude: Double get() = mEndLongitude
 
-    fun getEndLatitude(): Double = mEndLatitude
+    val endLatitude: Double get() = mEndLatitude
 
-    fun getStartLongitude(): Double = mStartLongitude
+    val startLongitude: Double get() = mStartLongitude
 
-    fun getStartLatitude(): Double = mStartLatitude
+    val startLatitude: Double get() = mStartLatitude
 
-    fun getGeohash(): String = mGeohash
+    val geohash: String get() = mGeohash
 
-    fun getTourCount(): Int = mTourCount
+    val tourCount: Int get() = mTourCount
 
     /**
      * Prints only the geohash and the tour count. The id and coordinates are left out.

@@ -24,27 +24,27 @@ class DailyLivingAreaLog {
         mExpireTime = expireTime
     }
 
-    fun getDailyLivingAreaState(): DailyLivingAreaState = mState
+    var dailyLivingAreaState: DailyLivingAreaState get() = mState
 
-    fun setDailyLivingAreaState(state: DailyLivingAreaState) {
+    set(state) {
         mState = state
     }
 
-    fun getTimeStamp(): Long = mTimeStamp
+    var timeStamp: Long get() = mTimeStamp
 
-    fun setTimeStamp(timeStamp: Long) {
+    set(timeStamp) {
         mTimeStamp = timeStamp
     }
 
-    fun getExpireTime(): Long = mExpireTime
+    var expireTime: Long get() = mExpireTime
 
-    fun setExpireTime(expireTime: Long) {
+    set(expireTime) {
         mExpireTime = expireTime
     }
 
-    fun getTimeZoneId(): String = mTimeZoneId
+    var timeZoneId: String get() = mTimeZoneId
 
-    fun setTimeZoneId(timeZoneId: String) {
+    set(timeZoneId) {
         mTimeZoneId = timeZoneId
     }
 

@@ -71,123 +71,123 @@ class ExercisePatternInfo {
         setDowPatternMap(weekType,tempVector)
     }
 
-    fun getWeekType(): WeekType {
+    var weekType: WeekType get() {
         return mWeekType
     }
 
-    fun setWeekType(weekType: WeekType) {
+    set(weekType) {
         mWeekType = weekType
     }
 
-    fun getPlaceId(): Long {
+    var placeId: Long get() {
         return mPlaceId
     }
 
-    fun setPlaceId(placeId: Long) {
+    set(placeId) {
         mPlaceId = placeId
     }
 
-    fun getLatitude(): Double {
+    var latitude: Double get() {
         return mLatitude
     }
 
-    fun setLatitude(latitude: Double) {
+    set(latitude) {
         mLatitude = latitude
     }
 
-    fun getLongitude(): Double {
+    var longitude: Double get() {
         return mLongitude
     }
 
-    fun setLongitude(longitude: Double) {
+    set(longitude) {
         mLongitude = longitude
     }
 
-    fun getVisitCount(): Int {
+    var visitCount: Int get() {
         return mVisitCount
     }
 
-    fun setVisitCount(visitCount: Int) {
+    set(visitCount) {
         mVisitCount = visitCount
     }
 
-    fun getStartTime(): Long {
+    var startTime: Long get() {
         return mStartTime
     }
 
-    fun setStartTime(startTime: Long) {
+    set(startTime) {
         mStartTime = startTime
     }
 
-    fun getEndTime(): Long {
+    var endTime: Long get() {
         return mEndTime
     }
 
-    fun setEndTime(endTime: Long) {
+    set(endTime) {
         mEndTime = endTime
     }
 
-    fun getStartTimeConf(): Double {
+    var startTimeConf: Double get() {
         return mStartTimeConfidence
     }
 
-    fun setStartTimeConf(startTimeConf: Double) {
+    set(startTimeConf) {
         mStartTimeConfidence = startTimeConf
     }
 
-    fun getEndTimeConf(): Double {
+    var endTimeConf: Double get() {
         return mEndTimeConfidence
     }
 
-    fun setEndTimeConf(endTimeConf: Double) {
+    set(endTimeConf) {
         mEndTimeConfidence = endTimeConf
     }
 
-    fun getConfidence(): Double {
+    var confidence: Double get() {
         return mConfidence
     }
 
-    fun setConfidence(confidence: Double) {
+    set(confidence) {
         mConfidence = confidence
     }
 
-    fun getIsConfident(): Boolean {
+    var isConfident: Boolean get() {
         return mIsConfident
     }
 
-    fun setIsConfident(isConfident: Boolean) {
+    set(isConfident) {
         mIsConfident = isConfident
     }
 
-    fun getIsEnoughSample(): Boolean {
+    var isEnoughSample: Boolean get() {
         return mIsEnougSample
     }
 
-    fun setIsEnoughSample(isEnough: Boolean) {
+    set(isEnough) {
         mIsEnougSample = isEnough
     }
 
-    fun getExerciseType(): String {
+    var exerciseType: String get() {
         return mExerciseType
     }
 
-    fun setExerciseType(exerciseType: String) {
+    set(exerciseType) {
         mExerciseType = exerciseType
     }
 
-    fun getExerciseTypeInfo(): String {
+    var exerciseTypeInfo: String get() {
         return mExerciseTypeInfo
     }
 
-    fun setExerciseTypeInfo(exerciseTypeInfo: String) {
+    set(exerciseTypeInfo) {
         mExerciseTypeInfo = exerciseTypeInfo
     }
 
-    fun getAnalyzedTime(): Long {
+    var analyzedTime: Long get() {
         return mAnalyzedTime
     }
 
-    fun setAnalyzedTime(analyzedTime: Long) {
+    set(analyzedTime) {
         mAnalyzedTime = analyzedTime
     }
 }

@@ -5,7 +5,7 @@ class GeohashBound(val min: GeohashLatLng, val max: GeohashLatLng) {
     fun intersects(min: GeohashLatLng, max: GeohashLatLng): Boolean {
         // Comparisons are strict, so bounds that only share an edge do not intersect. For example,
         // lat 0..1 and lat 1..2 give false.
-        return min.getLat() < this.max.getLat() && this.min.getLat() < max.getLat() && min.getLng() < this.max.getLng() && this.min.getLng() < max.getLng()
+        return min.lat < this.max.lat && this.min.lat < max.lat && min.lng < this.max.lng && this.min.lng < max.lng
     }
 
     fun intersects(bound: GeohashBound): Boolean {

@@ -18,19 +18,19 @@ class GeohashLatLng {
         return "LatLng [lat=$mLat, lng=$mLng]"
     }
 
-    fun getLat(): Double {
+    var lat: Double get() {
         return mLat
     }
 
-    fun setLat(lat: Double) {
+    set(lat) {
         mLat = lat
     }
 
-    fun getLng(): Double {
+    var lng: Double get() {
         return mLng
     }
 
-    fun setLng(lng: Double) {
+    set(lng) {
         mLng = lng
     }
 }

@@ -92,7 +92,7 @@ class LocationLog {
         mLatitude = location.getLatitude()
         mLongitude = location.getLongitude()
         mAltitude = location.getAltitude()
-        mProvider = location.provider
+        mProvider = location.provider ?: "unknown"
         mAccuracy = location.getAccuracy().toDouble()
         mBearing = location.getBearing().toDouble()
         mSpeed = location.speed.toDouble()
@@ -102,95 +102,95 @@ class LocationLog {
             mTimeString = TimeUtils.getLocalDateTimeStr(mTimestamp)
     }
 
-    fun setId(id: Long) {
+    var id: Long set(id) {
         mId = id
     }
 
-    fun getId(): Long {
+    get() {
         return mId
     }
 
-    fun setLatitude(latitude: Double) {
+    var latitude: Double set(latitude) {
         mLatitude = latitude
     }
 
-    fun getLatitude(): Double {
+    get() {
         return mLatitude
     }
 
-    fun setLongitude(longitude: Double) {
+    var longitude: Double set(longitude) {
         mLongitude = longitude
     }
 
-    fun getLongitude(): Double {
+    get() {
         return mLongitude
     }
 
-    fun setAltitude(altitude: Double) {
+    var altitude: Double set(altitude) {
         mAltitude = altitude
     }
 
-    fun getAltitude(): Double {
+    get() {
         return mAltitude
     }
 
-    fun setProvider(provider: String) {
+    var provider: String set(provider) {
         mProvider = provider
     }
 
-    fun getProvider(): String {
+    get() {
         return mProvider
     }
 
-    fun setAccuracy(accuracy: Double) {
+    var accuracy: Double set(accuracy) {
         mAccuracy = accuracy
     }
 
-    fun getAccuracy(): Double {
+    get() {
         return mAccuracy
     }
 
-    fun setBearing(bearing: Double) {
+    var bearing: Double set(bearing) {
         mBearing = bearing
     }
 
-    fun getBearing(): Double {
+    get() {
         return mBearing
     }
 
-    fun setSpeed(speed: Double) {
+    var speed: Double set(speed) {
         mSpeed = speed
     }
 
-    fun getSpeed(): Double {
+    get() {
         return mSpeed
     }
 
-    fun setTimestamp(timestamp: Long) {
+    var timestamp: Long set(timestamp) {
         mTimestamp = timestamp
         // Unlike the constructors, this clears a previously formatted string when the timestamp is
         // set back to -1.
         mTimeString = if (timestamp != -1L) TimeUtils.getLocalDateTimeStr(mTimestamp) else ""
     }
 
-    fun getTimestamp(): Long {
+    get() {
         return mTimestamp
     }
 
-    fun setTimeZoneId(timeZoneId: String) {
+    var timeZoneId: String set(timeZoneId) {
         mTimeZoneId = timeZoneId
     }
 
-    fun getTimeZoneId() = mTimeZoneId
+    get() = mTimeZoneId
 
     /**
      * Overrides the derived string with no check that it matches mTimestamp.
      */
-    fun setTimeString(timeString: String) {
+    var timeString: String set(timeString) {
         mTimeString = timeString
     }
 
-    fun getTimeString(): String = mTimeString
+    get() = mTimeString
 
 
 }

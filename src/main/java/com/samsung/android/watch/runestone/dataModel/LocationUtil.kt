@@ -49,7 +49,7 @@ object LocationUtil {
     }
 
     fun isValid(location: LocationLog?): Boolean {
-        return location != null && isValid(location.getLatitude(), location.getLongitude())
+        return location != null && isValid(location.latitude, location.longitude)
     }
 
     /**

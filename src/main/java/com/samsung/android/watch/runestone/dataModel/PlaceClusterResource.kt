@@ -28,35 +28,35 @@ class PlaceClusterResource {
         mMotionType = motionType!!
     }
 
-    fun setLatitude(latitude: Double) {
+    var latitude: Double set(latitude) {
         mLatitude = latitude
     }
 
-    fun getLatitude(): Double {
+    get() {
         return mLatitude
     }
 
-    fun setLongitude(longitude: Double) {
+    var longitude: Double set(longitude) {
         mLongitude = longitude
     }
 
-    fun getLongitude(): Double {
+    get() {
         return mLongitude
     }
 
-    fun getStartTime(): Long {
+    var startTime: Long get() {
         return mStartTime
     }
 
-    fun setStartTime(startTime: Long) {
+    set(startTime) {
         mStartTime = startTime
     }
 
-    fun getEndTime(): Long {
+    var endTime: Long get() {
         return mEndTime
     }
 
-    fun setEndTime(endTime: Long) {
+    set(endTime) {
         mEndTime = endTime
     }
 
@@ -64,7 +64,7 @@ class PlaceClusterResource {
      * This is in the same units as the timestamps, for example start 1000 and end 4000 gives 3000.
      * It is negative if the end is before the start.
      */
-    fun getDuration(): Long {
+    val duration: Long get() {
         return mEndTime - mStartTime
     }
 

@@ -47,77 +47,77 @@ class PlaceCountryMappingInfo {
         mRadius = radius
     }
 
-    fun getId(): Long {
+    var id: Long get() {
         return mId
     }
 
-    fun setId(mId: Long) {
+    set(mId) {
         this.mId = mId
     }
 
-    fun getRegisteredType(): PlaceRegisteredType {
+    var registeredType: PlaceRegisteredType get() {
         return mRegisteredType
     }
 
-    fun setRegisteredType(registeredType: PlaceRegisteredType?) {
+    set(registeredType) {
         // Passing null throws NullPointerException here.
         mRegisteredType = registeredType!!
     }
 
-    fun getPlaceCategory(): PlaceCategory {
+    var placeCategory: PlaceCategory get() {
         return mPlaceCategory
     }
 
-    fun setPlaceCategory(placeCategory: PlaceCategory?) {
+    set(placeCategory) {
         // Passing null throws NullPointerException here.
         mPlaceCategory = placeCategory!!
     }
 
-    fun getPlaceId(): Long {
+    var placeId: Long get() {
         return mPlaceId
     }
 
-    fun setPlaceId(placeId: Long) {
+    set(placeId) {
         mPlaceId = placeId
     }
 
-    fun getLatitude(): Double {
+    var latitude: Double get() {
         return mLatitude
     }
 
-    fun setLatitude(latitude: Double) {
+    set(latitude) {
         mLatitude = latitude
     }
 
-    fun getLongitude(): Double {
+    var longitude: Double get() {
         return mLongitude
     }
 
-    fun setLongitude(longitude: Double) {
+    set(longitude) {
         mLongitude = longitude
     }
 
-    fun getRadius(): Int {
+    var radius: Int get() {
         return mRadius
     }
 
-    fun setRadius(radius: Int) {
+    set(radius) {
         mRadius = radius
     }
 
-    fun getCountryCode(): String {
+    var countryCode: String get() {
         return mCountryCode
     }
 
-    fun setCountryCode(country: String) {
+    set(country) {
         mCountryCode = country
     }
 
-    fun getUpdatedTime(): Long {
+    var updatedTime: Long get() {
         return mUpdatedTime
     }
 
-    fun setUpdatedTime(updatedTime: Long) {
+    set(updatedTime) {
         mUpdatedTime = updatedTime
     }
 

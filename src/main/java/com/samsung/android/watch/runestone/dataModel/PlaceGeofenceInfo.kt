@@ -157,131 +157,131 @@ class PlaceGeofenceInfo {
         this.mConfidence = confidence
     }
 
-    fun getBssids(): Array<String>? {
+    var bssids: Array<String>? get() {
         return mBssids
     }
 
-    fun setBssids(bssids: Array<String>?) {
+    set(bssids) {
         mBssids = bssids
     }
 
-    fun getPlaceCategory(): PlaceCategory {
+    var placeCategory: PlaceCategory get() {
         return mPlaceCategory
     }
 
-    fun setPlaceCategory(placeCategory: PlaceCategory) {
+    set(placeCategory) {
         mPlaceCategory = placeCategory
     }
 
-    fun getPlaceId(): Long {
+    var placeId: Long get() {
         return mPlaceId
     }
 
-    fun setPlaceId(placeId: Long) {
+    set(placeId) {
         mPlaceId = placeId
     }
 
-    fun getGeofenceId(): Int {
+    var geofenceId: Int get() {
         return mGeofenceId
     }
 
-    fun setGeofenceId(geofenceId: Int) {
+    set(geofenceId) {
         mGeofenceId = geofenceId
     }
 
-    fun getGeofenceType(): GeofenceType {
+    var geofenceType: GeofenceType get() {
         return mGeofenceType
     }
 
-    fun setGeofenceType(geofenceType: GeofenceType) {
+    set(geofenceType) {
         mGeofenceType = geofenceType
     }
 
-    fun getGeofenceState(): Int {
+    var geofenceState: Int get() {
         return mGeofenceState
     }
 
-    fun setGeofenceState(geofenceState: Int) {
+    set(geofenceState) {
         mGeofenceState = geofenceState
     }
 
-    fun getGeofenceRegisteredTime(): Long {
+    var geofenceRegisteredTime: Long get() {
         return mGeofenceRegisteredTime
     }
 
-    fun setGeofenceRegisteredTime(geofenceRegisteredTime: Long) {
+    set(geofenceRegisteredTime) {
         mGeofenceRegisteredTime = geofenceRegisteredTime
     }
 
-    fun getTimeZoneId(): String {
+    var timeZoneId: String get() {
         return mTimeZoneId
     }
 
-    fun setTimeZoneId(timeZoneId: String) {
+    set(timeZoneId) {
         mTimeZoneId = timeZoneId
     }
 
-    fun getLatitude(): Double {
+    var latitude: Double get() {
         return mLatitude
     }
 
-    fun setLatitude(latitude: Double) {
+    set(latitude) {
         mLatitude = latitude
     }
 
-    fun getLongitude(): Double {
+    var longitude: Double get() {
         return mLongitude
     }
 
-    fun setLongitude(longitude: Double) {
+    set(longitude) {
         mLongitude = longitude
     }
 
-    fun getRadius(): Int {
+    var radius: Int get() {
         return mRadius
     }
 
-    fun setRadius(radius: Int) {
+    set(radius) {
         mRadius = radius
     }
 
-    fun getBluetoothName(): String {
+    var bluetoothName: String get() {
         return mBluetoothName
     }
 
-    fun setBluetoothName(bluetoothName: String) {
+    set(bluetoothName) {
         mBluetoothName = bluetoothName
     }
 
-    fun getBluetoothAddress(): String {
+    var bluetoothAddress: String get() {
         return mBluetoothAddress
     }
 
-    fun setBluetoothAddress(bluetoothAddress: String) {
+    set(bluetoothAddress) {
         mBluetoothAddress = bluetoothAddress
     }
 
-    fun getWifiName(): String {
+    var wifiName: String get() {
         return mWifiName
     }
 
-    fun setWifiName(wifiName: String) {
+    set(wifiName) {
         mWifiName = wifiName
     }
 
-    fun getWifiBssid(): String {
+    var wifiBssid: String get() {
         return mWifiBssid
     }
 
-    fun setWifiBssid(wifiBssid: String) {
+    set(wifiBssid) {
         mWifiBssid = wifiBssid
     }
 
-    fun getConfidence(): Float {
+    var confidence: Float get() {
         return mConfidence
     }
 
-    fun setConfidence(confidence: Float) {
+    set(confidence) {
         mConfidence = confidence
     }
 
@@ -294,27 +294,27 @@ class PlaceGeofenceInfo {
     fun equalsGeofenceInfo(placeGeofenceInfo: PlaceGeofenceInfo): Boolean {
         // The ID, category and type must all match before the type-specific check. Geofence ID,
         // state, radius, names and confidence are never compared.
-        if (getPlaceId() != placeGeofenceInfo.getPlaceId()
-            || getPlaceCategory() != placeGeofenceInfo.getPlaceCategory()
-            || getGeofenceType() != placeGeofenceInfo.getGeofenceType()) {
+        if (placeId != placeGeofenceInfo.placeId
+            || placeCategory != placeGeofenceInfo.placeCategory
+            || geofenceType != placeGeofenceInfo.geofenceType) {
             return false
         }
         // Types with no branch here, such as UNKNOWN, always return false, even when the place ID,
         // category and type match.
-        when (getGeofenceType()) {
+        when (geofenceType) {
             // Points at most 100 apart, as measured by LocationUtil.getDistance, count as the same
             // place, so small coordinate drift still matches.
-            GeofenceType.GEO_POINT -> if (LocationUtil.getDistance(getLatitude(), getLongitude(),
-                    placeGeofenceInfo.getLatitude(), placeGeofenceInfo.getLongitude()) <= 100) {
+            GeofenceType.GEO_POINT -> if (LocationUtil.getDistance(latitude, longitude,
+                    placeGeofenceInfo.latitude, placeGeofenceInfo.longitude) <= 100) {
                 return true
             }
             // Only the single BSSID is compared; the SSID and mBssids are ignored. Two empty
             // BSSIDs compare equal.
-            GeofenceType.WIFI -> if (getWifiBssid() == placeGeofenceInfo.getWifiBssid()) {
+            GeofenceType.WIFI -> if (wifiBssid == placeGeofenceInfo.wifiBssid) {
                 return true
             }
             // Only the address is compared; two empty addresses compare equal.
-            GeofenceType.BLUETOOTH -> if (getBluetoothAddress() == placeGeofenceInfo.getBluetoothAddress()) {
+            GeofenceType.BLUETOOTH -> if (bluetoothAddress == placeGeofenceInfo.bluetoothAddress) {
                 return true
             }
             else -> {
@@ -350,7 +350,7 @@ class PlaceGeofenceInfo {
      * Joins each entry's name with commas in set order, with no trailing comma. For example, two
      * entries give "first,second". A null or empty set gives "".
      */
-    fun getWeekTypesAsString(): String {
+    val weekTypesAsString: String get() {
         var weekTypesString = ""
         if (mWeekTypes != null && !mWeekTypes!!.isEmpty()) {
             for (weekType in mWeekTypes!!) {

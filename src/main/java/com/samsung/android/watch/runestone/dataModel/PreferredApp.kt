@@ -21,11 +21,11 @@ class PreferredApp : PreferredContent {
      */
     constructor() : super()
 
-    constructor(startTime: LocalTime,
-                endTime: LocalTime,
-                weekType: WeekType,
-                tpoContext: TpoContextEvent.TpoContext,
-                tpoReference: String,
+    constructor(startTime: LocalTime?,
+                endTime: LocalTime?,
+                weekType: WeekType?,
+                tpoContext: TpoContextEvent.TpoContext?,
+                tpoReference: String?,
                 tpoReferenceId: Long) : super(startTime, endTime, weekType, tpoContext, tpoReference, tpoReferenceId)
 
     fun getPackageName(): String? {

@@ -1,6 +1,6 @@
 package com.samsung.android.watch.runestone.dataModel
 
-class PreferredContent {
+open class PreferredContent {
     var startTime: LocalTime? = null
 
     var endTime: LocalTime? = null

@@ -26,27 +26,27 @@ class TimeAnalysisResult {
     val isValid: Boolean
         get() = mStandardDeviation >= 0 && mConfidence >= 0
 
-    fun getAverageTime(): LocalTime {
+    var averageTime: LocalTime get() {
         return mAverageTime
     }
 
-    fun setAverageTime(averageTime: LocalTime) {
+    set(averageTime) {
         mAverageTime = averageTime
     }
 
-    fun getStandardDeviation(): Double {
+    var standardDeviation: Double get() {
         return mStandardDeviation
     }
 
-    fun setStandardDeviation(standardDeviation: Double) {
+    set(standardDeviation) {
         mStandardDeviation = standardDeviation
     }
 
-    fun getConfidence(): Double {
+    var confidence: Double get() {
         return mConfidence
     }
 
-    fun setConfidence(confidence: Double) {
+    set(confidence) {
         mConfidence = confidence
     }
 

@@ -25,7 +25,7 @@ class InfrerenceEngineDbManager private constructor(context: Context) {
         )
     }
 
-    fun getInferenceDbHelper(): InfrerenceEngineHelper {
+    val inferenceDbHelper: InfrerenceEngineHelper get() {
         return mDataBaseHelper!!
     }
 

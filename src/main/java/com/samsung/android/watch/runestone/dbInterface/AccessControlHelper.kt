@@ -50,15 +50,15 @@ class AccessControlHelper(context: Context, name: String, version: Int) {
     /**
      * Synchronized so concurrent callers do not open the database at the same time.
      */
-    @Synchronized
-    @Throws(SQLiteException::class)
-    fun getReadableDatabase():SQLiteDatabase? {
+    @get:Synchronized
+    @get:Throws(SQLiteException::class)
+    val readableDatabase: SQLiteDatabase? get() {
         return mDbOpenHelperWrapper.getReadableDatabase(mPassword)
     }
 
-    @Synchronized
-    @Throws(SQLiteException::class)
-    fun getWritableDatabase(): SQLiteDatabase? {
+    @get:Synchronized
+    @get:Throws(SQLiteException::class)
+    val writableDatabase: SQLiteDatabase? get() {
         return mDbOpenHelperWrapper.getWritableDatabase(mPassword)
     }
 

@@ -19,7 +19,7 @@ object DBTools {
      * storage path.
      */
     private val BACKUP_DATABASE_PATH: String =
-        DebugUtil.externalStoragePath!!.absolutePath + DebugUtil.RUNESTONE_DATABASE_DIR
+        DebugUtil.getExternalStoragePath()!!.absolutePath + DebugUtil.RUNESTONE_DATABASE_DIR
 
     fun dbHelperGetSelectSql(
         tableName: String, colums: List<String>, whereExpr: String,

@@ -25,19 +25,19 @@ class InfrerenceEngineHelper(context : Context, name : String, version : Int) {
         mDbOpenHelperWrapper.setSecureDBListener(SecureDBCallback())
         // Opening for writing here runs the create or upgrade callbacks during construction.
         // Closing afterwards leaves no handle open until a getter is called.
-        getWritableDatabase()
+        writableDatabase
         mDbOpenHelperWrapper.close()
     }
 
-    @Synchronized
-    @Throws(SQLiteException::class)
-    fun getReadableDatabase(): SQLiteDatabase? {
+    @get:Synchronized
+    @get:Throws(SQLiteException::class)
+    val readableDatabase: SQLiteDatabase get() {
         return mDbOpenHelperWrapper.getReadableDatabase(mPassword)
     }
 
-    @Synchronized
-    @Throws(SQLiteException::class)
-    fun getWritableDatabase(): SQLiteDatabase? {
+    @get:Synchronized
+    @get:Throws(SQLiteException::class)
+    val writableDatabase: SQLiteDatabase get() {
         return  mDbOpenHelperWrapper.getWritableDatabase(mPassword)
     }
 
@@ -65,7 +65,7 @@ class InfrerenceEngineHelper(context : Context, name : String, version : Int) {
         IaLog.d(LOG_TAG, "convertToPlainDatabase")
         val srcFile = File(sourceDbFilePath)
         val destFile = File(destDbFilePath)
-        val rawSqliteDatabase = getWritableDatabase()
+        val rawSqliteDatabase = writableDatabase
         // Drops android_metadata, then closes the handle before the wrapper converts the file on
         // disk.
         rawSqliteDatabase!!.execSQL("drop table if exists android_metadata")

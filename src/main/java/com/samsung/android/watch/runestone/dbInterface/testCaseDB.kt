@@ -20,15 +20,15 @@ object testCaseDB {
 
     fun insertTpoContextToDb(context: Context) {
         val event = SleepTimeEvent()
-        event.setSleepTimeEventState(SleepTimeEventState.fromString("BEFORE_BEDTIME"))
+        event.sleepTimeEventState = SleepTimeEventState.fromString("BEFORE_BEDTIME")
         // Fixed timestamps make every run store the same event. Start and end time are equal.
-        event.setTimestamp(1587426903000L)
-        event.setBaseTime(LocalTime(1587426903000L))
-        event.setConfidence(0.9.toFloat())
-        event.setMIsEnoughSampling(true)
-        event.setMReferenceId(-1L)
-        event.setStartTime(1587689701000L)
-        event.setEndTime(1587689701000L)
+        event.timestamp = 1587426903000L
+        event.baseTime = LocalTime(1587426903000L)
+        event.confidence = 0.9.toFloat()
+        event.mIsEnoughSampling = true
+        event.mReferenceId = -1L
+        event.startTime = 1587689701000L
+        event.endTime = 1587689701000L
         val newEvent = TpoEventGenerator.generateSleepTimeEventContext(
             event,
             TimeUtils.getCurrentTimeInMillisecond(),

@@ -167,7 +167,7 @@ object MobileDataParse {
             }
             // The sync time is stamped as soon as the array parses, before any table is handled,
             // so it updates even if every table is later skipped or fails.
-            PreferenceKeyManager.setLatestRunestoneSyncTimeToPreference(context,  TimeUtils.currentTimeInMillisecond)
+            PreferenceKeyManager.setLatestRunestoneSyncTimeToPreference(context,  TimeUtils.getCurrentTimeInMillisecond())
             IaLog.w(LOG_TAG, "Received analytics data from mobile")
             IaLog.d(LOG_TAG, "array obj size = " + analyticsArray.length())
 
@@ -307,7 +307,7 @@ object MobileDataParse {
                 //If runestone service is not enable, just save context data into db and no need to do other actions
                 IaLog.w(LOG_TAG, "Runestone gear service is not enable, save the received context data in db directly")
             }
-            PreferenceKeyManager.setLatestRunestoneSyncTimeToPreference(context,  TimeUtils.currentTimeInMillisecond)
+            PreferenceKeyManager.setLatestRunestoneSyncTimeToPreference(context,  TimeUtils.getCurrentTimeInMillisecond())
             IaLog.w(LOG_TAG, "Received context data from mobile")
             IaLog.d(LOG_TAG, "array obj size = " + curAnalyticsArray.length())
         } catch (e: Exception) {
@@ -479,7 +479,7 @@ object MobileDataParse {
 
                         //Add the wakeup time as last of wakeup context event.
                         if (time === TpoContextEvent.TpoContext.WAKEUP) {
-                            var wakeupReceivedTime = TimeUtils.currentTimeInMillisecond
+                            var wakeupReceivedTime = TimeUtils.getCurrentTimeInMillisecond()
                             if (contextDataObj.has("time")) {
                                 wakeupReceivedTime = contextDataObj.getLong("time")
                             }

@@ -29,7 +29,7 @@ object ModeService {
         PolicyBatchJob.getInstance().start(context)
         RunestoneStatusBatchJob.getInstance().start(context)
         SAStatusLoggingBatchJob.getInstance().start(context)
-        BroadcastReceiverUtils.getInstance().registerReceivers(context)
+        BroadcastReceiverUtils.instance.registerReceivers(context)
         // The mode is read from preferences on every call, so the stored value decides which
         // engines run.
         val runestoneMode = runestone_mode_e.fromIntToEnum(PreferenceKeyManager.getRunestoneModeFromPreference(context))
@@ -67,7 +67,7 @@ object ModeService {
         PolicyBatchJob.getInstance().stop(context)
         RunestoneStatusBatchJob.getInstance().stop(context)
         SAStatusLoggingBatchJob.getInstance().stop(context)
-        BroadcastReceiverUtils.getInstance().unregisterReceivers(context)
+        BroadcastReceiverUtils.instance.unregisterReceivers(context)
         RunestoneManager.stopKeepAliveService(context)
     }
 

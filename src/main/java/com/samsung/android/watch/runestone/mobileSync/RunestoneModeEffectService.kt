@@ -68,7 +68,7 @@ class RunestoneModeEffectService(
     }
 
     override fun getAnalyzerType(): ContextAnalyzerRunType {
-        return super.getAnalyzerType()
+        return super.getAnalyzerType()!!
     }
 
     inner class ModeChange : BroadcastReceiver() {

@@ -51,7 +51,7 @@ abstract class AbstractPlaceMonitor protected constructor(
 
     protected abstract fun getMatchedGeofenceInfo(): PlaceGeofenceInfo.MatchedGeofenceInfo
 
-    protected abstract fun onPlaceGeofenceInfoChanged(changedGeofenceInfo: PlaceGeofenceInfo)
+    protected abstract fun onPlaceGeofenceInfoChanged(changedGeofenceInfo: PlaceGeofenceInfo?)
 
     protected abstract fun onProviderContentChanged()
 

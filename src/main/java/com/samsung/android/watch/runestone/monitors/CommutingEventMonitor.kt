@@ -143,7 +143,7 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
         commutingPatternInfoMap: Map<WeekType, CommutingPatternInfo?>?,
         dayOfWeek: WeekType
     ): CommutingPatternInfo? {
-        if (commutingPatternInfoMap.isNullOrEmpty() || !dayOfWeek.isDayOfWeek) {
+        if (commutingPatternInfoMap.isNullOrEmpty() || !dayOfWeek.isDayOfWeek()) {
             return null
         }
 
@@ -214,8 +214,8 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
                 val lastCommuting: CommutingEvent? =
                     CommutingEventMonitorDataBase.getInstance(this@CommutingEventMonitor.mContext)
                         .readLatestCommutingEvent()
-                if (lastCommuting != null && lastCommuting.getCommutingEventState() == commutingEventState
-                    && lastCommuting.getTimestamp() == timestamp
+                if (lastCommuting != null && lastCommuting.commutingEventState == commutingEventState
+                    && lastCommuting.timestamp == timestamp
                 ) {
                     this@CommutingEventMonitor.addCancelledCommutingEvent(currentTime)
                 } else {
@@ -263,7 +263,7 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
         IaLog.d(LOG_TAG, "prevCommutingEvent= " + prevCommutingEvent.toString())
 
         val curCommutingState: CommutingEventState = getCurrentCommutingStateByPlace(
-            prevCommutingEvent.getCommutingEventState(), commutingPlaceState
+            prevCommutingEvent.commutingEventState, commutingPlaceState
         )
         IaLog.d(LOG_TAG, "current commuting category=$curCommutingState")
 
@@ -329,9 +329,9 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
         // is currentTime plus the computed delay.
         val curCommutingEvent = CommutingEvent(commutingEventState, currentTime, 0)
         setCommutingConfidence(curCommutingEvent)
-        curCommutingEvent.setEnoughSampling(curCommutingEvent.isEnoughSampling)
+        curCommutingEvent.isEnoughSampling = curCommutingEvent.isEnoughSampling
         val expiredAlarmDelay = calcExpiredDelayTime(commutingEventState, commutingPattern)
-        curCommutingEvent.setExpiredTime(currentTime + expiredAlarmDelay)
+        curCommutingEvent.expiredTime = currentTime + expiredAlarmDelay
         setCommutingExpiredAlarm(curCommutingEvent)
         insertCommutingEvent(curCommutingEvent)
     }
@@ -479,7 +479,7 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
         // Counts calendar days from the first entry's homeOutTime to currentTime inclusive, capped
         // at requestedSamplingDays + 1; for 30 requested days and a first entry 40 days back this
         // gives 31.
-        val samplingDays = TimeUtils.getDateIntervalInDays(startTime, currentTime) + 1
+        val samplingDays = TimeUtils.getDateIntervalInDays(startTime, currentTime) + 1L
 
         if (samplingDays >= requestedSamplingDays + 1) {
             // Prevent to use all stored logs. Use only the latest requested days

@@ -231,7 +231,7 @@ class CommutingTimeEventMonitor(context: Context, mainHandler: Handler) : Contex
     }
 
     fun selectConfidentCommutingPatterns(commutingPatternInfoMap: Map<WeekType, CommutingPatternInfo>): Map<WeekType, CommutingPatternInfo> {
-        val allDaysOfWeek = WeekType.allDaysOfWeek
+        val allDaysOfWeek = WeekType.getAllDaysOfWeek()
 
         val bestPatternsByDayOfWeek = LinkedHashMap<WeekType, CommutingPatternInfo>()
 

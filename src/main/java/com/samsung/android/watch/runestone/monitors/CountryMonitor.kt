@@ -107,7 +107,7 @@ class CountryMonitor(context: Context, handler: Handler) : ContextAnalyzer() {
     override fun init() {
         // Loads the newest stored row so change detection still works after a restart. With no
         // rows, the first analysis always inserts.
-        val lastCountryInfoList: MutableList<CountryInfo> = ArrayList()
+        val lastCountryInfoList: ArrayList<CountryInfo> = ArrayList()
         CountryInfoMonitorDataBase.getInstance(mContext).readLastCountryInfo(lastCountryInfoList, 1)
         if (lastCountryInfoList.isNotEmpty()) {
             mLastCountryInfo = lastCountryInfoList[0]
@@ -213,7 +213,7 @@ class CountryMonitor(context: Context, handler: Handler) : ContextAnalyzer() {
 
             if (currentCountryCode != null && currentCountryCode.isNotEmpty()) {
                 // generate home country info
-                val placeCountryMappingInfoList: MutableList<PlaceCountryMappingInfo> = ArrayList()
+                val placeCountryMappingInfoList: ArrayList<PlaceCountryMappingInfo> = ArrayList()
                 PlaceCountryDataBase.getInstance(mContext).readPlaceCountryMappingByPlaceCategory(
                     placeCountryMappingInfoList,
                     "HOME"
@@ -263,7 +263,7 @@ class CountryMonitor(context: Context, handler: Handler) : ContextAnalyzer() {
                 IaLog.d(LOG_TAG, countryInfo.toString())
 
                 // store current country info
-                val newCountryInfoList: MutableList<CountryInfo> = ArrayList()
+                val newCountryInfoList: ArrayList<CountryInfo> = ArrayList()
                 // A change means a different type, current country or home country set. Time and
                 // check type are ignored. Only a change inserts a row and notifies listeners.
                 if (mLastCountryInfo == null || countryInfo.countryType != mLastCountryInfo!!.countryType
@@ -289,7 +289,7 @@ class CountryMonitor(context: Context, handler: Handler) : ContextAnalyzer() {
                     mCountryCheckType = COUNTRY_CHECK_TYPE_DEFAULT
                 } else {
                     // same as last country info
-                    val lastCountryInfoList: MutableList<CountryInfo> = ArrayList()
+                    val lastCountryInfoList: ArrayList<CountryInfo> = ArrayList()
                     CountryInfoMonitorDataBase.getInstance(mContext)
                         .readLastCountryInfo(lastCountryInfoList, 2)
                     // When the two newest rows already hold the same state, the newest row is

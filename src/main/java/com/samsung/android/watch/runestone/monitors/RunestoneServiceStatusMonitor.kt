@@ -185,7 +185,7 @@ class RunestoneServiceStatusMonitor(context: Context, mainHandler: Handler) : Co
         val msg = MobileDataGenerator.generateWholeStatusMessage(context)
 
         // When no data layer instance exists, nothing is sent to mobile and no error is reported.
-        val mobileSync: RunestoneDateLayerManager? = RunestoneDateLayerManager.getInstance()
+        val mobileSync: RunestoneDateLayerManager? = RunestoneDateLayerManager.instance
 
         if (null != mobileSync) {
             //send to mobile

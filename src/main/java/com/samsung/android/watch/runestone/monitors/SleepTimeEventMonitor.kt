@@ -164,10 +164,10 @@ class SleepTimeEventMonitor(context: Context, mainHandler: Handler) : ContextAna
         }
         val sleepPatternInfo: SleepPatternInfo? = sleepPatternInfoMap.get(thisDayOfWeek)
         sleepPatternInfo?.let {
-            val bedtime: LocalTime = it.getBedtime()
+            val bedtime: LocalTime = it.bedtime
             var bedtimeInMillis = bedtime.convertToDateTime(theTime)
 
-            val wakeupTime: LocalTime = it.getWakeupTime()
+            val wakeupTime: LocalTime = it.wakeupTime
             val wakeupTimeInMillis = wakeupTime.convertToDateTime(theTime)
             // Place the bedtime on the night leading up to the wakeup time
             if (bedtimeInMillis < wakeupTimeInMillis) {

@@ -252,7 +252,7 @@ class TpoAnalyzer(private val mContext: Context, private val mMainHandler: Handl
                 tpoContextEventSet.addSnapshot(analyzeSnapshot(currentTime))
                 IaLog.d(LOG_TAG, "[TpoAnalyzer] final tpo event list = " + tpoContextEventSet.toString())
                 // Only the snapshot is stored. The trigger list goes only to the app.
-                TpoContextDataBase.getInstance(mContext).insertTpoEventList(tpoContextEventSet.getTpoSnapshot(), currentTime)
+                TpoContextDataBase.getInstance(mContext).insertTpoEventList(tpoContextEventSet.tpoSnapshot.toMutableMap(), currentTime)
                 // This runs after the insert, so only the trigger events sent to the app get these
                 // coordinates. The stored snapshot does not.
                 fillLocationInfoForTriggerContext(tpoEventList)

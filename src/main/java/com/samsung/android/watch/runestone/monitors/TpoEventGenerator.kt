@@ -46,7 +46,7 @@ object TpoEventGenerator {
         val tpoContextEvent = TpoContextEvent()
         // The else branch returns from the whole function, so any other sleep state yields no
         // event rather than an event without a context.
-        tpoContextEvent.tpoContext = when (sleepTimeEvent.sleepTimeEventState) {
+        tpoContextEvent.mTpoContext = when (sleepTimeEvent.sleepTimeEventState) {
             SleepTimeEventState.BEFORE_BEDTIME -> TpoContext.BEFORE_BEDTIME
             SleepTimeEventState.PROBABLY_ASLEEP -> TpoContext.PROBABLY_ASLEEP
             SleepTimeEventState.BEFORE_WAKEUP_TIME -> TpoContext.BEFORE_WAKEUP_TIME
@@ -54,11 +54,11 @@ object TpoEventGenerator {
         }
         // time records when the context was generated; the source timestamp goes into the event
         // time below.
-        tpoContextEvent.time = currentTime
+        tpoContextEvent.setTime(currentTime)
         tpoContextEvent.setConfidence(sleepTimeEvent.confidence)
-        tpoContextEvent.setMIsEnoughSampling(sleepTimeEvent.isEnoughSampling)
+        tpoContextEvent.mIsEnoughSampling = sleepTimeEvent.isEnoughSampling
         tpoContextEvent.setBaseTime(sleepTimeEvent.baseTime)
-        tpoContextEvent.setMEventTime(sleepTimeEvent.timestamp)
+        tpoContextEvent.mEventTime = sleepTimeEvent.timestamp
         tpoContextEvent.setExpiredTime(sleepTimeEvent.endTime)
         tpoContextEvent.setReferenceId(sleepTimeEvent.referenceId)
         tpoContextEvent.setTriggerContext(isTriggerContext)
@@ -82,18 +82,18 @@ object TpoEventGenerator {
         }
 
         val tpoContextEvent = TpoContextEvent()
-        tpoContextEvent.tpoContext = when (commutingTimeEvent.commutingTimeEventState) {
+        tpoContextEvent.mTpoContext = when (commutingTimeEvent.commutingTimeEventState) {
             CommutingTimeEventState.BEFORE_COMMUTING_TO_WORK_TIME ->
                 TpoContext.BEFORE_COMMUTING_TO_WORK_TIME
             CommutingTimeEventState.BEFORE_COMMUTING_TO_HOME_TIME ->
                 TpoContext.BEFORE_COMMUTING_TO_HOME_TIME
             else -> return null
         }
-        tpoContextEvent.time = currentTime
+        tpoContextEvent.setTime(currentTime)
         tpoContextEvent.setConfidence(commutingTimeEvent.confidence)
-        tpoContextEvent.setMIsEnoughSampling(commutingTimeEvent.isEnoughSampling)
+        tpoContextEvent.mIsEnoughSampling = commutingTimeEvent.isEnoughSampling
         tpoContextEvent.setBaseTime(commutingTimeEvent.baseTime)
-        tpoContextEvent.setMEventTime(commutingTimeEvent.timestamp)
+        tpoContextEvent.mEventTime = commutingTimeEvent.timestamp
         tpoContextEvent.setExpiredTime(commutingTimeEvent.endTime)
         tpoContextEvent.setReferenceId(commutingTimeEvent.referenceId)
         tpoContextEvent.setTriggerContext(isTriggerContext)
@@ -112,7 +112,7 @@ object TpoEventGenerator {
         // A place log gets no expiry check, so it is converted whatever its age, and no expired
         // time is set on the event.
         val tpoContextEvent = TpoContextEvent()
-        tpoContextEvent.tpoContext = when (currentPlaceLog.placeCategory) {
+        tpoContextEvent.mTpoContext = when (currentPlaceLog.placeCategory) {
             PlaceCategory.HOME -> TpoContext.HOME
             PlaceCategory.WORK -> TpoContext.WORK
             PlaceCategory.CAR -> TpoContext.CAR
@@ -130,7 +130,7 @@ object TpoEventGenerator {
         tpoContextEvent.setTpoContext(tpoContextEvent.tpoContext)
         tpoContextEvent.setTime(currentTime)
         tpoContextEvent.setConfidence(currentPlaceLog.confidence)
-        tpoContextEvent.setMEventTime(currentPlaceLog.time)
+        tpoContextEvent.mEventTime = currentPlaceLog.time
         tpoContextEvent.setTriggerContext(isTriggerContext)
         return tpoContextEvent
     }
@@ -152,18 +152,18 @@ object TpoEventGenerator {
         }
 
         val tpoContextEvent = TpoContextEvent()
-        tpoContextEvent.tpoContext = when (commutingEvent.commutingEventState) {
+        tpoContextEvent.mTpoContext = when (commutingEvent.commutingEventState) {
             CommutingEventState.COMMUTING_TO_WORK -> TpoContext.COMMUTING_TO_WORK
             CommutingEventState.COMMUTING_TO_HOME -> TpoContext.COMMUTING_TO_HOME
             CommutingEventState.FINISH_COMMUTING -> TpoContext.FINISH_COMMUTING
             CommutingEventState.CANCELLED_COMMUTING -> TpoContext.CANCELLED_COMMUTING
             else -> return null
         }
-        tpoContextEvent.time = currentTime
+        tpoContextEvent.setTime(currentTime)
         tpoContextEvent.setExpiredTime(commutingEvent.expiredTime)
         tpoContextEvent.setConfidence(commutingEvent.confidence)
-        tpoContextEvent.setMIsEnoughSampling(commutingEvent.isEnoughSampling)
-        tpoContextEvent.setMEventTime(commutingEvent.timestamp)
+        tpoContextEvent.mIsEnoughSampling = commutingEvent.isEnoughSampling
+        tpoContextEvent.mEventTime = commutingEvent.timestamp
         tpoContextEvent.setTriggerContext(isTriggerContext)
         return tpoContextEvent
     }
@@ -185,14 +185,14 @@ object TpoEventGenerator {
         val tpoContextEvent = TpoContextEvent()
         when (wakeupEvent.wakeupEventState) {
             WakeupEventState.WAKEUP -> {
-                tpoContextEvent.tpoContext = TpoContext.WAKEUP
-                tpoContextEvent.time = currentTime
+                tpoContextEvent.setTpoContext(TpoContext.WAKEUP)
+                tpoContextEvent.setTime(currentTime)
                 tpoContextEvent.setConfidence(wakeupEvent.confidence)
-                tpoContextEvent.setMIsEnoughSampling(wakeupEvent.isEnoughSampling)
+                tpoContextEvent.mIsEnoughSampling = wakeupEvent.isEnoughSampling
                 // The !! throws NullPointerException if fromLocalTime returns null, so a wakeup
                 // record's baseTime must convert.
                 tpoContextEvent.setBaseTime(LocalTime.fromLocalTime(wakeupEvent.baseTime)!!)
-                tpoContextEvent.setMEventTime(wakeupEvent.wakeupTimestamp)
+                tpoContextEvent.mEventTime = wakeupEvent.wakeupTimestamp
                 tpoContextEvent.setExpiredTime(wakeupEvent.expiredTime)
                 tpoContextEvent.setTriggerContext(isTriggerContext)
             }
@@ -217,14 +217,14 @@ object TpoEventGenerator {
         if ((dailyLivingAreaLog.expireTime < 0 ||
                 dailyLivingAreaLog.expireTime >= currentTime )) {
             val tpoContextEvent = TpoContextEvent()
-            tpoContextEvent.tpoContext = when (dailyLivingAreaLog.dailyLivingAreaState) {
+            tpoContextEvent.mTpoContext = when (dailyLivingAreaLog.dailyLivingAreaState) {
                 DailyLivingAreaState.IN -> TpoContext.DAILY_LIVING_AREA
                 DailyLivingAreaState.OUT -> TpoContext.UNUSUAL_AREA
                 else -> return null
             }
-            tpoContextEvent.time = currentTime
+            tpoContextEvent.setTime(currentTime)
             tpoContextEvent.setExpiredTime(dailyLivingAreaLog.expireTime)
-            tpoContextEvent.setMEventTime(dailyLivingAreaLog.timeStamp)
+            tpoContextEvent.mEventTime = dailyLivingAreaLog.timeStamp
             tpoContextEvent.setTriggerContext(isTriggerContext)
             return tpoContextEvent
         }
@@ -242,13 +242,13 @@ object TpoEventGenerator {
         // Country info has no expiry and no confidence; only the type, the times and the trigger
         // flag are set.
         val tpoContextEvent = TpoContextEvent()
-        tpoContextEvent.tpoContext = when (countryInfo.countryType) {
+        tpoContextEvent.mTpoContext = when (countryInfo.countryType) {
             CountryType.FOREIGN -> TpoContext.FOREIGN_COUNTRY
             CountryType.HOME -> TpoContext.HOME_COUNTRY
             else -> return null
         }
-        tpoContextEvent.time = currentTime
-        tpoContextEvent.setMEventTime(countryInfo.time)
+        tpoContextEvent.setTime(currentTime)
+        tpoContextEvent.mEventTime = countryInfo.time
         tpoContextEvent.setTriggerContext(isTriggerContext)
         return tpoContextEvent
     }

@@ -176,7 +176,7 @@ class WakeupEventMonitor(context: Context, mainHandler: Handler) : ContextAnalyz
 
         val expiredTime = wakeupEvent.expiredTime
         IaLog.d(LOG_TAG, "whole rsp wake up data to mobile = ${jsonObj.toString()}")
-        RunestoneDateLayerManager.getInstance()?.sendContextData(context, jsonObj.toString(), expiredTime)
+        RunestoneDateLayerManager.instance?.sendContextData(context, jsonObj.toString(), expiredTime)
     }
 
     /**

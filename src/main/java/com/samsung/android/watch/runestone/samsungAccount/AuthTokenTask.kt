@@ -203,7 +203,7 @@ class AuthTokenTask {
                 var expired: Bundle? = null
                 val instance = RunestoneSAManager.getInstance()
                 if (instance != null) {
-                    val token = instance.getToken()
+                    val token = instance.token
                     if (token!!.isTokenExpired && token.mSaToken.isNotEmpty()) {
                         expired = Bundle()
                         expired.putString("expired_access_token", token.mSaToken)
@@ -315,11 +315,11 @@ class AuthTokenTask {
         val success = result.getBoolean(resultCode, false)
         IaLog.i(LOG_TAG, "RECEIVED ACCESS TOKEN :: TID - $tid")
         val taskResult = TaskResult()
-        taskResult.setResult(result)
-        taskResult.setSuccess(success)
+        taskResult.result = result
+        taskResult.isSuccess = success
         cleanUp()
         notifyAndReleaseListener(taskResult)
-        RunestoneTaskManager.getInstance()?.finishJob()
+        RunestoneTaskManager.instance?.finishJob()
     }
 
 

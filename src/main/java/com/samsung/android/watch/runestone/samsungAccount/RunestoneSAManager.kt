@@ -138,7 +138,7 @@ class RunestoneSAManager private constructor(private val mContext: Context) {
         val randomID = RandomIdUtil.generateID(10)
         val thread = Thread.currentThread()
         IaLog.i(LOG_TAG, "Get Login status for Thread :: " + thread.id + " with tid " + randomID)
-        val scheduler = RunestoneTaskSheduler.getInstance()
+        val scheduler = RunestoneTaskSheduler.instance
         scheduler?.scheduleTask(getLoginStatusTask(context, randomID, result))
     }
 
@@ -146,7 +146,7 @@ class RunestoneSAManager private constructor(private val mContext: Context) {
         val randomID = RandomIdUtil.generateID(10)
         val thread = Thread.currentThread()
         IaLog.i(LOG_TAG, "REFRESH ACCESS TOKEN" + " for Thread :: " + thread.id + " with tid " + randomID)
-        val scheduler = RunestoneTaskSheduler.getInstance()
+        val scheduler = RunestoneTaskSheduler.instance
         scheduler?.scheduleTask(RefreshTokenTask(context, randomID))
     }
 
@@ -174,7 +174,7 @@ class RunestoneSAManager private constructor(private val mContext: Context) {
                         IaLog.d(LOG_TAG, "get login status onFinished started")
                         var isSuccess = false
                         try {
-                            val resultBundle: Bundle? = result.getResult()
+                            val resultBundle: Bundle? = result.result
                             if (resultBundle != null && result.isSuccess) {
                                 // A successful call still reports SAMSUNG_ACCOUNT_NOT_SIGNED when
                                 // the bundle says signed out. A missing flag counts as signed out.
@@ -250,7 +250,7 @@ class RunestoneSAManager private constructor(private val mContext: Context) {
                     override fun onFinished(result: TaskResult) {
                         try {
                             val resultBundle: Bundle?
-                            resultBundle = result.getResult()
+                            resultBundle = result.result
                             IaLog.i(LOG_TAG, "REFRESH_TOKEN_MESSAGE // resultBundle? : ${resultBundle != null}")
                             if (resultBundle != null && result.isSuccess) {
                                 val tokenValidationString = resultBundle.getString("validation")

@@ -23,10 +23,10 @@ object RunestoneServerJsonGenerator {
      */
     fun addSecurityPart(jsonBUilder: JSONObject) {
         val runestoneSAManager = RunestoneSAManager.getInstance()
-        val token = if (runestoneSAManager != null) runestoneSAManager.getToken() else null
+        val token = if (runestoneSAManager != null) runestoneSAManager.token else null
 
         if (token != null && token.isTokenValid()) {
-            jsonBUilder.put("saAppID", AccountUtil.getClientId())
+            jsonBUilder.put("saAppID", AccountUtil.clientId)
             jsonBUilder.put("saUserID", token.mSaUserID)
             jsonBUilder.put("saAuthToken", token.mSaToken)
             jsonBUilder.put("saApiServerUrl", token.mSaApiServerUrl)

@@ -60,13 +60,13 @@ object RunestoneServerManager {
     fun getHeaderList(context: Context, headList: HashMap<String, String>) {
         headList["Content-Type"] = "application/json"
         headList["Accept"] = "application/json"
-        headList["x-rc-os-version"] = DeviceUtil.getBuildVersion()
+        headList["x-rc-os-version"] = DeviceUtil.buildVersion
         headList["x-rc-app-version"] = ApplicationUtil.getAppVersionName(context)
-        headList["x-rc-model"] = DeviceUtil.getModel()
+        headList["x-rc-model"] = DeviceUtil.model
         headList["x-rc-type"] = "WR"
-        IaLog.d(LOG_TAG, "x-rc-os-version:" + DeviceUtil.getBuildVersion())
+        IaLog.d(LOG_TAG, "x-rc-os-version:" + DeviceUtil.buildVersion)
         IaLog.d(LOG_TAG, "x-rc-app-version:" + ApplicationUtil.getAppVersionName(context))
-        IaLog.d(LOG_TAG, "x-rc-model:" + DeviceUtil.getModel())
+        IaLog.d(LOG_TAG, "x-rc-model:" + DeviceUtil.model)
     }
 
     /**
@@ -74,7 +74,7 @@ object RunestoneServerManager {
      */
     fun processServerResponseErrorCode(context:Context, apiType: ServerApiType, serverData: RunestoneServerData) {
         IaLog.d(LOG_TAG,"[processServerResponseServerData] to process server data start")
-        val errorCode = serverData.getMResultCode()
+        val errorCode = serverData.mResultCode
         when (errorCode) {
             RunestoneServerError.RSC_4010_ERROR -> {
                 IaLog.e(LOG_TAG, "received RSC_4010_ERROR, token has been expired, request the new token!")
@@ -83,7 +83,7 @@ object RunestoneServerManager {
                 RunestoneSAManager.getInstance()?.forceTokenExpired()
                 // The refresh result is only logged, and the failed request is not sent again from
                 // here.
-                RunestoneTaskManager.getInstance()?.addJob(context, "type_auth",
+                RunestoneTaskManager.instance?.addJob(context, "type_auth",
                     object: SAResult() {
                         override fun onFinished(errorCode: RunestoneInternerError) {
                             IaLog.d(LOG_TAG, "finished to refresh token: $errorCode")
@@ -146,21 +146,21 @@ object RunestoneServerManager {
         HttpUtil.senOkHttpRequest(RequestMethod.POST, registerUri, headList, null,
                 object : RequestCallback {
                     override fun onSuccess(call: Call, response: Response) {
-                        val responseData = response.body?.string()
+                        val responseData = response.body()?.string()
                         var mccMncUrl: RunestoneServerData?
                         var retCode = RunestoneServerError.NETWORK_ERROR
-                        IaLog.d(LOG_TAG, "response code = " + response.code)
+                        IaLog.d(LOG_TAG, "response code = " + response.code())
                         IaLog.d(LOG_TAG, "responseData  = $responseData")
                         // retCode starts as NETWORK_ERROR. If the body is null or cannot be
                         // parsed, the caller gets NETWORK_ERROR even though an HTTP response
                         // arrived. The HTTP status code itself is not checked.
                         mccMncUrl = RunestoneServerJsonHelp.parseDataFromServer(responseData)
                         mccMncUrl?.apply {
-                            retCode = mccMncUrl.getMResultCode()
+                            retCode = mccMncUrl.mResultCode
                             if (retCode == RunestoneServerError.NONE_ERROR) {
                                 // On success the new id is stored first, then the settings from
                                 // the response, then the status flag.
-                                PreferenceKeyManager.setRunestoneIdToPreference(context, mccMncUrl.getMRunestoneId())
+                                PreferenceKeyManager.setRunestoneIdToPreference(context, mccMncUrl.mRunestoneId)
                                 RunestoneServerDBHelp.updateSettingWithServerData(context, mccMncUrl)
                                 PreferenceKeyManager.setRunestoneStatusToPreference(context, true)
                                 // The policy and status update times are both set to this same
@@ -214,14 +214,14 @@ object RunestoneServerManager {
         HttpUtil.senOkHttpRequest(RequestMethod.PUT, privacyPolicyUri, headList, null,
                 object : RequestCallback {
                     override fun onSuccess(call: Call, response: Response) {
-                        val responseData = response.body?.string()
+                        val responseData = response.body()?.string()
                         var mccMncUrl: RunestoneServerData?
                         var retCode = RunestoneServerError.NETWORK_ERROR
-                        IaLog.d(LOG_TAG, "response code = " + response.code)
+                        IaLog.d(LOG_TAG, "response code = " + response.code())
                         IaLog.d(LOG_TAG, "response data = $responseData")
                         mccMncUrl = RunestoneServerJsonHelp.parseDataFromServer(responseData)
                         mccMncUrl?.apply {
-                            retCode = mccMncUrl.getMResultCode()
+                            retCode = mccMncUrl.mResultCode
                             if (retCode != RunestoneServerError.NONE_ERROR) {
                                 processServerResponseErrorCode(context, ServerApiType.SERVER_API_PRIVATE_POLICY, mccMncUrl)
                             }
@@ -268,14 +268,14 @@ object RunestoneServerManager {
         HttpUtil.senOkHttpRequest(RequestMethod.PUT, supportedAppsUri, headList, null,
                 object : RequestCallback {
                     override fun onSuccess(call: Call, response: Response) {
-                        val responseData = response.body?.string()
+                        val responseData = response.body()?.string()
                         var mccMncUrl: RunestoneServerData?
                         var retCode = RunestoneServerError.NETWORK_ERROR
-                        IaLog.d(LOG_TAG, "response code = " + response.code)
+                        IaLog.d(LOG_TAG, "response code = " + response.code())
                         IaLog.d(LOG_TAG, "response data = $responseData")
                         mccMncUrl = RunestoneServerJsonHelp.parseDataFromServer(responseData)
                         mccMncUrl?.apply {
-                            retCode = mccMncUrl.getMResultCode()
+                            retCode = mccMncUrl.mResultCode
                             if (retCode != RunestoneServerError.NONE_ERROR) {
                                 processServerResponseErrorCode(context, ServerApiType.SERVER_API_SET_SUPPORTED_APPS, mccMncUrl)
                             }
@@ -323,14 +323,14 @@ object RunestoneServerManager {
         HttpUtil.senOkHttpRequest(RequestMethod.PUT, sensitiveInfoUri, headList, null,
                 object : RequestCallback {
                     override fun onSuccess(call: Call, response: Response) {
-                        val responseData = response.body?.string()
+                        val responseData = response.body()?.string()
                         var mccMncUrl: RunestoneServerData?
                         var retCode = RunestoneServerError.NETWORK_ERROR
-                        IaLog.d(LOG_TAG, "response code = " + response.code)
+                        IaLog.d(LOG_TAG, "response code = " + response.code())
                         IaLog.d(LOG_TAG, "response data = $responseData")
                         mccMncUrl = RunestoneServerJsonHelp.parseDataFromServer(responseData)
                         mccMncUrl?.apply {
-                            retCode = mccMncUrl.getMResultCode()
+                            retCode = mccMncUrl.mResultCode
                             if (retCode != RunestoneServerError.NONE_ERROR) {
                                 processServerResponseErrorCode(context, ServerApiType.SERVER_API_SET_SENSITIVE_INFO, mccMncUrl)
                             }
@@ -377,7 +377,7 @@ object RunestoneServerManager {
         SupportAppDataBase.getInstance().readSupportedAppList(context, supportedApps)
 
         for (localApp in supportedApps) {
-            for (serverApp in serverData.getMSupportedAppList()) {
+            for (serverApp in serverData.mSupportedAppList) {
                 if (localApp.getMUiPackageName() == serverApp.getMUiPackageName()) {
                     val original = localApp.getMIsSupported()
                     val diff = serverApp.getMIsSupported()
@@ -393,12 +393,12 @@ object RunestoneServerManager {
         // or id is missing, setSupportedApps returns false and nothing is sent.
         if (!isSupportServerSync) {
             setSupportedApps(context,
-                    RunestoneSAManager.getInstance()?.getToken()?.getMSaToken(),
+                    RunestoneSAManager.getInstance()?.token?.getMSaToken(),
                     PreferenceKeyManager.getDomainUrlFromPreference(context),
                     PreferenceKeyManager.getRunestoneIdFromPreference(context),
-                    serverData.getMSupportedAppList(), null)
+                    serverData.mSupportedAppList, null)
         }
-        updateSupportedApps(context, serverData.getMSupportedAppList())
+        updateSupportedApps(context, serverData.mSupportedAppList)
 
         // Check the sensitive info
         var isInfoServerSync = true
@@ -407,7 +407,7 @@ object RunestoneServerManager {
         // Sensitive info is matched by item and its value is compared. The push and local update
         // follow the same rules as for supported apps above.
         for (localInfo in infos) {
-            for (serverInfo in serverData.getMSensitiveInfoList()) {
+            for (serverInfo in serverData.mSensitiveInfoList) {
                 if (localInfo.getMItem() == serverInfo.getMItem()) {
                     val original = localInfo.getMValue()
                     val diff = serverInfo.getMValue()
@@ -420,12 +420,12 @@ object RunestoneServerManager {
         }
         if (!isInfoServerSync) {
             setSensitiveInfo(context,
-                    RunestoneSAManager.getInstance()?.getToken()?.getMSaToken(),
+                    RunestoneSAManager.getInstance()?.token?.getMSaToken(),
                     PreferenceKeyManager.getDomainUrlFromPreference(context),
                     PreferenceKeyManager.getRunestoneIdFromPreference(context),
-                    serverData.getMSensitiveInfoList(), null)
+                    serverData.mSensitiveInfoList, null)
         }
-        updateSensitiveInfos(context, serverData.getMSensitiveInfoList())
+        updateSensitiveInfos(context, serverData.mSensitiveInfoList)
     }
 
 
@@ -453,14 +453,14 @@ object RunestoneServerManager {
         HttpUtil.senOkHttpRequest(RequestMethod.POST, statusUri, headList, null,
                 object : RequestCallback {
                     override fun onSuccess(call: Call, response: Response) {
-                        val responseData = response.body?.string()
+                        val responseData = response.body()?.string()
                         var mccMncUrl: RunestoneServerData?
                         var retCode = RunestoneServerError.NETWORK_ERROR
-                        IaLog.d(LOG_TAG, "response code = " + response.code)
+                        IaLog.d(LOG_TAG, "response code = " + response.code())
                         IaLog.d(LOG_TAG, "response data = $responseData")
                         mccMncUrl = RunestoneServerJsonHelp.parseDataFromServer(responseData)
                         mccMncUrl?.apply {
-                            retCode = mccMncUrl.getMResultCode()
+                            retCode = mccMncUrl.mResultCode
                             // Only a successful status reply drives the local-to-cloud sync. Error
                             // codes go to processServerResponseErrorCode instead.
                             if (retCode == RunestoneServerError.NONE_ERROR) {
@@ -503,20 +503,20 @@ object RunestoneServerManager {
         HttpUtil.senOkHttpRequest(RequestMethod.DELETE, eraseUri, headList, null,
                 object : RequestCallback {
                     override fun onSuccess(call: Call, response: Response) {
-                        val responseData = response.body?.string()
+                        val responseData = response.body()?.string()
                         var mccMncUrl: RunestoneServerData?
                         var retCode = RunestoneServerError.NETWORK_ERROR
-                        IaLog.d(LOG_TAG, "response code = " + response.code)
+                        IaLog.d(LOG_TAG, "response code = " + response.code())
                         IaLog.d(LOG_TAG, "response data = $responseData")
                         mccMncUrl = RunestoneServerJsonHelp.parseDataFromServer(responseData)
                         mccMncUrl?.apply {
-                            retCode = mccMncUrl.getMResultCode()
+                            retCode = mccMncUrl.mResultCode
                             if (retCode == RunestoneServerError.NONE_ERROR) {
                                 // An empty id in the reply leaves the stored id unchanged. A
                                 // non-empty id replaces it.
-                                if (mccMncUrl.getMRunestoneId().length > 0) {
-                                    IaLog.d(LOG_TAG, "the new runestone id: ${mccMncUrl.getMRunestoneId()}")
-                                    PreferenceKeyManager.setRunestoneIdToPreference(context, mccMncUrl.getMRunestoneId())
+                                if (mccMncUrl.mRunestoneId.length > 0) {
+                                    IaLog.d(LOG_TAG, "the new runestone id: ${mccMncUrl.mRunestoneId}")
+                                    PreferenceKeyManager.setRunestoneIdToPreference(context, mccMncUrl.mRunestoneId)
                                 }
                                 DBTableInfoRetrieve.deleteInferenceTableData(context)
                             }else {
@@ -543,14 +543,14 @@ object RunestoneServerManager {
     fun getDomainPolicy(context: Context, mobileMcc: String, responseCb: runestoneServerManagerResponseCb?) {
         IaLog.d(LOG_TAG, "get domain mapping info from server side")
         PreferenceKeyManager.setRunestonePolicyUpdateTimeToPreference(context, TimeUtils.getCurrentTimeInMillisecond())
-        HttpUtil.senOkHttpRequest(RequestMethod.GET, ServerConfig.SERVER_STATUS!!.getServerUrl(), null, null,
+        HttpUtil.senOkHttpRequest(RequestMethod.GET, ServerConfig.SERVER_STATUS!!.serverUrl, null, null,
                 object : RequestCallback {
                     override fun onSuccess(call: Call, response: Response) {
-                        val responseData = response.body?.string()
-                        IaLog.i(LOG_TAG, "response code = " + response.code)
+                        val responseData = response.body()?.string()
+                        IaLog.i(LOG_TAG, "response code = " + response.code())
                         // Only status 200 counts as success. Any other code, including other 2xx
                         // codes, is reported as NETWORK_ERROR.
-                        if (response.code == 200) {
+                        if (response.code() == 200) {
                             IaLog.d(LOG_TAG, "in own callback http rsp = $responseData")
                             // The body is Base64-decoded and then parsed twice: once for the
                             // domain matching mobileMcc, and once for the white list. The MCC and

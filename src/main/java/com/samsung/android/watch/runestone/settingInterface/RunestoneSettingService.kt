@@ -136,7 +136,7 @@ object RunestoneSettingService {
             IaLog.w(LOG_TAG, "token is invalid or expired!, to refresh!")
 
             // refresh samsung token
-            val runestoneTaskManager = RunestoneTaskManager.getInstance()
+            val runestoneTaskManager = RunestoneTaskManager.instance
             // getInstance is asserted non-null here, and a null throws. The method returns at
             // once, and the rest of the flow continues in onFinished.
             runestoneTaskManager!!.addJob(context, "type_auth", object : SAResult(){
@@ -408,7 +408,7 @@ object RunestoneSettingService {
         if (token.isTokenExpired() || !token.isTokenValid()) {
             IaLog.w(LOG_TAG, "token is invalid or expired!, to refresh!")
             // auth again
-            val runestoneTaskManager = RunestoneTaskManager.getInstance()
+            val runestoneTaskManager = RunestoneTaskManager.instance
 
             runestoneTaskManager!!.addJob(context, "type_auth", object : SAResult(){
                 override fun onFinished(errorCode: RunestoneInternerError) {

@@ -15,7 +15,7 @@ object ApplicationUtil {
         var name: String
         try {
             val info = context.packageManager.getPackageInfo(packageName, 0)
-            name = info.versionName
+            name = info.versionName ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             IaLog.e(LOG_TAG, "$packageName is not exist")
             // An unknown package yields an empty name rather than an exception.
@@ -50,7 +50,7 @@ object ApplicationUtil {
             // A null packageName throws NullPointerException here, and that is not caught.
             val info = context.packageManager.getPackageInfo(packageName!!, 0)
             val application = info.applicationInfo
-            enabled = application.enabled
+            enabled = application!!.enabled
         } catch (e: PackageManager.NameNotFoundException) {
         }
         return enabled

@@ -120,9 +120,19 @@ object DeviceUtil {
     val isShipMode: Boolean
         get() = try {
             // Any exception from the query makes this report false.
-            !Debug.semIsProductDev()
+            !isProductDev
         } catch (e: Exception) {
             e.printStackTrace()
             false
         }
+
+    // Debug.semIsProductDev is a vendor platform method, so it is reached through reflection;
+    // builds without it read as not-dev
+    private val isProductDev: Boolean by lazy {
+        try {
+            Debug::class.java.getMethod("semIsProductDev").invoke(null) as Boolean
+        } catch (e: Exception) {
+            false
+        }
+    }
 }

@@ -248,7 +248,7 @@ class IaLog private constructor(isEngBinary: Boolean, isDebugMode: Boolean, cont
         }
 
         fun isDevLoggingEnabled(): Boolean {
-            return !mIsUserRelease || !DeviceUtil.isShipMode()
+            return !mIsUserRelease || !DeviceUtil.isShipMode
         }
     }
 }

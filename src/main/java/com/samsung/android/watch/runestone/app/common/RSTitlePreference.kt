@@ -35,7 +35,8 @@ class RSTitlePreference : PreferenceCategory {
         // Every instance gets this same key.
         key = "pref_title"
         isPersistent = false
-        seslwSetStickyType(0)
-        seslwSetResizeEnabled(false)
+        // Left out: seslw* exist only in the vendor's fork of androidx.preference (see README).
+        // seslwSetStickyType(0)
+        // seslwSetResizeEnabled(false)
     }
 }

@@ -59,7 +59,7 @@ class PlacePatternProvider: AuthContentProvider() {
 
     }
 
-    override fun onQuery(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
+    override fun onQuery(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         val urlString: String = uri.toString()
         IaLog.d(
                 LOG_TAG,

@@ -71,9 +71,9 @@ class PreferenceAppProvider : AuthContentProvider() {
 
     override fun onQuery(
         uri: Uri,
-        projection: Array<String>?,
+        projection: Array<out String>?,
         selection: String?,
-        selectionArgs: Array<String>?,
+        selectionArgs: Array<out String>?,
         sortOrder: String?
     ): Cursor? {
 
@@ -192,7 +192,7 @@ class PreferenceAppProvider : AuthContentProvider() {
         return queryByCondition("tpo_context = ? AND start_time IS NULL AND end_time IS NULL AND week_type IS 'ALL'", arrayOf(tpo))
     }
 
-    fun queryByCondition(selection: String, selectionArgs: Array<out String?>): Cursor? {
+    fun queryByCondition(selection: String, selectionArgs: Array<String>): Cursor? {
         val columns = arrayOf(
             "package_name",
             "confidence"

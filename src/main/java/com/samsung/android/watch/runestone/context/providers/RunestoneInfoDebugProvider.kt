@@ -31,9 +31,9 @@ class RunestoneInfoDebugProvider : AuthContentProvider() {
     }
 
     override fun onQuery(uri: Uri,
-            projection: Array<String>?,
+            projection: Array<out String>?,
             selection: String?,
-            selectionArgs: Array<String>?,
+            selectionArgs: Array<out String>?,
             sortOrder: String?): Cursor? {
         var cursor: Cursor? = null
         IaLog.d(LOG_TAG, "received url = $uri")

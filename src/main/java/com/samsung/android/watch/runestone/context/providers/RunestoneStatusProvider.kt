@@ -21,9 +21,9 @@ import java.io.FileDescriptor
 import java.io.PrintWriter
 import java.util.ArrayList
 
-class RunestoneStatusProvider : ContentProvider() {
+open class RunestoneStatusProvider : ContentProvider() {
 
-    val LOG_TAG = "RUNESTONE-STATUS-PROVIDER"
+    open val LOG_TAG = "RUNESTONE-STATUS-PROVIDER"
 
     override fun onCreate() = true
 

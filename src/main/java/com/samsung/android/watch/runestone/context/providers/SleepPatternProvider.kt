@@ -20,8 +20,8 @@ class SleepPatternProvider : AuthContentProvider() {
     val LOG_TAG = "RUNESTONE-SLEEP-PATTERN-PROVIDER"
     val uriMatcher: UriMatcher? = Holder.getUriMatcher()
 
-    override fun onQuery(uri: Uri, projection: Array<String>?, selection: String?,
-                         selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
+    override fun onQuery(uri: Uri, projection: Array<out String>?, selection: String?,
+                         selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         var cursor: Cursor? = null
         IaLog.d(LOG_TAG, "[SleepPatternProvider:query] receive url = $uri")
 

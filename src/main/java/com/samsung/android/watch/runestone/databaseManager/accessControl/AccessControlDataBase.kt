@@ -16,6 +16,7 @@ import com.samsung.android.watch.runestone.utils.IaLog
  */
 class AccessControlDataBase private constructor(context: Context) {
     val LOG_TAG = "RUNESTONE-ACCESS-CONTROL-DATA-BASE"
+    var mContext: Context?
 
     init {
         mContext = context
@@ -24,7 +25,7 @@ class AccessControlDataBase private constructor(context: Context) {
     fun clearAccessControlTable() {
         IaLog.d(LOG_TAG, "clearAccessControlTable")
         val dbHelper = AccessControlDbManager.getInstance(mContext)!!.accessControlDbHelper
-        DBInterface.deleteByArgs(dbHelper!!.writableDatabase!!, "access_control", "", arrayOfNulls(0))
+        DBInterface.deleteByArgs(dbHelper!!.writableDatabase!!, "access_control", "", arrayOf())
     }
 
     fun readDataInAccessControl(dataList: ArrayList<AccessControl>) {
@@ -34,7 +35,7 @@ class AccessControlDataBase private constructor(context: Context) {
         val dbHelper = AccessControlDbManager.getInstance(mContext)!!.accessControlDbHelper
 
         val cursor: Cursor?
-        cursor = DBInterface.queryByArgs(dbHelper!!.readableDatabase!!, "access_control", ProjectionList, "", arrayOfNulls(0), "", "", "", "")
+        cursor = DBInterface.queryByArgs(dbHelper!!.readableDatabase!!, "access_control", ProjectionList, "", arrayOf(), "", "", "", "")
         // On an empty table moveToFirst is false and dataList is left unchanged. Rows are appended
         // after any entries the caller already put there.
         if (cursor != null && cursor.moveToFirst()) {
@@ -85,8 +86,6 @@ class AccessControlDataBase private constructor(context: Context) {
             db.endTransaction()
         }
     }
-
-    var mContext: Context?
 
     companion object{
         fun createAccessControlTable(db: SQLiteDatabase) {

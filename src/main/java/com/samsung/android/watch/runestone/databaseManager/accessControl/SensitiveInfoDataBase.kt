@@ -16,6 +16,7 @@ import com.samsung.android.watch.runestone.utils.SensitiveInfoType
  */
 class SensitiveInfoDataBase private constructor(context: Context) {
     val LOG_TAG = "RUNESTONE-SENSITIVE-INFO-DATA-BASE"
+    var mContext: Context?
 
     init {
         mContext = context
@@ -24,7 +25,7 @@ class SensitiveInfoDataBase private constructor(context: Context) {
     fun clearSensitiveInfo() {
         IaLog.d(LOG_TAG, "clearSensitiveInfo")
         val dbHelper = AccessControlDbManager.getInstance(mContext)!!.accessControlDbHelper
-        DBInterface.deleteByArgs(dbHelper!!.writableDatabase!!, "sensitive_info", "", arrayOfNulls(0))
+        DBInterface.deleteByArgs(dbHelper!!.writableDatabase!!, "sensitive_info", "", arrayOf())
     }
 
     fun insertSensitiveList(dataList: ArrayList<sensitiveInfo>) {
@@ -72,7 +73,7 @@ class SensitiveInfoDataBase private constructor(context: Context) {
 
         IaLog.d(LOG_TAG, "readSupportedAppList")
         val dbHelper = AccessControlDbManager.getInstance(mContext)!!.accessControlDbHelper
-        val cursor = DBInterface.queryByArgs(dbHelper!!.readableDatabase!!, "sensitive_info", ProjectionList, "", arrayOfNulls(0), "", "", "", "")
+        val cursor = DBInterface.queryByArgs(dbHelper!!.readableDatabase!!, "sensitive_info", ProjectionList, "", arrayOf(), "", "", "", "")
 
         // An empty table leaves sensitiveList unchanged. New items are appended to what the caller
         // passed.
@@ -92,8 +93,6 @@ class SensitiveInfoDataBase private constructor(context: Context) {
         }
         cursor?.close()
     }
-
-    var mContext: Context?
 
     companion object{
         fun createSensitiveInfoTable(db: SQLiteDatabase) {

@@ -22,7 +22,7 @@ class SupportAppDataBase private constructor() {
     fun clearSupportedAppInfo(context: Context) {
         IaLog.d(LOG_TAG, "clearSupportedAppInfo")
         val dbHelper = AccessControlDbManager.getInstance(context)!!.accessControlDbHelper
-        DBInterface.deleteByArgs(dbHelper!!.writableDatabase!!, "supported_app", "", arrayOfNulls(0))
+        DBInterface.deleteByArgs(dbHelper!!.writableDatabase!!, "supported_app", "", arrayOf())
     }
 
     fun insertSupportedAppList(context: Context, dataList: java.util.ArrayList<supportedApp>) {
@@ -136,7 +136,7 @@ class SupportAppDataBase private constructor() {
         IaLog.d(LOG_TAG, "readSupportedAppList")
         val dbHelper = AccessControlDbManager.getInstance(context)!!.accessControlDbHelper
         val cursor: Cursor?
-        cursor = DBInterface.queryByArgs(dbHelper!!.readableDatabase!!, "supported_app", ProjectionList, "", arrayOfNulls(0), "", "", "", "")
+        cursor = DBInterface.queryByArgs(dbHelper!!.readableDatabase!!, "supported_app", ProjectionList, "", arrayOf(), "", "", "", "")
         if (cursor != null && cursor.moveToFirst()) {
             while (true) {
                 val dataItem = supportedApp()

@@ -46,7 +46,7 @@ class AnalyzedPlaceDataBase private constructor(context: Context) {
                 "user_feedback")
 
         IaLog.d(LOG_TAG, "readAnalyzedPlaceList")
-        val dBHelper = InfrerenceEngineDbManager.getInstance(mContext).getInferenceDbHelper()
+        val dBHelper = InfrerenceEngineDbManager.getInstance(mContext).inferenceDbHelper
         val cursor: Cursor? = DBInterface.queryByArgs(
                 dBHelper.readableDatabase!!,
                 "analyzed_place",
@@ -159,14 +159,14 @@ class AnalyzedPlaceDataBase private constructor(context: Context) {
         insertValues.put("total_stay_duration", place.totalStayDuration)
         insertValues.put("sleep_count", place.sleepCount)
         insertValues.put("sleep_duration", place.sleepDuration)
-        val dBHelper = InfrerenceEngineDbManager.getInstance(mContext).getInferenceDbHelper()
+        val dBHelper = InfrerenceEngineDbManager.getInstance(mContext).inferenceDbHelper
         val writableDatabase = dBHelper.writableDatabase!!
         DBInterface.insertByArgs(writableDatabase, "analyzed_place", insertValues, "")
     }
 
     fun clearAnalyzedPlace() {
         IaLog.d(LOG_TAG, "clearAnalyzedPlace")
-        val dBHelper = InfrerenceEngineDbManager.getInstance(mContext).getInferenceDbHelper()
+        val dBHelper = InfrerenceEngineDbManager.getInstance(mContext).inferenceDbHelper
         val writableDatabase = dBHelper.writableDatabase!!
         DBInterface.deleteByArgs(writableDatabase, "analyzed_place", "", arrayOf())
     }

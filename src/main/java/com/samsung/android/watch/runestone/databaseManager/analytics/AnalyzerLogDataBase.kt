@@ -36,7 +36,7 @@ class AnalyzerLogDataBase private constructor(context: Context) {
         insertValues.put("title", analyzerLog.mTitle)
         insertValues.put("time", analyzerLog.mTimestamp)
         insertValues.put("time_text", TimeUtils.getLocalDateTimeStr(analyzerLog.mTimestamp))
-        val dBHelper = InfrerenceEngineDbManager.getInstance(mContext).getInferenceDbHelper()
+        val dBHelper = InfrerenceEngineDbManager.getInstance(mContext).inferenceDbHelper
         val writableDatabase = dBHelper.writableDatabase!!
         DBInterface.insertByArgs(writableDatabase, "analyzer_log", insertValues, "")
     }
@@ -53,7 +53,7 @@ class AnalyzerLogDataBase private constructor(context: Context) {
         val untilTimeStr = untilTime.toString()
         val whereClause = "time<= ?"
         val whereArgs = arrayOf(untilTimeStr)
-        val dBHelper = InfrerenceEngineDbManager.getInstance(mContext).getInferenceDbHelper()
+        val dBHelper = InfrerenceEngineDbManager.getInstance(mContext).inferenceDbHelper
         val writableDatabase = dBHelper.writableDatabase!!
         DBInterface.deleteByArgs(writableDatabase, "analyzer_log", whereClause, whereArgs)
     }
@@ -77,7 +77,7 @@ class AnalyzerLogDataBase private constructor(context: Context) {
         // same time, any one of them may be returned.
         val order = "time desc"
         val limit = "1"
-        val dBHelper = InfrerenceEngineDbManager.getInstance(mContext).getInferenceDbHelper()
+        val dBHelper = InfrerenceEngineDbManager.getInstance(mContext).inferenceDbHelper
         val cursor: Cursor? = DBInterface.queryByArgs(
                 dBHelper.readableDatabase!!,
                 "analyzer_log",

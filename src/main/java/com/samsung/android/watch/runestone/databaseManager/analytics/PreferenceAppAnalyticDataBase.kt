@@ -36,7 +36,7 @@ class PreferenceAppAnalyticDataBase private constructor(var mContext: Context) {
         // NULL. Items with neither are dropped. The time queries and the context queries depend on
         // this split.
         for (preferredApp in preferredAppList) {
-            if (preferredApp.endTime != null && preferredApp.packageName != null) {
+            if (preferredApp.endTime != null && preferredApp.getPackageName() != null) {
                 val value = ContentValues().apply {
                     put("start_time", preferredApp.startTime?.timeInMillis)
                     // The !! calls assume startTime is set whenever endTime is.
@@ -44,9 +44,9 @@ class PreferenceAppAnalyticDataBase private constructor(var mContext: Context) {
                     put("end_time", preferredApp.endTime?.timeInMillis)
                     put("end_time_text", TimeUtils.getGmtTimeStr(preferredApp.endTime!!.timeInMillis))
                     put("week_type", "ALL")
-                    put("package_name", preferredApp.packageName)
-                    if (preferredApp.className != null) {
-                        put("class_name", preferredApp.className)
+                    put("package_name", preferredApp.getPackageName())
+                    if (preferredApp.getClassName() != null) {
+                        put("class_name", preferredApp.getClassName())
                     } else {
                         // An empty string is stored instead of NULL for a missing class name.
                         put("class_name", "")
@@ -73,9 +73,9 @@ class PreferenceAppAnalyticDataBase private constructor(var mContext: Context) {
                         put("tpo_reference", "")
                     }
                     put("tpo_reference_id", preferredApp.tpoReferenceId)
-                    put("package_name", preferredApp.packageName)
-                    if (preferredApp.className != null) {
-                        put("class_name", preferredApp.className)
+                    put("package_name", preferredApp.getPackageName())
+                    if (preferredApp.getClassName() != null) {
+                        put("class_name", preferredApp.getClassName())
                     } else {
                         put("class_name", "")
                     }

@@ -221,9 +221,9 @@ class SleepTimeDataBase private constructor(context: Context) {
                 // Stored as millis and rebuilt with LocalTime(Long); the text columns are never
                 // read back.
                 put("wakeup_time", sleepPatternInfo.wakeupTime.timeInMillis) // LocalTime to Long
-                put("wakeup_time_text", sleepPatternInfo.wakeupTime.timeString)
+                put("wakeup_time_text", sleepPatternInfo.wakeupTime.getTimeString())
                 put("bedtime", sleepPatternInfo.bedtime.timeInMillis) // LocalTime to Long
-                put("bedtime_text", sleepPatternInfo.bedtime.timeString)
+                put("bedtime_text", sleepPatternInfo.bedtime.getTimeString())
                 put("wakeup_time_sd", sleepPatternInfo.wakeupTimeSd)
                 put("bedtime_sd", sleepPatternInfo.bedtimeSd)
                 put("confidence", sleepPatternInfo.confidence)

@@ -75,7 +75,7 @@ class CommutingTimeEventMonitorDataBase private constructor(cxt: Context) {
                 commutingTimeEvent.baseTime = LocalTime(cursor.getLong(5))
                 commutingTimeEvent.confidence = cursor.getFloat(6)
                 // Only a stored 1 counts as true. Any other value reads as false.
-                commutingTimeEvent.enoughSampling = (cursor.getInt(7) == 1)
+                commutingTimeEvent.isEnoughSampling = (cursor.getInt(7) == 1)
                 commutingTimeEvent.referenceId = cursor.getLong(8)
 
                 commutingTimeEventList.add(commutingTimeEvent)

@@ -70,7 +70,7 @@ class SleepTimeMonitorDataBase private constructor(var mContext: Context) {
         values.put("base_time_text", ste.baseTime.toString())
         values.put("confidence", ste.confidence)
         values.put("is_enough_sampling", ste.mIsEnoughSampling)
-        values.put("reference_id", ste.getReferenceId())
+        values.put("reference_id", ste.referenceId)
         val inferenceDbHelper: InfrerenceEngineHelper = InfrerenceEngineDbManager.getInstance(mContext).inferenceDbHelper
         DBInterface.insertByArgs(
             inferenceDbHelper.writableDatabase!!,

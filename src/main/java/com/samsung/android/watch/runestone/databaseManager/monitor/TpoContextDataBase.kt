@@ -108,27 +108,27 @@ class TpoContextDataBase private constructor(context: Context) {
         // reset.
         if (cursor != null){
             if (cursor.moveToFirst()) {
-                tpoEvent.tpoContext = TpoContextEvent.TpoContext.fromString(cursor.getString(0))
+                tpoEvent.setTpoContext(TpoContextEvent.TpoContext.fromString(cursor.getString(0)))
                 tpoEvent.mIsTriggerContext = cursor.getInt(1) == 1
-                tpoEvent.time = cursor.getLong(2)
-                tpoEvent.expiredTime = cursor.getLong(3)
+                tpoEvent.setTime(cursor.getLong(2))
+                tpoEvent.setExpiredTime(cursor.getLong(3))
                 tpoEvent.mTimeZoneId = cursor.getString(4)
-                tpoEvent.confidence = cursor.getFloat(5)
+                tpoEvent.setConfidence(cursor.getFloat(5))
                 tpoEvent.mIsEnoughSampling = cursor.getInt(6) == 1
-                tpoEvent.baseTime = LocalTime(cursor.getLong(7))
+                tpoEvent.setBaseTime(LocalTime(cursor.getLong(7)))
                 tpoEvent.mEventTime = cursor.getLong(8)
 
                 // A NULL reference_uri leaves the caller's existing referenceUri in place instead
                 // of clearing it.
                 if (cursor.getString(9) != null) {
-                    tpoEvent.referenceUri = Uri.parse(cursor.getString(9))
+                    tpoEvent.setReferenceUri(Uri.parse(cursor.getString(9)))
                 }
 
-                tpoEvent.referenceId = cursor.getLong(10)
+                tpoEvent.setReferenceId(cursor.getLong(10))
 
                 // A NULL extra_information likewise keeps the value already on tpoEvent.
                 if (cursor.getString(11) != null) {
-                    tpoEvent.extraInformation = cursor.getString(11)
+                    tpoEvent.setExtraInformation(cursor.getString(11))
                 }
 
             }
@@ -166,12 +166,12 @@ class TpoContextDataBase private constructor(context: Context) {
             if (cursor.moveToFirst()) {
                 do {
                     val event = TpoContextEvent()
-                    event.tpoContext = TpoContextEvent.TpoContext.fromString(cursor.getString(0))
-                    event.time = cursor.getLong(1)
-                    event.expiredTime = cursor.getLong(2)
-                    event.confidence = cursor.getFloat(3)
+                    event.setTpoContext(TpoContextEvent.TpoContext.fromString(cursor.getString(0)))
+                    event.setTime(cursor.getLong(1))
+                    event.setExpiredTime(cursor.getLong(2))
+                    event.setConfidence(cursor.getFloat(3))
                     event.mIsEnoughSampling = cursor.getInt(4) == 1
-                    event.baseTime = LocalTime(cursor.getLong(5))
+                    event.setBaseTime(LocalTime(cursor.getLong(5)))
                     event.mEventTime = cursor.getLong(6)
                     event.mTimeZoneId = cursor.getString(7)
                     tpoEventList.add(event)
@@ -211,12 +211,12 @@ class TpoContextDataBase private constructor(context: Context) {
             if (cursor.moveToFirst()) {
                 do {
                     val event = TpoContextEvent()
-                    event.tpoContext = TpoContextEvent.TpoContext.fromString(cursor.getString(0))
-                    event.time = cursor.getLong(1)
-                    event.expiredTime = cursor.getLong(2)
-                    event.confidence = cursor.getFloat(3)
+                    event.setTpoContext(TpoContextEvent.TpoContext.fromString(cursor.getString(0)))
+                    event.setTime(cursor.getLong(1))
+                    event.setExpiredTime(cursor.getLong(2))
+                    event.setConfidence(cursor.getFloat(3))
                     event.mIsEnoughSampling = cursor.getInt(4) == 1
-                    event.baseTime = LocalTime(cursor.getLong(5))
+                    event.setBaseTime(LocalTime(cursor.getLong(5)))
                     event.mEventTime = cursor.getLong(6)
                     event.mTimeZoneId = cursor.getString(7)
                     tpoEventList.add(event)

@@ -115,7 +115,7 @@ class WakeUpTimeMonitorDataBase private constructor(context: Context) {
                         timeZoneId = cursor.getString(6)
                         confidence = cursor.getFloat(7)
                         // Any stored value other than 1 reads back as false.
-                        setEnoughSampling(cursor.getInt(8) == 1)
+                        isEnoughSampling = (cursor.getInt(8) == 1)
                     }
                     wakeupEventList.add(we)
                     // The loop ends only after the last row is added.

@@ -122,7 +122,7 @@ class BluetoothEventMonitor(context: Context) {
             checkChangeToCompanionMode(mContext!!.applicationContext)
 
             // Skipped when getInstance returns null.
-            RunestoneDateLayerManager.getInstance()?.syncDataLayerBufferData(mContext!!)
+            RunestoneDateLayerManager.instance?.syncDataLayerBufferData(mContext!!)
         }
         else
         {

@@ -45,7 +45,7 @@ class GeofenceManagerTest(context: Context, mainHandler: Handler) {
         IaLog.d(LOG_TAG, "mGeofenceIdsMap size: " + mGeofenceManager.mGeofenceIdsMap.size)
 
         // Assumes the map still holds at least one value; next() on an empty iterator fails.
-        IaLog.d(LOG_TAG, "value : " + mGeofenceManager.mGeofenceIdsMap.values().iterator().next())
+        IaLog.d(LOG_TAG, "value : " + mGeofenceManager.mGeofenceIdsMap.values.iterator().next())
     }
 
     fun testAddRemoveGeofence() {
@@ -60,7 +60,7 @@ class GeofenceManagerTest(context: Context, mainHandler: Handler) {
         IaLog.d(LOG_TAG, "geofenceIdsMap.keySet().contains(geofenceId): " + mGeofenceManager.mGeofenceIdsMap
                 .keySet(TEST_GEOPOINT_MONITOR_CATEGORY).contains(geofenceId))
         IaLog.d(LOG_TAG, "geofenceIdsMap.values().contains(TEST_GEOPOINT_MONITOR_CATEGORY: " + mGeofenceManager.mGeofenceIdsMap
-                .values().contains(TEST_GEOPOINT_MONITOR_CATEGORY))
+                .values.contains(TEST_GEOPOINT_MONITOR_CATEGORY))
 
         // The same three logs run before and after removal, so the two states can be compared.
         mGeofenceManager.removeGeofence(mContext, geofenceId, TEST_GEOPOINT_MONITOR_CATEGORY)
@@ -69,7 +69,7 @@ class GeofenceManagerTest(context: Context, mainHandler: Handler) {
         IaLog.d(LOG_TAG, "geofenceIdsMap.keySet().contains(geofenceId): " + mGeofenceManager.mGeofenceIdsMap
                 .keySet(TEST_GEOPOINT_MONITOR_CATEGORY).contains(geofenceId))
         IaLog.d(LOG_TAG, "geofenceIdsMap.values().contains(TEST_GEOPOINT_MONITOR_CATEGORY: " + mGeofenceManager.mGeofenceIdsMap
-                .values().contains(TEST_GEOPOINT_MONITOR_CATEGORY))
+                .values.contains(TEST_GEOPOINT_MONITOR_CATEGORY))
     }
 
     fun testRestartGeofence() {
@@ -82,7 +82,7 @@ class GeofenceManagerTest(context: Context, mainHandler: Handler) {
         IaLog.d(LOG_TAG, "geofenceIdsMap.keySet().contains(geofenceId): " + mGeofenceManager.mGeofenceIdsMap
                 .keySet(TEST_GEOPOINT_MONITOR_CATEGORY).contains(geofenceId))
         IaLog.d(LOG_TAG, "geofenceIdsMap.values().contains(TEST_GEOPOINT_MONITOR_CATEGORY: " + mGeofenceManager.mGeofenceIdsMap
-                .values().contains(TEST_GEOPOINT_MONITOR_CATEGORY))
+                .values.contains(TEST_GEOPOINT_MONITOR_CATEGORY))
 
         // restartGeofence returns its own id. The checks below still query the earlier geofenceId,
         // not newGeofenceId.
@@ -94,6 +94,6 @@ class GeofenceManagerTest(context: Context, mainHandler: Handler) {
         IaLog.d(LOG_TAG, "geofenceIdsMap.keySet().contains(geofenceId): " + mGeofenceManager.mGeofenceIdsMap
                 .keySet(TEST_GEOPOINT_MONITOR_CATEGORY).contains(geofenceId))
         IaLog.d(LOG_TAG, "geofenceIdsMap.values().contains(TEST_GEOPOINT_MONITOR_CATEGORY: " + mGeofenceManager.mGeofenceIdsMap
-                .values().contains(TEST_GEOPOINT_MONITOR_CATEGORY))
+                .values.contains(TEST_GEOPOINT_MONITOR_CATEGORY))
     }
 }

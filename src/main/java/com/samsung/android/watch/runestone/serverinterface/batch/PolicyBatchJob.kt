@@ -85,7 +85,7 @@ class PolicyBatchJob {
         if (lastUpdateTimeInMillisecond == -1L) {
             return false
         }
-        val currentTime = TimeUtils.currentTimeInMillisecond
+        val currentTime = TimeUtils.getCurrentTimeInMillisecond()
         val diff = currentTime - lastUpdateTimeInMillisecond
         IaLog.d(
             LOG_TAG,

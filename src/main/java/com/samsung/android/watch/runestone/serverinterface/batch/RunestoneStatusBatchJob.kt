@@ -82,7 +82,7 @@ class RunestoneStatusBatchJob {
             return false
         }
 
-        val currentTime = TimeUtils.currentTimeInMillisecond
+        val currentTime = TimeUtils.getCurrentTimeInMillisecond()
         val diff = currentTime - lastUpdateTimeInMillisecond
         IaLog.d(
             LOG_TAG,

@@ -84,7 +84,7 @@ class SAStatusLoggingBatchJob {
             IaLog.d(LOG_TAG, "it's first time to do sa status logging")
             return true
         }
-        val currentTime = TimeUtils.currentTimeInMillisecond
+        val currentTime = TimeUtils.getCurrentTimeInMillisecond()
         val diff = currentTime - lastUpdateTimeInMillisecond
         IaLog.d(
             LOG_TAG,
