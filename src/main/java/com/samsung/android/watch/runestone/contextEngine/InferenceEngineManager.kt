@@ -5,11 +5,15 @@ import android.os.Handler
 import android.os.HandlerThread
 
 import com.samsung.android.watch.runestone.LogCollectorManager.AppUsageLogger
+import com.samsung.android.watch.runestone.LogCollectorManager.LocationLogger
 import com.samsung.android.watch.runestone.LogCollectorManager.SleepStatsLogger
 import com.samsung.android.watch.runestone.databaseManager.analytics.AnalyzerLogDataBase
 import com.samsung.android.watch.runestone.monitors.CommutingEventMonitor
 import com.samsung.android.watch.runestone.monitors.CommutingTimeEventMonitor
+import com.samsung.android.watch.runestone.monitors.AnalyzedPlaceMonitor
 import com.samsung.android.watch.runestone.monitors.CountryMonitor
+import com.samsung.android.watch.runestone.monitors.CurrentPlaceMonitor
+import com.samsung.android.watch.runestone.monitors.NearPlaceMonitor
 import com.samsung.android.watch.runestone.monitors.SleepTimeEventMonitor
 import com.samsung.android.watch.runestone.monitors.TpoAnalyzer
 import com.samsung.android.watch.runestone.monitors.WakeupEventMonitor
@@ -180,6 +184,15 @@ class InferenceEngineManager private constructor(context: Context) {
         mSupportedContextAnalyzerMap[context_analyzer_type.COUNTRY_MONITOR] =
             CountryMonitor(mContext!!, mMainHandler)
 
+        mSupportedContextAnalyzerMap[context_analyzer_type.NEAR_PLACE_MONITOR] =
+            NearPlaceMonitor(mContext!!, mMainHandler)
+
+        mSupportedContextAnalyzerMap[context_analyzer_type.ANALYZED_PLACE_MONITOR] =
+            AnalyzedPlaceMonitor(mContext!!, mMainHandler)
+
+        mSupportedContextAnalyzerMap[context_analyzer_type.CURRENT_PLACE_MONITOR] =
+            CurrentPlaceMonitor(mContext!!, mMainHandler)
+
         mSupportedContextAnalyzerMap[context_analyzer_type.SLEEP_TIME_EVENT_MONITOR] =
             SleepTimeEventMonitor(mContext!!, mMainHandler)
 
@@ -192,6 +205,9 @@ class InferenceEngineManager private constructor(context: Context) {
         // Logger
         mSupportedContextAnalyzerMap[context_analyzer_type.APP_USAGE_LOGGER] =
             AppUsageLogger(mContext!!, mMainHandler)
+
+        mSupportedContextAnalyzerMap[context_analyzer_type.LOCATION_LOGGER] =
+            LocationLogger(mContext!!, mMainHandler)
 
         mSupportedContextAnalyzerMap[context_analyzer_type.SLEEP_STATS_LOGGER] =
             SleepStatsLogger(mContext!!, mMainHandler)

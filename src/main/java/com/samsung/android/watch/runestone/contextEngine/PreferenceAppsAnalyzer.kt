@@ -231,9 +231,9 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
                     preferredAppMap.put(packageName, preferredApp)
                 }
 
-                val startTime = app.startTime
-                // The hit map is keyed by each log's start time. A key seen for the first time
-                // also raises the hit day count, while repeats only raise that key's count.
+                val startTime = TimeUtils.removeTime(app.startTime)
+                // The hit map is keyed by each log's date (its day's midnight). A date seen for the
+                // first time also raises the hit day count, while repeats only raise that date's count.
                 val dailyHitCountMap: MutableMap<Long, Long> = preferredApp!!.dailyHitCountMap as MutableMap<Long, Long>
                 if (dailyHitCountMap.containsKey(startTime)) {
                     val count: Long = dailyHitCountMap.get(startTime)!!

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.os.Handler
 import com.samsung.android.watch.runestone.contextEngine.AnalysisEventHelper
+import com.samsung.android.watch.runestone.contextEngine.AnalysisEventTrigger
 import com.samsung.android.watch.runestone.contextEngine.ContextAnalyzerRunType
 import com.samsung.android.watch.runestone.dataModel.AnalyzedPlace
 import com.samsung.android.watch.runestone.dataModel.PlaceGeofenceInfo
@@ -144,14 +145,12 @@ class AnalyzedPlaceMonitor(context: Context, mainHandler: Handler) :
         IaLog.d(LOG_TAG, "updated GeofenceInfo, $changedGeofenceInfo")
     }
 
-    /**
-     * No receiver is registered, so unregistering has nothing to undo.
-     */
     override fun registerProviderChangedReceiver(providerChangedReceiver: BroadcastReceiver) {
-        // nothing to do here
+        AnalysisEventHelper.registerReceiver(mContext, AnalysisEventHelper.ACTION_ANALYZED_PLACE_CHANGED,
+            AnalysisEventTrigger::class.java, providerChangedReceiver)
     }
 
     override fun unregisterProviderChangedReceiver(providerChangedReceiver: BroadcastReceiver) {
-        // nothing to do here
+        AnalysisEventHelper.unregisterReceiver(mContext, providerChangedReceiver)
     }
 }

@@ -26,6 +26,7 @@ import com.samsung.android.watch.runestone.databaseManager.analytics.CommutingTi
 import com.samsung.android.watch.runestone.databaseManager.monitor.CommutingEventMonitorDataBase
 import com.samsung.android.watch.runestone.databaseManager.monitor.CurrentPlaceMonitorDataBase
 import com.samsung.android.watch.runestone.utils.IaLog
+import com.samsung.android.watch.runestone.utils.Statistics
 import com.samsung.android.watch.runestone.utils.TimeUtils
 
 import java.util.ArrayList
@@ -466,6 +467,21 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
         if (commutingEventState != CommutingEventState.COMMUTING_TO_HOME && commutingEventState != CommutingEventState.COMMUTING_TO_WORK) {
             return
         }
+        // The watch keeps no commuting time stats of its own: the commutes it recorded in the
+        // last ANALYSIS_COMMUTING_STATS_PERIOD_DAYS days, oldest first, give the sampling days.
+        val currentTime = commutingEvent.timestamp
+        val commutingEventList = ArrayList<CommutingEvent>()
+        CommutingEventMonitorDataBase.getInstance(mContext).readCommutingEventList(
+            commutingEventList, "timestamp >= ?",
+            arrayOf((currentTime - TimeUnit.DAYS.toMillis(ANALYSIS_COMMUTING_STATS_PERIOD_DAYS)).toString()),
+            "timestamp ASC", ""
+        )
+        val commutingTimeStatsList = commutingEventList.map { CommutingTimeStats(it.timestamp, -1, -1, -1, currentTime) }
+        val samplingDays = getSamplingDays(currentTime, commutingTimeStatsList, ANALYSIS_COMMUTING_STATS_PERIOD_DAYS)
+        commutingEvent.confidence = Statistics.getConfidenceWithSamplingDays(
+            ANALYSIS_COMMUTING_STATS_PERIOD_DAYS.toInt(), samplingDays.toInt()
+        ).toFloat()
+        commutingEvent.isEnoughSampling = samplingDays > ANALYSIS_COMMUTING_STATS_PERIOD_DAYS
     }
 
     private fun getSamplingDays(

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.util.SparseArray
 
 import com.samsung.android.watch.runestone.contextEngine.AnalysisEventHelper
+import com.samsung.android.watch.runestone.contextEngine.AnalysisEventTrigger
 import com.samsung.android.watch.runestone.contextEngine.ContextAnalyzer
 import com.samsung.android.watch.runestone.contextEngine.ContextAnalyzerRunType
 import com.samsung.android.watch.runestone.dataModel.CommutingPatternInfo
@@ -82,6 +83,8 @@ class CommutingTimeEventMonitor(context: Context, mainHandler: Handler) : Contex
     }
 
     private fun registerCommutingPatternReceiver() {
+        AnalysisEventHelper.registerReceiver(mContext!!, AnalysisEventHelper.ACTION_COMMUTING_PATTERN_CHANGED,
+            AnalysisEventTrigger::class.java, mCommutingPatternReceiver)
     }
 
     private fun unregisterCommutingPatternReceiver() {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 
 import com.samsung.android.watch.runestone.contextEngine.AnalysisEventHelper
+import com.samsung.android.watch.runestone.contextEngine.AnalysisEventTrigger
 import com.samsung.android.watch.runestone.contextEngine.ContextAnalyzerRunType
 import com.samsung.android.watch.runestone.dataModel.PlaceCategory
 import com.samsung.android.watch.runestone.dataModel.PlaceGeofenceInfo
@@ -51,7 +52,8 @@ class NearPlaceMonitor(context: Context, mainHandler: Handler) : AbstractPlaceMo
     }
 
     override fun registerProviderChangedReceiver(providerChangedReceiver: BroadcastReceiver) {
-
+        AnalysisEventHelper.registerReceiver(mContext, AnalysisEventHelper.ACTION_ANALYZED_PLACE_CHANGED,
+            AnalysisEventTrigger::class.java, providerChangedReceiver)
     }
 
     override fun unregisterProviderChangedReceiver(providerChangedReceiver: BroadcastReceiver) {
