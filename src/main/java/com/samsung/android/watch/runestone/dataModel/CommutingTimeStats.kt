@@ -42,9 +42,9 @@ class CommutingTimeStats(
         mAnalyzedTime = analyzedTime
     }
 
-    var id: Long get() = mId
+    fun getId(): Long = mId
 
-    set(id) {
+    fun setId(id: Long) {
         mId = id
     }
 
@@ -60,33 +60,33 @@ class CommutingTimeStats(
         mHomeOutTime = homeOutTime
     }
 
-    var workInTime: Long get() = mWorkInTime
+    fun getWorkInTime(): Long = mWorkInTime
 
-    set(workInTime) {
+    fun setWorkInTime(workInTime: Long) {
         mWorkInTime = workInTime
     }
 
-    var workOutTime: Long get() = mWorkOutTime
+    fun getWorkOutTime(): Long = mWorkOutTime
 
-    set(workOutTime) {
+    fun setWorkOutTime(workOutTime: Long) {
         mWorkOutTime = workOutTime
     }
 
-    var homeInTime: Long get() = mHomeInTime
+    fun getHomeInTime(): Long = mHomeInTime
 
-    set(homeInTime) {
+    fun setHomeInTime(homeInTime: Long) {
         mHomeInTime = homeInTime
     }
 
-    var analyzedTime: Long get() = mAnalyzedTime
+    fun getAnalyzedTime(): Long = mAnalyzedTime
 
-    set(analyzedTime) {
+    fun setAnalyzedTime(analyzedTime: Long) {
         mAnalyzedTime = analyzedTime
     }
 
-    var timeZoneId: String get() = mTimeZoneId
+    fun getTimeZoneId(): String = mTimeZoneId
 
-    set(timeZoneId) {
+    fun setTimeZoneId(timeZoneId: String) {
         mTimeZoneId = timeZoneId
     }
 

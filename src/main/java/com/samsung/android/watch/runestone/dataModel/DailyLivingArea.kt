@@ -20,12 +20,12 @@ class DailyLivingArea(
     var mEndLatitude: Double = endLatitude
     var mEndLongitude: Double = endLongitude
 
-    var id: Long get() = mId
+    fun getId(): Long = mId
 
     /**
      * Only mId has a setter. The other fields change only through direct property writes.
      */
-    set(id) {
+    fun setId(id: Long) {
         mId = id
     }
 

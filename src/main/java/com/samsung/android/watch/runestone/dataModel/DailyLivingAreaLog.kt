@@ -42,9 +42,9 @@ class DailyLivingAreaLog {
         mExpireTime = expireTime
     }
 
-    var timeZoneId: String get() = mTimeZoneId
+    fun getTimeZoneId(): String = mTimeZoneId
 
-    set(timeZoneId) {
+    fun setTimeZoneId(timeZoneId: String) {
         mTimeZoneId = timeZoneId
     }
 

@@ -102,11 +102,11 @@ class LocationLog {
             mTimeString = TimeUtils.getLocalDateTimeStr(mTimestamp)
     }
 
-    var id: Long set(id) {
+    fun setId(id: Long) {
         mId = id
     }
 
-    get() {
+    fun getId(): Long {
         return mId
     }
 

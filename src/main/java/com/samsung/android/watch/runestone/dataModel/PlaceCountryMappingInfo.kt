@@ -47,11 +47,11 @@ class PlaceCountryMappingInfo {
         mRadius = radius
     }
 
-    var id: Long get() {
+    fun getId(): Long {
         return mId
     }
 
-    set(mId) {
+    fun setId(mId: Long) {
         this.mId = mId
     }
 

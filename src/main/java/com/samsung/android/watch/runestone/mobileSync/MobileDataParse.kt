@@ -231,7 +231,7 @@ object MobileDataParse {
                             value.put(name, `object`.getInt(name))
                         } else if (nameValue is String) {
                             value.put(name, `object`.getString(name))
-                        } else if (nameValue is Float) {
+                        } else if (nameValue is Boolean) {
                             value.put(name, `object`.getBoolean(name))
                         } else if (nameValue is Double) {
                             value.put(name, `object`.getDouble(name))
@@ -368,7 +368,7 @@ object MobileDataParse {
                             valueForDb.put(name, contextDataObj.getInt(name))
                         } else if (nameValue is String) {
                             valueForDb.put(name, contextDataObj.getString(name))
-                        } else if (nameValue is Float) {
+                        } else if (nameValue is Boolean) {
                             valueForDb.put(name, contextDataObj.getBoolean(name))
                         } else if (nameValue is Double) {
                             valueForDb.put(name, contextDataObj.getDouble(name))
@@ -499,7 +499,9 @@ object MobileDataParse {
                         val currentContextTime = contentValue.getAsLong("event_time")
 
                         //check whether the previous context event is still not expired
-                        filterExpiredContextByTime(context, tpoContextStr, currentContextTime)
+                        if (filterExpiredContextByTime(context, tpoContextStr, currentContextTime)) {
+                            continue
+                        }
                         DBInterface.insertByArgs(sqlDb, tableName, contentValue, "")
                     }
                     sqlDb.setTransactionSuccessful()

@@ -13,6 +13,7 @@ import android.telephony.ServiceState
 import android.telephony.TelephonyManager
 
 import com.samsung.android.watch.runestone.contextEngine.AnalysisEventHelper
+import com.samsung.android.watch.runestone.contextEngine.AnalysisEventTrigger
 import com.samsung.android.watch.runestone.contextEngine.ContextAnalyzer
 import com.samsung.android.watch.runestone.contextEngine.ContextAnalyzerRunType
 import com.samsung.android.watch.runestone.dataModel.CountryInfo
@@ -347,11 +348,11 @@ class CountryMonitor(context: Context, handler: Handler) : ContextAnalyzer() {
         if (mTelephonyManager == null) {
             return null
         }
-        // MOBILE is recorded only when the network returns a non-null code. A null result lets
-        // getCurrentCountry fall back to location.
-        if (mTelephonyManager!!.networkCountryIso.also {
-                isoCountry = it
-            } != null) {
+        // MOBILE is recorded only when the network returns a code. An unknown one ("") gives null,
+        // which lets getCurrentCountry fall back to location.
+        if (!mTelephonyManager!!.networkCountryIso.also {
+                isoCountry = it?.ifEmpty { null }
+            }.isNullOrEmpty()) {
             IaLog.d(LOG_TAG, "networkCountryIso : $isoCountry")
             mCountryCheckType = COUNTRY_CHECK_TYPE_REG_NETWORK
         }
@@ -435,7 +436,8 @@ class CountryMonitor(context: Context, handler: Handler) : ContextAnalyzer() {
     }
 
     private fun registerAnalysisFinishReceiver() {
-        // intentionally registers nothing
+        AnalysisEventHelper.registerReceiver(mContext, AnalysisEventHelper.ACTION_COUNTRY_MAPPING_CHANGED,
+            AnalysisEventTrigger::class.java, mAnalysisFinishReceiver)
     }
 
     private fun unRegisterAnalysisFinishReceiver() {

@@ -270,15 +270,16 @@ class RunestoneSAManager private constructor(private val mContext: Context) {
                                     // makes parseLong throw. The catch then skips
                                     // notifyToListeners, and the listeners stay registered for the
                                     // next refresh.
-                                    setToken(access_token, java.lang.Long.parseLong(expires_in_ms), java.lang.Long.parseLong(created_time_ms), mToken.mSaUserID, api_server_url)
+                                    setToken(access_token, java.lang.Long.parseLong(expires_in_ms), java.lang.Long.parseLong(created_time_ms), resultBundle.getString(AuthTokenConstant.Key.GUID), api_server_url)
                                 } else {
                                     access_token = resultBundle.getString("access_token")
                                     expires_in_ms = resultBundle.getString("expires_in_ms")
                                     created_time_ms = resultBundle.getString("created_time_ms")
                                     api_server_url = resultBundle.getString("api_server_url")
-                                    // Both validation outcomes store the same fields. The stored
-                                    // user ID is passed back, so setToken keeps it unchanged.
-                                    setToken(access_token, java.lang.Long.parseLong(expires_in_ms), java.lang.Long.parseLong(created_time_ms), mToken.mSaUserID, api_server_url)
+                                    // Both validation outcomes store the same fields. The account's
+                                    // GUID, when the auth step fetched it, becomes the stored user ID;
+                                    // without it setToken keeps the stored one.
+                                    setToken(access_token, java.lang.Long.parseLong(expires_in_ms), java.lang.Long.parseLong(created_time_ms), resultBundle.getString(AuthTokenConstant.Key.GUID), api_server_url)
                                 }
 
                                 notifyToListeners(RunestoneInternerError.NONE_ERROR)
