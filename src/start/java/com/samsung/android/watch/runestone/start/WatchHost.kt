@@ -35,6 +35,7 @@ import com.samsung.android.watch.runestone.serverinterface.batch.RunestoneStatus
 import com.samsung.android.watch.runestone.serverinterface.batch.SAStatusLoggingBatchJob
 import com.samsung.android.watch.runestone.utils.BroadcastReceiverUtils
 import com.samsung.android.watch.runestone.utils.PreferenceKeyManager
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -137,15 +138,17 @@ object WatchHost {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
     }
 
+    /** The envelope the phone wraps around the data of its messages. */
+    fun envelope(data: Any): String = JSONObject().put("timestamp", System.currentTimeMillis()).put("device_id", "phone")
+        .put("data", if (data is List<*>) JSONArray(data) else data).toString()
+
     /** The phone's message, handed to the app's listener service as GMS would. */
-    fun deliverPhoneMessage(path: String, data: JSONObject) {
-        val envelope = JSONObject().put("timestamp", System.currentTimeMillis()).put("device_id", "phone")
-            .put("data", data)
+    fun deliverPhoneMessage(path: String, payload: String) {
         val event = object : MessageEvent {
             override fun getRequestId() = 1
             override fun getPath() = path
             override fun getSourceNodeId() = "phone-node"
-            override fun getData() = envelope.toString().toByteArray()
+            override fun getData() = payload.toByteArray()
         }
         val service = Robolectric.buildService(DataLayerListenerService::class.java).create().get()
         service.onMessageReceived(event)
@@ -154,7 +157,7 @@ object WatchHost {
     /** The phone's `/c_runestone/config`: its Runestone version, MCC and service status (1 running, 0 not). */
     fun deliverPhoneConfig(serviceStatus: Int = 1, mcc: String = "450") {
         deliverPhoneMessage("/c_runestone/config",
-            JSONObject().put("version", "1.0").put("mcc", mcc).put("service_status", serviceStatus))
+            envelope(JSONObject().put("version", "1.0").put("mcc", mcc).put("service_status", serviceStatus)))
         settle()
     }
 

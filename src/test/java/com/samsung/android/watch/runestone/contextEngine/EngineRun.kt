@@ -6,14 +6,12 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.os.SystemClock
 import com.samsung.android.hardware.sensormanager.SemSensorManager
 import com.samsung.android.watch.runestone.mobileSync.ModeService
 import com.samsung.android.watch.runestone.mobileSync.RunestoneModeMonitor
 import com.samsung.android.watch.runestone.mobileSync.runestone_mode_e
 import com.samsung.android.watch.runestone.start.WatchHost
-import com.samsung.android.watch.runestone.utils.BroadcastReceiverUtils
 import com.samsung.android.watch.runestone.utils.PreferenceKeyManager
 import com.samsung.android.watch.runestone.utils.SensitiveInfoType
 import org.robolectric.Shadows.shadowOf
@@ -37,13 +35,8 @@ object EngineRun {
     fun reset() {
         // an earlier test's engine lets go of what outlives it (the sensor manager's listeners)
         InferenceEngineManager.getInstance()?.contextEngineStop(ContextAnalyzerRunType.CONTEXT_ANALYZER_RUN_TYPE_ALL)
-        InferenceEngineManager.terminate()
-        RunestoneServiceStatusAndModeManager.terminate()
+        WatchHost.tearDown()
         for (field in singletonFields) field.set(null, null)
-        // androidx's LocalBroadcastManager keeps the first test's application as the context it hands receivers
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
-        // the receivers' "registered" flag lives beside its singleton
-        BroadcastReceiverUtils::class.java.getDeclaredField("mIsRegisted").apply { isAccessible = true }.setBoolean(null, false)
     }
 
     fun start(): InferenceEngineManager {
@@ -62,7 +55,8 @@ object EngineRun {
         repeat(rounds) {
             ShadowLooper.idleMainLooper()
             for (looper in ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.thread.isAlive) shadowOf(looper).idle()
+                // a thread the app ends meanwhile (its looper quit) has nothing left to run
+                if (looper != Looper.getMainLooper() && looper.thread.isAlive) runCatching { shadowOf(looper).idle() }
             }
         }
         ShadowLooper.idleMainLooper()

@@ -33,7 +33,7 @@ class ModeTest {
         "GeofenceStatusBroadcastReceiver", "DebugModeReceiver")
 
     @After
-    fun tearDown() = Phone.endProcess()
+    fun tearDown() = WatchHost.tearDown()
 
     private fun mode() = runestone_mode_e.fromIntToEnum(PreferenceKeyManager.getRunestoneModeFromPreference(app))
 
@@ -81,7 +81,7 @@ class ModeTest {
         assertTrue(services { shadowOf(app).nextStartedService }.contains(KeepAliveService::class.java.name))
         assertTrue(receivers().containsAll(serviceReceivers))
 
-        Phone.send(DataLayerConstant.MOBILE_CONFIG_PATH, Phone.envelope(JSONObject().put("service_status", 1)))
+        Phone.send(DataLayerConstant.MOBILE_CONFIG_PATH, WatchHost.envelope(JSONObject().put("service_status", 1)))
         assertEquals(runestone_mode_e.COMPANION_MODE, mode())
         assertEquals(setOf(ALWAYS), running())
 

@@ -1,20 +1,10 @@
 package com.samsung.android.watch.runestone.mobileSync
 
 import android.os.HandlerThread
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.google.android.gms.wearable.MessageEvent
-import com.samsung.android.watch.runestone.contextEngine.InferenceEngineManager
-import com.samsung.android.watch.runestone.contextEngine.RunestoneServiceStatusAndModeManager
 import com.samsung.android.watch.runestone.databaseManager.InfrerenceEngineDbManager
-import com.samsung.android.watch.runestone.monitors.devicemonitor.BluetoothEventMonitor
-import com.samsung.android.watch.runestone.serverinterface.batch.PolicyBatchJob
-import com.samsung.android.watch.runestone.serverinterface.batch.RunestoneStatusBatchJob
-import com.samsung.android.watch.runestone.serverinterface.batch.SAStatusLoggingBatchJob
 import com.samsung.android.watch.runestone.start.WatchHost
-import com.samsung.android.watch.runestone.utils.BroadcastReceiverUtils
 import org.json.JSONArray
 import org.json.JSONObject
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
@@ -29,46 +19,17 @@ object Phone {
     /** A new process has none of the app's singletons (Robolectric keeps one JVM for all tests), nor a database. */
     fun freshProcess() {
         WatchHost.setUp()
-        forgetSingletons()
+        FilteringTable = ""
         WatchHost.app.deleteDatabase("com.samsung.watch.runestone.inferenceengine.db")
         ShadowLog.clear()
     }
-
-    /** Ends what a test started (threads, in-process receivers), so the next test of the JVM meets none of it. */
-    fun endProcess() {
-        RunestoneDateLayerManager.terminate()
-        forgetSingletons()
-    }
-
-    private fun forgetSingletons() {
-        InferenceEngineManager.terminate()
-        RunestoneServiceStatusAndModeManager.terminate()
-        for ((cls, field) in listOf(PolicyBatchJob::class.java to "sInstance", RunestoneStatusBatchJob::class.java to "sInstance",
-                SAStatusLoggingBatchJob::class.java to "sInstance", BroadcastReceiverUtils::class.java to "sInstance",
-                BroadcastReceiverUtils::class.java to "mIsRegisted", BluetoothEventMonitor::class.java to "INSTANCE",
-                InfrerenceEngineDbManager::class.java to "sInstance", LocalBroadcastManager::class.java to "mInstance")) {
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, if (field == "mIsRegisted") false else null)
-        }
-        FilteringTable = ""
-    }
-
-    /** The envelope MobileDataGenerator's counterpart on the phone wraps around its data. */
-    fun envelope(data: Any): String =
-        JSONObject().put("timestamp", System.currentTimeMillis()).put("device_id", "phone-1")
-        .put("data", if (data is List<*>) JSONArray(data) else data).toString()
 
     /** One table of `data_list` for `/c_runestone/analytics` or `/c_runestone/context`. */
     fun table(name: String, vararg rows: JSONObject): JSONObject =
         JSONObject().put("data_name", name).put("data_list", JSONArray(rows.toList()))
 
     fun send(path: String, payload: String) {
-        val event = object : MessageEvent {
-            override fun getRequestId() = 1
-            override fun getPath() = path
-            override fun getSourceNodeId() = "phone-node"
-            override fun getData() = payload.toByteArray()
-        }
-        Robolectric.buildService(DataLayerListenerService::class.java).create().get().onMessageReceived(event)
+        WatchHost.deliverPhoneMessage(path, payload)
         settle()
     }
 

@@ -27,7 +27,7 @@ class PhoneSyncTest {
     }
 
     @After
-    fun tearDown() = Phone.endProcess()
+    fun tearDown() = WatchHost.tearDown()
 
     private fun providerChanged(uri: String) = shadowOf(app).broadcastIntents
         .filter { it.action == Intent.ACTION_PROVIDER_CHANGED }.map { it.data.toString() }.contains(uri)
@@ -39,7 +39,7 @@ class PhoneSyncTest {
         assertEquals("", PreferenceKeyManager.getMobileServiceVersionFromPreference(app))
         assertEquals(0, Phone.gmsFailures())
 
-        Phone.send(DataLayerConstant.MOBILE_CONFIG_PATH, Phone.envelope(config))
+        Phone.send(DataLayerConstant.MOBILE_CONFIG_PATH, WatchHost.envelope(config))
         assertEquals("3.1", PreferenceKeyManager.getMobileServiceVersionFromPreference(app))
         assertEquals("450", PreferenceKeyManager.getMobileMccFromPreference(app))
         assertTrue(PreferenceKeyManager.getRunestoneIsMobileRunningFromPreference(app))
@@ -53,14 +53,14 @@ class PhoneSyncTest {
     fun changedMccFetchesThePolicyAndStartsOver() {
         PreferenceKeyManager.setRunestoneIdToPreference(app, "watch-1")
         PreferenceKeyManager.setMobileServiceMccToPreference(app, "450")
-        Phone.send(DataLayerConstant.MOBILE_ANALYTICS_PATH, Phone.envelope(listOf(Phone.table("sleep_pattern_info",
+        Phone.send(DataLayerConstant.MOBILE_ANALYTICS_PATH, WatchHost.envelope(listOf(Phone.table("sleep_pattern_info",
             JSONObject().put("week_type", "ALL").put("bedtime", 82_800_000)))))
         assertEquals(1, Phone.rows("select * from sleep_pattern_info").size)
 
-        Phone.send(DataLayerConstant.MOBILE_CONFIG_PATH, Phone.envelope(JSONObject().put("mcc", "").put("service_status", 1)))
+        Phone.send(DataLayerConstant.MOBILE_CONFIG_PATH, WatchHost.envelope(JSONObject().put("mcc", "").put("service_status", 1)))
         assertEquals("watch-1", PreferenceKeyManager.getRunestoneIdFromPreference(app))
 
-        Phone.send(DataLayerConstant.MOBILE_CONFIG_PATH, Phone.envelope(JSONObject().put("mcc", "310").put("service_status", 1)))
+        Phone.send(DataLayerConstant.MOBILE_CONFIG_PATH, WatchHost.envelope(JSONObject().put("mcc", "310").put("service_status", 1)))
         assertTrue(WatchHost.waitFor { PreferenceKeyManager.getRunestoneIdFromPreference(app).isEmpty() })
         assertEquals("310", PreferenceKeyManager.getMobileMccFromPreference(app))
         assertTrue(WatchHost.waitFor { Phone.rows("select * from sleep_pattern_info").isEmpty() })
@@ -70,7 +70,7 @@ class PhoneSyncTest {
     fun analyticsTablesAreReplacedOrAppendedAndAppsTold() {
         PreferenceKeyManager.setRunestoneStatusToPreference(app, true)
         for (bedtime in listOf(82_800_000, 84_600_000)) {
-            Phone.send(DataLayerConstant.MOBILE_ANALYTICS_PATH, Phone.envelope(listOf(
+            Phone.send(DataLayerConstant.MOBILE_ANALYTICS_PATH, WatchHost.envelope(listOf(
                 Phone.table("sleep_pattern_info", JSONObject().put("_id", 7).put("week_type", "ALL").put("bedtime", bedtime)
                     .put("is_confident", true).put("confidence", 0.8).put("column_of_a_newer_phone", "x")),
                 Phone.table("sleep_time_stats", JSONObject().put("start_time", bedtime.toLong()).put("timezone_id", "Asia/Seoul")))))
@@ -90,7 +90,7 @@ class PhoneSyncTest {
     fun contextEventsAreStoredWithTheirSideEffectsAndTriggersSentToApps() {
         PreferenceKeyManager.setRunestoneStatusToPreference(app, true)
         val now = System.currentTimeMillis()
-        Phone.send(DataLayerConstant.MOBILE_CONTEXT_PATH, Phone.envelope(listOf(Phone.table("tpo_context_event",
+        Phone.send(DataLayerConstant.MOBILE_CONTEXT_PATH, WatchHost.envelope(listOf(Phone.table("tpo_context_event",
             tpo("HOME", "CURRENT_PLACE", now - 60_000), tpo("FOREIGN_COUNTRY", "COUNTRY_INFO", now - 50_000),
             tpo("WAKEUP", "WAKEUP", now - 40_000), tpo("BEFORE_BEDTIME", "BEFORE_BEDTIME", now - 30_000, trigger = 0)))))
 
@@ -108,7 +108,7 @@ class PhoneSyncTest {
     fun aContextWithinTwoHoursOfTheLastOneIsFilteredOut() {
         val t = System.currentTimeMillis() - 10 * 3_600_000L
         for (time in listOf(t, t + 3_600_000L, t + 3 * 3_600_000L)) {
-            Phone.send(DataLayerConstant.MOBILE_CONTEXT_PATH, Phone.envelope(listOf(Phone.table("tpo_context_event",
+            Phone.send(DataLayerConstant.MOBILE_CONTEXT_PATH, WatchHost.envelope(listOf(Phone.table("tpo_context_event",
                 tpo("WAKEUP", "WAKEUP", time)))))
         }
         assertEquals(listOf(t, t + 3 * 3_600_000L),
