@@ -14,11 +14,6 @@ public class SemSensorEvent {
     public SemSensorEvent() {
     }
 
-    public SemSensorEvent(int sensorId, Bundle context) {
-        mSensorId = sensorId;
-        mContext = context;
-    }
-
     /**
      * @return the sensor type (id) the event comes from
      */

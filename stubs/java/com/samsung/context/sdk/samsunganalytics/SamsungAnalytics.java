@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Keeps, in memory and in order, every log it is sent and the setting preferences registered,
- * where the run can read them (getSentLogs, getSettingPrefs); nothing leaves the process.
+ * where the run can read the logs (getSentLogs); nothing leaves the process.
  */
 public class SamsungAnalytics {
     private static SamsungAnalytics sInstance;
@@ -46,12 +46,6 @@ public class SamsungAnalytics {
     public List<Map<String, String>> getSentLogs() {
         synchronized (sentLogs) {
             return new ArrayList<>(sentLogs);
-        }
-    }
-
-    public Map<String, Set<String>> getSettingPrefs() {
-        synchronized (settingPrefs) {
-            return new HashMap<>(settingPrefs);
         }
     }
 }
