@@ -11,8 +11,10 @@ import java.io.FileInputStream
 import java.net.BindException
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.security.MessageDigest
 import java.util.Base64
 import java.util.Collections
+import java.util.HexFormat
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -23,14 +25,15 @@ import javax.net.ssl.SSLContext
  * Serves HTTPS on 127.0.0.1:443 (the URLs' host names point here through `-Djdk.net.hosts.file`), with the key in
  * the keystore that `-Djavax.net.ssl.trustStore` names, so the client trusts it:
  * - `GET /rubin/v1.5/static/policy/...dat`: the domain policy, a base64 JSON document (`doc_ver`, `dft_dmn` = the
- *   host asked, `mcc_dmn`, `wht_lst`);
+ *   host asked, `mcc_dmn`, `wht_lst` with each package's signature: the SHA-256, upper-case hex, of the certificate
+ *   the keystore holds under the entry's `certificate` alias, the form the app compares an installed package with);
  * - under `/rubin/v1.5/user/`: `register` (POST: a new id, the public key kept, the lists answered), and for an id
  *   `privacyPolicy`, `supportedService`, `sensitiveInfo` (PUT: stored for that id), `status` (POST: the id's lists),
  *   `delete` (DELETE: the id dropped with what it held; a new id answered, keeping the watch's key and settings).
  * Each answer is `{"resultCode": ..., "resultData": ...}`: RSC_2000; RSC_4010 when the body carries no token (or one
  * [expiredTokens] names); RSC_4060 for an id it never issued, RSC_4061 for one it dropped; [failWith] while set.
  */
-class ServerStandIn private constructor(private val server: HttpsServer) {
+class ServerStandIn private constructor(private val server: HttpsServer, private val keyStore: KeyStore) {
     /** What the server holds for an id: the public key sent at register, the privacy policy answer and its lists. */
     class User(val publicKey: String, val apps: JSONArray, val infos: JSONArray, var privacyPolicy: String = "")
 
@@ -56,6 +59,11 @@ class ServerStandIn private constructor(private val server: HttpsServer) {
         if (ex.requestMethod == "GET" && path.startsWith(POLICY_PATH)) {
             val policy = JSONObject(CATALOGUE).put("dft_dmn", ex.requestHeaders.getFirst("Host").substringBefore(':'))
             policy.remove("supportedServices"); policy.remove("sensitiveInfos")
+            val whiteList = policy.getJSONArray("wht_lst")
+            for (i in 0 until whiteList.length()) whiteList.getJSONObject(i).run {
+                put("signature", HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-256")
+                    .digest(keyStore.getCertificate(remove("certificate") as String).encoded)))
+            }
             return send(ex, 200, Base64.getEncoder().encodeToString(policy.toString().toByteArray()))
         }
         if (!path.startsWith(USER_PATH)) return send(ex, 404, "")
@@ -118,10 +126,13 @@ class ServerStandIn private constructor(private val server: HttpsServer) {
         const val POLICY_PATH = "/rubin/v1.5/static/policy/"
         const val USER_PATH = "/rubin/v1.5/user/"
 
-        /** The server's own catalogue: the domain per mcc, the white list, and the lists a new id starts with. */
+        /**
+         * The server's own catalogue: the domain per mcc, the white list (each package with its certificate's alias),
+         * and the lists a new id starts with.
+         */
         private const val CATALOGUE = """{"doc_ver": "1.0",
             "mcc_dmn": [{"mcc": "450", "dmn": "api.server.example"}, {"mcc": "001", "dmn": "stg-api.server.example"}],
-            "wht_lst": [{"packageName": "com.samsung.android.watch.weather", "signature": "308201dd30820146020101300d06092a864886f70d0101050500"}],
+            "wht_lst": [{"packageName": "com.samsung.android.watch.weather", "certificate": "weather"}],
             "supportedServices": [
                 {"packageName": "com.samsung.android.watch.weather", "uiPackageName": "com.samsung.android.watch.weather", "value": "Y", "type": "AA"},
                 {"packageName": "com.samsung.android.watch.bixby", "uiPackageName": "com.samsung.android.watch.bixby", "value": "Y", "type": "AS"},
@@ -149,7 +160,7 @@ class ServerStandIn private constructor(private val server: HttpsServer) {
             server!!
             server.httpsConfigurator = HttpsConfigurator(ssl)
             server.executor = Executors.newCachedThreadPool { Thread(it, "server-stand-in").apply { isDaemon = true } }
-            val standIn = ServerStandIn(server)
+            val standIn = ServerStandIn(server, keyStore)
             server.createContext("/") { ex ->
                 try { standIn.handle(ex) } catch (e: Exception) { e.printStackTrace(); send500(ex) }
             }
