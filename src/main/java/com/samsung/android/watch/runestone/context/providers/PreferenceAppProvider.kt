@@ -161,8 +161,8 @@ class PreferenceAppProvider : AuthContentProvider() {
 
     fun getAllApps(): Cursor? {
         IaLog.d(LOG_TAG, "getAllApps")
-        // Every stored row with week_type 'ALL': the time rows and the context rows alike.
-        return queryByCondition("week_type IS 'ALL'", arrayOf())
+        // Only general rows: no context, no time bounds, and week_type 'ALL'.
+        return queryByCondition("tpo_context IS NULL AND start_time IS NULL AND end_time IS NULL AND week_type IS 'ALL'", arrayOf())
     }
 
     /**

@@ -32,9 +32,9 @@ class PreferenceAppAnalyticDataBase private constructor(var mContext: Context) {
         val appListPlace = ArrayList<ContentValues>()
 
         // Items with endTime and packageName become time rows with tpo_context left NULL.
-        // Otherwise items with tpoContext become context rows with start_time and end_time left
-        // NULL. Items with neither are dropped. The time queries and the context queries depend on
-        // this split.
+        // Otherwise items become context rows with start_time and end_time left NULL, and an item
+        // without tpoContext (the all-day group's) a general row with tpo_context NULL too. The
+        // time queries, the context queries and the general query depend on this split.
         for (preferredApp in preferredAppList) {
             if (preferredApp.endTime != null && preferredApp.getPackageName() != null) {
                 val value = ContentValues().apply {
@@ -61,12 +61,12 @@ class PreferenceAppAnalyticDataBase private constructor(var mContext: Context) {
                 }
 
                 appListTime.add(value)
-            } else if (preferredApp.tpoContext != null) {
+            } else {
                 val value = ContentValues().apply {
                     put("week_type", "ALL")
                     // Stored through toString(), so getAppsByPlace and getAppsByOccasion must pass
                     // the same string form to match.
-                    put("tpo_context", preferredApp.tpoContext.toString())
+                    put("tpo_context", preferredApp.tpoContext?.toString())
                     if (preferredApp.tpoReference != null) {
                         put("tpo_reference", preferredApp.tpoReference)
                     } else {

@@ -138,12 +138,14 @@ class ProvidersTest {
         PreferenceAppAnalyticDataBase.getInstance(app).insertPreferredApps(arrayListOf(
             preferred("com.example.morning", 0, 12 * hour - 1, null, 0.9f),
             preferred("com.example.evening", 12 * hour, 24 * hour - 1, null, 0.6f),
-            preferred("com.example.home", null, null, TpoContext.HOME, 0.7f)))
+            preferred("com.example.home", null, null, TpoContext.HOME, 0.7f),
+            preferred("com.example.morning", null, null, null, 0.5f), // the all-day group's general rows
+            preferred("com.example.home", null, null, null, 0.25f)))
         val atHalfPastEight = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 8); set(Calendar.MINUTE, 30) }.timeInMillis
 
         val apps = PreferredAppsContract.Apps
-        assertEquals(setOf("com.example.morning", "com.example.evening", "com.example.home"),
-            column(apps.CONTENT_URI, apps.COLUMN_PACKAGE_NAME)!!.toSet())
+        assertEquals(listOf("com.example.morning", "com.example.home"), column(apps.CONTENT_URI, apps.COLUMN_PACKAGE_NAME))
+        assertEquals(listOf("0.5", "0.25"), column(apps.CONTENT_URI, apps.COLUMN_CONFIDENCE))
         assertEquals(listOf("com.example.morning"),
             column(Uri.withAppendedPath(apps.TIME_RANGE_CONTENT_URI, atHalfPastEight.toString()), apps.COLUMN_PACKAGE_NAME))
         assertEquals(listOf("com.example.home"), column(Uri.withAppendedPath(apps.TPO_CONTEXT_CONTENT_URI, "HOME"), apps.COLUMN_PACKAGE_NAME))
