@@ -103,8 +103,9 @@ class RunestoneServiceStatusMonitor(context: Context, mainHandler: Handler) : Co
                         PreferenceKeyManager.setRunestoneStatusToPreference(context!!, true)
                         PreferenceKeyManager.setRunestoneEnableTime(context!!, System.currentTimeMillis())
                         val connectedStatus = PreferenceKeyManager.getRunestoneIsMobileRunningFromPreference(context!!)
-                        // Mobile running means COMPANION, otherwise STANDALONE. notifyModeChange
-                        // is sent only when the stored mode differs from the target.
+                        // Mobile running means COMPANION, otherwise STANDALONE. COMPANION is
+                        // announced only when the stored mode differs; STANDALONE always, as PAUSE
+                        // stores it without an announcement and only the announcement starts the engine.
                         when {
                             connectedStatus -> {
                                 if (mode != runestone_mode_e.COMPANION_MODE) {
@@ -113,7 +114,7 @@ class RunestoneServiceStatusMonitor(context: Context, mainHandler: Handler) : Co
                                             runestone_mode_e.COMPANION_MODE)
                                 }
                             }
-                            mode != runestone_mode_e.STANDALONE_MODE -> {
+                            else -> {
                                 IaLog.d(LOG_TAG, "Mode changed to [STAND ALONE] mode")
                                 RunestoneModeMonitor.notifyModeChange(mContext,
                                         runestone_mode_e.STANDALONE_MODE)

@@ -43,7 +43,10 @@ class RunestoneServiceStatusMonitorTest {
 
     private fun usageRows() = ArrayList<AppUsageLog>().also { AppUsageDataBase.getInstance(app).readAppUsageLog(it, 0) }.size
 
-    /** Job 34: RESUME switches a watch without its phone to standalone and starts the engine; PAUSE stops it; RESET wipes. */
+    /**
+     * Job 34: RESUME switches a watch without its phone to standalone and starts the engine; PAUSE stops it and a
+     * RESUME starts it again; RESET wipes.
+     */
     @Test
     fun resumePauseAndResetDriveTheEngine() {
         WatchHost.grantPermissions()
@@ -65,6 +68,9 @@ class RunestoneServiceStatusMonitorTest {
         assertNull(InferenceEngineManager.getInstance())
         assertEquals(KeepAliveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(1, usageRows())
+        status(AnalysisEventHelper.ACTION_SERVICE_STATUS_RESUME)
+        assertTrue(InferenceEngineManager.getInstance()?.getContextAnalyzer(
+            com.samsung.android.watch.runestone.contextEngine.context_analyzer_type.LOCATION_LOGGER)?.mIsRunning == true)
 
         PreferenceKeyManager.setRunestoneIdToPreference(app, "watch-1")
         status(AnalysisEventHelper.ACTION_SERVICE_STATUS_RESET)
