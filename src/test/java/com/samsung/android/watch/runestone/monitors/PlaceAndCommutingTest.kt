@@ -51,9 +51,9 @@ class PlaceAndCommutingTest {
         confidence = 0.9f; isConfident = true
     })
 
-    /** Today's commuting pattern: leave home at [homeOut], reach work 30 minutes later. */
-    private fun pattern(homeOut: Long) = CommutingTimeDataBase.getInstance(app).insertCommutingPatternInfo(
-        CommutingPatternInfo(WeekType.getDayOfWeek(now), LocalTime.fromDateTime(homeOut), LocalTime.fromDateTime(homeOut + 30 * min),
+    /** The commuting pattern of [day] (today by default): leave home at [homeOut], reach work 30 minutes later. */
+    private fun pattern(homeOut: Long, day: WeekType = WeekType.getDayOfWeek(now)) = CommutingTimeDataBase.getInstance(app).insertCommutingPatternInfo(
+        CommutingPatternInfo(day, LocalTime.fromDateTime(homeOut), LocalTime.fromDateTime(homeOut + 30 * min),
             LocalTime.fromDateTime(homeOut + 9 * 60 * min), LocalTime.fromDateTime(homeOut + 10 * 60 * min), 0.8, true, true, now))
 
     private fun currentPlace(): List<PlaceCategory> =
@@ -134,7 +134,7 @@ class PlaceAndCommutingTest {
         val alarm = CommutingTimeEventMonitor::class.java.canonicalName + ".ALARM"
         assertEquals(0, EngineRun.alarms(alarm).size)
 
-        pattern(now + 10 * min)
+        pattern(now + 10 * min, WeekType.getDayOfWeek(now + 10 * min))   // due in ten minutes, on the day it falls on
         EngineRun.broadcast(Intent.ACTION_POWER_CONNECTED)
         EngineRun.broadcast(Intent.ACTION_SCREEN_OFF)
         EngineRun.pass(1_100)
