@@ -52,7 +52,8 @@ class BootCompletedReceiverTest {
         ServerStandIn.stop()
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        assertTrue(WatchHost.waitFor { !RunestoneManager.isEnabling && RunestoneManager.mRegisterAlarmTimes == RunestoneManager.REGISTER_TIME_FIVE_HOURS_MS })
+        // the resume's callback runs off the main thread: wait for the alarm itself, which is set after the field
+        assertTrue(WatchHost.waitFor { !RunestoneManager.isEnabling && alarms.scheduledAlarms.singleOrNull()?.interval == RunestoneManager.REGISTER_TIME_FIVE_HOURS_MS })
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(RunestoneManager.REGISTER_TIME_FIVE_HOURS_MS, alarm.interval)
         assertEquals("", PreferenceKeyManager.getRunestoneIdFromPreference(context))
