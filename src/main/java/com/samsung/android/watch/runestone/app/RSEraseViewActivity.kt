@@ -42,7 +42,7 @@ class RSEraseViewActivity : WearableActivity() {
         textContent.setText(getString(R.string.erasing_data))
 
         // The window is built only once, so later calls reuse the content view inflated on the
-        // first call, and this call's view serves only as the anchor.
+        // first call, and this call's view goes unused.
         if (popupWindow == null) {
             popupWindow = PopupWindow(popupContentView,
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -51,7 +51,7 @@ class RSEraseViewActivity : WearableActivity() {
         }
 
         // show the popup in the center of the screen
-        popupWindow?.showAtLocation(popupContentView, Gravity.CENTER, 0, 0)
+        popupWindow?.showAtLocation(window.decorView, Gravity.CENTER, 0, 0)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
