@@ -42,7 +42,7 @@ class AnalysisEventTrigger(context: Context?, mainHandler: Handler?) : ContextAn
     }
 
     // Created after mContext is set, since the receiver reads the initial device state from it
-    private val mAnalysisBroadcastReceiver = AnalysisBroadcastReceiver()
+    private var mAnalysisBroadcastReceiver = AnalysisBroadcastReceiver()
 
     override fun init() {
         IaLog.d(LOG_TAG, "[AnalysisEventTrigger] init")
@@ -88,6 +88,7 @@ class AnalysisEventTrigger(context: Context?, mainHandler: Handler?) : ContextAn
             addAction(Intent.ACTION_POWER_CONNECTED)
             addAction(Intent.ACTION_POWER_DISCONNECTED)
         }
+        mAnalysisBroadcastReceiver = AnalysisBroadcastReceiver()
         mContext!!.registerReceiver(mAnalysisBroadcastReceiver, filter)
     }
 
