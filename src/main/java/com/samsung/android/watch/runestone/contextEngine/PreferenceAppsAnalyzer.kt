@@ -189,7 +189,7 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
             val confidence = (confidenceByDailyHitCount * minConfidenceBySamplingDays).toFloat()
             app.confidence = confidence
 
-            if (confidence >= MIN_CONFIDENCE) {
+            if (confidence >= group.getMinConfidence()) {
                 app.isConfident = true
             } else {
                 app.isConfident = false
@@ -407,7 +407,9 @@ class PreferenceAppsAnalyzer(private var mContext: Context?, private var mMainHa
         // oldest event are never grouped.
         while (true) {
             if (isMatched(currentLog, currentTpo)) {
-                addLogToGroup(currentLog, currentTpo.tpoContext, groupList)
+                addLogToGroup(currentLog, currentTpo.tpoContext, groupList.filterTo(ArrayList()) {
+                    currentTpo.tpoContext != TpoContext.FREQUENTLY_VISITED_PLACE || it.getTpoReferenceId() == currentTpo.referenceId
+                })
                 currentLog = if (appIter.hasNext()) appIter.next() else return
             } else {
                 if (tpoIter.hasNext()) {
