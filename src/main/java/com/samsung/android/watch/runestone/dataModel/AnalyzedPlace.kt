@@ -204,7 +204,7 @@ class AnalyzedPlace {
         mCenterLongitude = (mCenterLongitude * this.totalStayDuration + resource.longitude * clusterDuration) / totalStayDuration
 
         // update visit information
-        if (mFirstVisitTime == -1L) {
+        if (mFirstVisitTime <= 0L) {
             mFirstVisitTime = clusterStartTime
         }
 
