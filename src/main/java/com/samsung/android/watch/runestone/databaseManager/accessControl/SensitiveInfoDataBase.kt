@@ -34,16 +34,17 @@ class SensitiveInfoDataBase private constructor(context: Context) {
             return
         }
         val insertDataList = ArrayList<ContentValues>()
+        var lcItem: sensitiveInfo? = null
 
         for(dataItem in dataList) {
             val cvValue = ContentValues()
             cvValue.put("item", dataItem.mItem)
             cvValue.put("value", dataItem.mValue)
 
-            // Only the "LC" item is copied to preferences. This happens before the transaction, so
-            // the preference changes even when the inserts below roll back.
+            // Only the "LC" item is copied to preferences. This happens only after the inserts
+            // below succeed.
             if (dataItem.mItem == "LC") {
-                PreferenceKeyManager.setSensitiveInfoStatusToPreference(mContext!!, SensitiveInfoType.LC, dataItem.mValue)
+                lcItem = dataItem
             }
             insertDataList.add(cvValue)
         }
@@ -61,6 +62,9 @@ class SensitiveInfoDataBase private constructor(context: Context) {
                 DBInterface.insertByArgs(db, "sensitive_info", dataItem, "")
             }
             db.setTransactionSuccessful()
+            lcItem?.let {
+                PreferenceKeyManager.setSensitiveInfoStatusToPreference(mContext!!, SensitiveInfoType.LC, it.mValue)
+            }
         } catch (ex: Exception) {
             ex.printStackTrace()
         } finally {
