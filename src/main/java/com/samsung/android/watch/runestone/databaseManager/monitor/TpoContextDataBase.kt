@@ -11,6 +11,7 @@ import com.samsung.android.watch.runestone.databaseManager.InfrerenceEngineDbMan
 import com.samsung.android.watch.runestone.dbInterface.DBInterface
 import com.samsung.android.watch.runestone.utils.IaLog
 import com.samsung.android.watch.runestone.utils.TimeUtils
+import java.util.concurrent.TimeUnit
 
 /**
  * Reads and writes the tpo_context_event table through the shared inference database helper. Use
@@ -20,7 +21,7 @@ class TpoContextDataBase private constructor(context: Context) {
     val LOG_TAG = "RUNESTONE-TPO-CONTEXT-DATA-BASE"
     var mContext = context
 
-    val EXPIRATION_TIME = -1702967296
+    val EXPIRATION_TIME = TimeUnit.DAYS.toMillis(30)
 
     fun insertTpoEventList(
         tpoEventMap: MutableMap<TpoContextEvent.TpoContext, TpoContextEvent>,
@@ -284,7 +285,7 @@ class TpoContextDataBase private constructor(context: Context) {
      * matches.
      */
     fun readLatestTpoContextSubcategory(subcategory: String, currentTime: Long): String{
-        val columns = arrayOf("tpo_context")
+        val columns = arrayOf("tpo_context", "time", "expired_time", "confidence", "id", "reference_uri")
         val selection = "subcategory = ? AND time >= ? AND is_trigger_context = ?"
         val selectionArgs = arrayOf(subcategory, (currentTime - EXPIRATION_TIME).toString(), "1")
         val orderBy = "time DESC"
