@@ -73,6 +73,7 @@ class AccessControlHelper(context: Context, name: String, version: Int) {
             mDbOpenHelperWrapper.convertToPlainDatabase(src, dest, mPassword)
         } catch (e: Exception) {
             IaLog.d(LOG_TAG,"convert error")
+            throw e
         }
     }
 }
