@@ -70,11 +70,12 @@ class InfrerenceEngineHelper(context : Context, name : String, version : Int) {
         // disk.
         rawSqliteDatabase!!.execSQL("drop table if exists android_metadata")
         mDbOpenHelperWrapper.close()
-        // Conversion errors are only logged here, so the caller never sees them as exceptions.
+        // Conversion errors are logged and passed on, so the caller reports the export as failed.
         try {
             mDbOpenHelperWrapper.convertToPlainDatabase(srcFile, destFile, mPassword)
         } catch (e : Exception) {
             IaLog.d(LOG_TAG, "convert error")
+            throw e
         }
 
     }
