@@ -499,7 +499,8 @@ object MobileDataParse {
                         val currentContextTime = contentValue.getAsLong("event_time")
 
                         //check whether the previous context event is still not expired
-                        if (filterExpiredContextByTime(context, tpoContextStr, currentContextTime)) {
+                        if (tpoContextStr != null && currentContextTime != null &&
+                                filterExpiredContextByTime(context, tpoContextStr, currentContextTime)) {
                             continue
                         }
                         DBInterface.insertByArgs(sqlDb, tableName, contentValue, "")
