@@ -18,8 +18,8 @@ object MobileSyncDbManager {
         val dbHelper = InfrerenceEngineDbManager
             .getInstance(context).inferenceDbHelper
         val db = dbHelper.writableDatabase!!
-        // Deletes with an empty selection and no arguments; the built sql is only logged.
-        DBInterface.deleteByArgs(db, tableName, "", arrayOf())
+        // Deletes rows matching whereExpr with no arguments; the built sql is only logged.
+        DBInterface.deleteByArgs(db, tableName, whereExpr, arrayOf())
     }
 
     fun isColumnInSchema(context: Context, tableName: String, columnName: String): Boolean {
