@@ -14,8 +14,10 @@ import com.google.android.gms.wearable.Wearable
 import com.samsung.android.watch.runestone.utils.IaLog
 import com.samsung.android.watch.runestone.utils.PreferenceKeyManager
 
+import java.util.Collections
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 /**
  * Process-wide singleton. All sends and all parsing of incoming messages run one at a time on its
@@ -76,8 +78,10 @@ class RunestoneDateLayerManager private constructor(private val mContext: Contex
         // The loop iterates a copy because the map entries are removed during the loop and by the
         // posted sends.
         tmpSendBuffer = mutableMapOf()
-        for ((key, value) in mSendBuffer) {
-            tmpSendBuffer[key] = value
+        synchronized(mSendBuffer) {
+            for ((key, value) in mSendBuffer) {
+                tmpSendBuffer[key] = value
+            }
         }
         for ((key, value) in tmpSendBuffer) {
             if (key == DataLayerDataType.DATA_LAYER_DATA_ANALYZED_DATA) {
@@ -119,6 +123,8 @@ class RunestoneDateLayerManager private constructor(private val mContext: Contex
             IaLog.e(LOG_TAG, "Task failed: $exception")
         } catch (exception: InterruptedException) {
             IaLog.e(LOG_TAG, "Interrupt occurred: $exception")
+        } catch (exception: TimeoutException) {
+            IaLog.e(LOG_TAG, "Task timed out: $exception")
         }
         IaLog.d(LOG_TAG, "finished to get node, node size: " + results.size)
         return results
@@ -140,6 +146,9 @@ class RunestoneDateLayerManager private constructor(private val mContext: Contex
             bRet = false
         } catch (exception: InterruptedException) {
             IaLog.e(LOG_TAG, "Interrupt occurred: $exception")
+            bRet = false
+        } catch (exception: TimeoutException) {
+            IaLog.e(LOG_TAG, "Task timed out: $exception")
             bRet = false
         }
         IaLog.d(LOG_TAG, "End to send data")
@@ -267,7 +276,8 @@ class RunestoneDateLayerManager private constructor(private val mContext: Contex
         }
     }
 
-    private val mSendBuffer: MutableMap<DataLayerDataType, DataLayerData> = LinkedHashMap()
+    private val mSendBuffer: MutableMap<DataLayerDataType, DataLayerData> =
+        Collections.synchronizedMap(LinkedHashMap())
 
     init {
         val handlerThread = HandlerThread("DataLayerManagerThread", 1)
