@@ -381,7 +381,7 @@ class CountryMonitor(context: Context, handler: Handler) : ContextAnalyzer() {
             IaLog.d(LOG_TAG, "Current Country $currentCountryCode")
             // Upper-cased before the case-sensitive comparisons against mapping codes and stored
             // rows.
-            currentCountryCode = currentCountryCode.uppercase(Locale.getDefault())
+            currentCountryCode = currentCountryCode.uppercase(Locale.ROOT)
         } else {
             mCountryCheckType = COUNTRY_CHECK_TYPE_DEFAULT
         }
