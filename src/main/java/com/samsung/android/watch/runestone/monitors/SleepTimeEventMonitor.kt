@@ -53,6 +53,7 @@ class SleepTimeEventMonitor(context: Context, mainHandler: Handler) : ContextAna
     private val mMainHandler = mainHandler
     private val mSleepPatternReceiver = SleepPatternReceiver()
     private val mAlarmReceiver = AlarmReceiver()
+    private var mAlarmReceiverRegistered = false
 
     private var mSleepTimeEventAlarmMap = SparseArray<SleepTimeEvent>()
 
@@ -77,6 +78,9 @@ class SleepTimeEventMonitor(context: Context, mainHandler: Handler) : ContextAna
         // Posted so that schedule rebuilds and pattern-change rebuilds run in order on the same
         // handler.
         mMainHandler.post {
+            if (!mIsRunning) {
+                return@post
+            }
             val currentTime = System.currentTimeMillis()
             SleepTimeMonitorDataBase.getInstance(mContext).deleteSleepTimeEvent(currentTime - MAX_LOG_KEEP_TIME)
 
@@ -93,6 +97,10 @@ class SleepTimeEventMonitor(context: Context, mainHandler: Handler) : ContextAna
 
     private fun unregisterReceivers() {
         AnalysisEventHelper.unregisterReceiver(mContext, mSleepPatternReceiver)
+        if (mAlarmReceiverRegistered) {
+            mContext.unregisterReceiver(mAlarmReceiver)
+            mAlarmReceiverRegistered = false
+        }
     }
 
     override fun stop() {
@@ -233,10 +241,13 @@ class SleepTimeEventMonitor(context: Context, mainHandler: Handler) : ContextAna
             val checkUpgradeStatusPendingIntent = PendingIntent.getBroadcast(mContext, requestCode, checkUpgradeStatusIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             // Not exported from Android 13 on, so only broadcasts sent within this app reach the
             // receiver.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mContext.registerReceiver(mAlarmReceiver, IntentFilter(ALARM_TAG), Context.RECEIVER_NOT_EXPORTED)
-            } else {
-                mContext.registerReceiver(mAlarmReceiver, IntentFilter(ALARM_TAG))
+            if (!mAlarmReceiverRegistered) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    mContext.registerReceiver(mAlarmReceiver, IntentFilter(ALARM_TAG), Context.RECEIVER_NOT_EXPORTED)
+                } else {
+                    mContext.registerReceiver(mAlarmReceiver, IntentFilter(ALARM_TAG))
+                }
+                mAlarmReceiverRegistered = true
             }
 
             // Window of 2 * TIME_EVENT_MARGIN, starting one hour before the predicted time, so the
@@ -274,7 +285,7 @@ class SleepTimeEventMonitor(context: Context, mainHandler: Handler) : ContextAna
                 // Rebuild the whole schedule from the latest sleep patterns whenever the pattern
                 // analyzer reports new content.
                 mMainHandler.post {
-                    if (mContext == null) {
+                    if (mContext == null || !mIsRunning) {
                         return@post
                     }
                     val currentTime = System.currentTimeMillis()
