@@ -55,6 +55,7 @@ class WakeupEventMonitor(context: Context, mainHandler: Handler) : ContextAnalyz
      */
     private lateinit var mCheckSleepRatioAlarmReceiver: CheckSleepTimeRatioAlarmReceiver
     private var monitorStartTime: Long = 0
+    private var mAlarmReceiverRegistered = false
 
     private val ALARM_TAG = WakeupEventMonitor::class.java.canonicalName + ".ALARM"
     private val EXTRA_WAKEUP_TIME = "EXTRA_WAKEUP_TIME"
@@ -82,6 +83,10 @@ class WakeupEventMonitor(context: Context, mainHandler: Handler) : ContextAnalyz
         }
 
         AnalysisEventHelper.unregisterReceiver(mContext, mSensorWakeupEventReceiver)
+        if (mAlarmReceiverRegistered) {
+            mContext.unregisterReceiver(mCheckSleepRatioAlarmReceiver)
+            mAlarmReceiverRegistered = false
+        }
     }
 
     override fun start() {
@@ -320,11 +325,14 @@ class WakeupEventMonitor(context: Context, mainHandler: Handler) : ContextAnalyz
         val pendingIntent = PendingIntent.getBroadcast(context, 0, intentFilter, PendingIntent.FLAG_CANCEL_CURRENT)
 
         // register an receiver for checking the sleep time ration in background
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(mCheckSleepRatioAlarmReceiver, IntentFilter(ALARM_TAG),
-                    Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            context.registerReceiver(mCheckSleepRatioAlarmReceiver, IntentFilter(ALARM_TAG))
+        if (!mAlarmReceiverRegistered) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mCheckSleepRatioAlarmReceiver, IntentFilter(ALARM_TAG),
+                        Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                mContext.registerReceiver(mCheckSleepRatioAlarmReceiver, IntentFilter(ALARM_TAG))
+            }
+            mAlarmReceiverRegistered = true
         }
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
