@@ -194,6 +194,7 @@ class BluetoothEventMonitor(context: Context) {
             // fun isNearbyConnected(capabilityInfo: CapabilityInfo?): Boolean 참조
 
             // receive related mode changing
+            if (capabilityInfo.name != "/c_runestone/capability") return
             changeMode(capabilityInfo)
         }
     }
