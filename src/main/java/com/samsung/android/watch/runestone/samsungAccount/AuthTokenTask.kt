@@ -122,11 +122,29 @@ class AuthTokenTask {
         IaLog.i(LOG_TAG,"getLoginStatus packageName: $packagName, appId: $appGUID")
         // The request id is the hashCode of a random 10-character id, so it may be negative.
         // SACallback carries the tid and the key under which the reply's success flag is read.
-        val ret = mISAService!!.checkSigninState(RandomIdUtil.generateID(10).hashCode(), SACallback(tid,
-            mContext!!, AuthTokenConstant.GET_LOGIN_STATUS), appGUID, packagName, null)
+        var ret = false
+        try {
+            ret = mISAService!!.checkSigninState(RandomIdUtil.generateID(10).hashCode(), SACallback(tid,
+                mContext!!, AuthTokenConstant.GET_LOGIN_STATUS), appGUID, packagName, null)
+        } catch (e: java.lang.Exception) {
+            e.printStackTrace()
+            IaLog.e(LOG_TAG,"checkSigninState failed")
+        }
 
         IaLog.i(LOG_TAG,"checkSigninState ret: $ret")
+        if (!ret) {
+            postRequestFailure(tid, null)
+        }
         return ret
+    }
+
+    private fun postRequestFailure(tid: String, errorCode: String?) {
+        val bundle = Bundle()
+        bundle.putBoolean(AuthTokenConstant.TOKEN_RESULT_CODE, false)
+        if (errorCode != null) {
+            bundle.putString(AuthTokenConstant.Key.ERROR_CODE, errorCode)
+        }
+        doPostTask(tid, bundle, AuthTokenConstant.TOKEN_RESULT_CODE)
     }
 
     private fun requestTNC(tid: String):Boolean {
@@ -143,6 +161,9 @@ class AuthTokenTask {
                     mContext!!, AuthTokenConstant.GET_TNC_STATUS), appGUID, packagName, null)
 
                 IaLog.i(LOG_TAG,"request TNC ret: $ret")
+                if (!ret) {
+                    postRequestFailure(tid, "TNC_FAILED")
+                }
             } else {
                 IaLog.e(LOG_TAG,"SAMSUNG ACCOUNT NOT SIGNED-IN :: TID - $tid")
                 val bundle = Bundle()
@@ -155,6 +176,7 @@ class AuthTokenTask {
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             IaLog.e(LOG_TAG,"requestAuthInfo failed")
+            postRequestFailure(tid, "TNC_FAILED")
             return false
         }
 
@@ -173,6 +195,9 @@ class AuthTokenTask {
                     mContext!!, AuthTokenConstant.AUTH_RESULT_CODE), appGUID, packagName, null)
 
                 IaLog.i(LOG_TAG,"requestAuthInfo ret: $ret")
+                if (!ret) {
+                    postRequestFailure(tid, "AUTH_FAILED")
+                }
             } else {
                 IaLog.e(LOG_TAG,"SAMSUNG ACCOUNT NOT SIGNED-IN :: TID - $tid")
                 val bundle = Bundle()
@@ -183,6 +208,7 @@ class AuthTokenTask {
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             IaLog.e(LOG_TAG,"requestAuthInfo failed")
+            postRequestFailure(tid, "AUTH_FAILED")
             return false
         }
 
@@ -212,6 +238,9 @@ class AuthTokenTask {
                 ret = mISAService!!.requestAccessToken(RandomIdUtil.generateID(10).hashCode(), SACallback(tid,
                     mContext!!, AuthTokenConstant.TOKEN_RESULT_CODE), appGUID, packagName,expired)
                 IaLog.i(LOG_TAG,"requestAccessToken ret: $ret")
+                if (!ret) {
+                    postRequestFailure(tid, null)
+                }
             } else {
                 IaLog.e(LOG_TAG,"SAMSUNG ACCOUNT NOT SIGNED-IN :: TID - $tid")
                 val bundle = Bundle()
@@ -222,6 +251,7 @@ class AuthTokenTask {
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             IaLog.e(LOG_TAG,"requestAccessToken failed")
+            postRequestFailure(tid, null)
             return false
         }
 
