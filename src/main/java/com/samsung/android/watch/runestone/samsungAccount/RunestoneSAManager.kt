@@ -109,11 +109,11 @@ class RunestoneSAManager private constructor(private val mContext: Context) {
     fun requestToken(context: Context, result: SAResult) {
         IaLog.i(LOG_TAG, "requestToken(): $mIsRequesting")
         if (AccountUtil.isSignedIn(mContext)) {
-            setListener(result)
             // Every signed-in caller is added as a listener, but a refresh starts only when none
             // is in flight. Callers who arrive during a refresh get the same result from that
             // refresh's notifyToListeners pass.
             synchronized(requestLock) {
+                setListener(result)
                 if (!mIsRequesting) {
                     mIsRequesting = true
                     refreshAccessToken(context)
@@ -329,7 +329,7 @@ class RunestoneSAManager private constructor(private val mContext: Context) {
             IaLog.i(LOG_TAG, "Notifying to listeners size" + mListeners.size)
             // Iterating a synchronizedList requires holding the list's own lock. A requestToken
             // that adds a listener during this pass waits until the pass ends.
-            synchronized(mListeners) {
+            synchronized(requestLock) { synchronized(mListeners) {
                 for (i in mListeners.indices) {
                     listener = mListeners[i]
                     if (listener != null) {
@@ -347,7 +347,8 @@ class RunestoneSAManager private constructor(private val mContext: Context) {
                 // Each listener is called once and then all are dropped, so each requestToken
                 // caller gets at most one result.
                 removeAllListeners()
-            }
+                mIsRequesting = false
+            } }
         }
 
     }
