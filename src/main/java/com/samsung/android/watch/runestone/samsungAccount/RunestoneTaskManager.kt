@@ -2,8 +2,7 @@ package com.samsung.android.watch.runestone.samsungAccount
 
 import android.content.Context
 import com.samsung.android.watch.runestone.utils.IaLog
-import java.util.Comparator
-import java.util.PriorityQueue
+import java.util.ArrayDeque
 import java.util.Queue
 
 class RunestoneTaskManager private constructor() {
@@ -14,16 +13,8 @@ class RunestoneTaskManager private constructor() {
     val LOG_TAG = "RUNESTONE-TASK-MANAGER"
 
     init {
-        // Every job compares equal, so ordering is left to the queue
-        jobQueue = PriorityQueue<BasicJob>(object : Comparator<BasicJob> {
-            override fun compare(o1: BasicJob, o2: BasicJob): Int {
-                return 0
-            }
-
-            override fun equals(other: Any?): Boolean {
-                return false
-            }
-        })
+        // Jobs run in the order they are added
+        jobQueue = ArrayDeque<BasicJob>()
     }
 
     fun addJob(context: Context, type: String, listener: SAResult?) {
@@ -78,6 +69,7 @@ class RunestoneTaskManager private constructor() {
         const val TYPE_AUTH = "type_auth"
         const val TYPE_LOGIN_STATUS = "type_login_status"
 
+        @Volatile
         var mInstance: RunestoneTaskManager? = null
 
         val instance: RunestoneTaskManager?
@@ -85,7 +77,9 @@ class RunestoneTaskManager private constructor() {
 
                 if (mInstance == null) {
                     synchronized(RunestoneTaskManager::class.java) {
-                        mInstance = RunestoneTaskManager()
+                        if (mInstance == null) {
+                            mInstance = RunestoneTaskManager()
+                        }
                     }
                 }
 
