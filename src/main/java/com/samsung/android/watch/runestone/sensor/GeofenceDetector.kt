@@ -85,18 +85,20 @@ class GeofenceDetector(context: Context, mainHandler: Handler) :
         bssid: Array<String>?,
         requestId: String, intent: Intent
     ): Int {
-        // A duplicate id returns -1 and leaves the existing geofence unchanged.
-        if (mGeofenceMap.containsKey(requestId) == true) {
-            IaLog.e(LOG_TAG, "the request id already exist")
-            return -1
+        synchronized(mutex) {
+            // A duplicate id returns -1 and leaves the existing geofence unchanged.
+            if (mGeofenceMap.containsKey(requestId) == true) {
+                IaLog.e(LOG_TAG, "the request id already exist")
+                return -1
+            }
+
+            val gInfo = geofenceInfo(latitude, longitude, radius, intent)
+
+            mGeofenceMap.put(requestId, gInfo)
+
+            IaLog.d(LOG_TAG, "add geofence, request id" + requestId)
+            return 0
         }
-
-        val gInfo = geofenceInfo(latitude, longitude, radius, intent)
-
-        mGeofenceMap.put(requestId, gInfo)
-
-        IaLog.d(LOG_TAG, "add geofence, request id" + requestId)
-        return 0
     }
 
 
