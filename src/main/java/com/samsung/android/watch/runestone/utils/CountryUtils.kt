@@ -34,7 +34,7 @@ object CountryUtils {
                     countryCode = tm.networkCountryIso
                     if (countryCode != null && countryCode.length == 2) {
                         // For example, "kr" becomes "KR".
-                        countryCode = countryCode.uppercase(Locale.getDefault())
+                        countryCode = countryCode.uppercase(Locale.ROOT)
                         return countryCode
                     }
                 }
