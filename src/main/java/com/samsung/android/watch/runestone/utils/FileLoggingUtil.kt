@@ -45,7 +45,7 @@ class FileLoggingUtil private constructor() {
         }
     }
     private fun appendToFile(msg: String) {
-        val logFile = File(logPath + File.separator + fileName)
+        val logFile = File(FileLoggingUtil.logPath + File.separator + fileName)
         if (!logFile.exists()) {
             try {
                 logFile.createNewFile()
@@ -58,7 +58,7 @@ class FileLoggingUtil private constructor() {
         try {
             // A missing file was created above; if that failed, the exception raised here is
             // caught and the message is dropped.
-            bufferedWriter = BufferedWriter(FileWriter(logFile, false))
+            bufferedWriter = BufferedWriter(FileWriter(logFile, true))
             bufferedWriter.append(msg)
             bufferedWriter.newLine()
         } catch (e: IOException) {
