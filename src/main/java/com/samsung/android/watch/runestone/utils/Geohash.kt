@@ -303,36 +303,36 @@ object Geohash {
         maxLat += latStep
         maxLon += lonStep
         var hash = encodeGeohash(maxLat, minLon) // NW
-        // encodeGeohash yields 20 characters, so nothing is added when hashLevel is 20 or more.
-        if (hash.length > hashLevel) {
+        // encodeGeohash yields 20 characters, so nothing is added when hashLevel is more than 20.
+        if (hash.length >= hashLevel) {
             list.add(hash.substring(0, hashLevel))
         }
         hash = encodeGeohash(maxLat, (minLon + maxLon) / 2) // top-center
-        if (hash.length > hashLevel) {
+        if (hash.length >= hashLevel) {
             list.add(hash.substring(0, hashLevel))
         }
         hash = encodeGeohash(maxLat, maxLon) // NE
-        if (hash.length > hashLevel) {
+        if (hash.length >= hashLevel) {
             list.add(hash.substring(0, hashLevel))
         }
         hash = encodeGeohash((minLat + maxLat) / 2, minLon) // mid-left
-        if (hash.length > hashLevel) {
+        if (hash.length >= hashLevel) {
             list.add(hash.substring(0, hashLevel))
         }
         hash = encodeGeohash((minLat + maxLat) / 2, maxLon) // mid-right
-        if (hash.length > hashLevel) {
+        if (hash.length >= hashLevel) {
             list.add(hash.substring(0, hashLevel))
         }
         hash = encodeGeohash(minLat, minLon) // SW
-        if (hash.length > hashLevel) {
+        if (hash.length >= hashLevel) {
             list.add(hash.substring(0, hashLevel))
         }
         hash = encodeGeohash(minLat, (minLon + maxLon) / 2) // bottom-center
-        if (hash.length > hashLevel) {
+        if (hash.length >= hashLevel) {
             list.add(hash.substring(0, hashLevel))
         }
         hash = encodeGeohash(minLat, maxLon) // SE
-        if (hash.length > hashLevel) {
+        if (hash.length >= hashLevel) {
             list.add(hash.substring(0, hashLevel))
         }
         return list
