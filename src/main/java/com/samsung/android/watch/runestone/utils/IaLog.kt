@@ -88,6 +88,7 @@ class IaLog private constructor(isEngBinary: Boolean, isDebugMode: Boolean, cont
         }
     }
 
+    @Synchronized
     private fun printToFile(prefix: String, msg: String) {
         if (mLogger != null) {
             mDate.time = System.currentTimeMillis()
