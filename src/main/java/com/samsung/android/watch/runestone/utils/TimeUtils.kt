@@ -127,7 +127,8 @@ object TimeUtils {
   fun getDateIntervalInDays(fromDate: Long, toDate: Long): Int {
     val utcFromDate = removeTime(toDate)
     val utcToDate = removeTime(fromDate)
-    val diff = utcFromDate - utcToDate
+    val diff = utcFromDate - utcToDate +
+        (TimeZone.getDefault().getOffset(utcFromDate) - TimeZone.getDefault().getOffset(utcToDate))
     return getIntervalTimeInDays(diff)
   }
 
@@ -215,9 +216,7 @@ object TimeUtils {
   fun getHourOfDay(time: Long): Int {
     val calendar = Calendar.getInstance(TimeZone.getDefault())
     calendar.timeInMillis = time
-    calendar.set(Calendar.HOUR_OF_DAY, 0)
-    val startOfDay: Long = calendar.timeInMillis
-    return (time - startOfDay).toInt()
+    return calendar[Calendar.HOUR_OF_DAY]
   }
 
   fun getDuration(startTime: Long, endTime: Long): Long {
