@@ -63,6 +63,9 @@ class CommutingTimeEventMonitor(context: Context, mainHandler: Handler) : Contex
         // Pruning and scheduling run on the main handler's thread. Records older than 30 days are
         // deleted before alarms are rebuilt.
         mMainHandler!!.post(Runnable {
+            if (!mIsRunning) {
+                return@Runnable
+            }
             // Delete old data
             val currentTime = System.currentTimeMillis()
             CommutingTimeEventMonitorDataBase.getInstance(mContext!!).deleteCommutingTimeEventList(currentTime - MAX_LOG_KEEP_TIME)
@@ -191,7 +194,7 @@ class CommutingTimeEventMonitor(context: Context, mainHandler: Handler) : Contex
             // Any received pattern broadcast triggers a full reschedule. It cancels the current
             // alarms and rebuilds them from the stored patterns.
             mMainHandler!!.post(Runnable {
-                if (mContext == null) {
+                if (mContext == null || !mIsRunning) {
                     return@Runnable
                 }
 
@@ -389,7 +392,6 @@ class CommutingTimeEventMonitor(context: Context, mainHandler: Handler) : Contex
             val intent = createAlarmIntent(requestCode)
             val pendingIntent = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-            mContext!!.registerReceiver(mAlarmReceiver, IntentFilter(ALARM_TAG))
             val duration = commutingAlarm.endTime - commutingAlarm.startTime
             // With RTC the alarm does not wake the device. It may fire anywhere in the window,
             // which is 60 minutes given the 30-minute margin on each side.
