@@ -49,6 +49,7 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
     var mContext: Context
     private var mMainHandler: Handler
     private var mExpiredCommutingAlarmReceiver: ExpiredCommutingAlarmReceiver
+    private var mAlarmReceiverRegistered = false
     private val mCurrentPlaceMonitorReceiver: CurrentPlaceMonitorReceiver
     private var mLastPlaceLogList: ArrayList<CurrentPlaceLog>
     private var mCommutingPatternMapByDayOfWeek: Map<WeekType, CommutingPatternInfo>?
@@ -79,6 +80,10 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
             return
         }
         unregisterCurrentPlaceMonitorReceiver()
+        if (mAlarmReceiverRegistered) {
+            mContext.unregisterReceiver(mExpiredCommutingAlarmReceiver)
+            mAlarmReceiverRegistered = false
+        }
     }
 
     override fun start() {
@@ -561,14 +566,17 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
         )
         // The exported flag for registerReceiver exists only from API 33; the explicit package
         // plus RECEIVER_NOT_EXPORTED keeps this broadcast within the app.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(
-                mExpiredCommutingAlarmReceiver,
-                IntentFilter(ALARM_TAG),
-                Context.RECEIVER_NOT_EXPORTED
-            )
-        } else {
-            mContext.registerReceiver(mExpiredCommutingAlarmReceiver, IntentFilter(ALARM_TAG))
+        if (!mAlarmReceiverRegistered) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(
+                    mExpiredCommutingAlarmReceiver,
+                    IntentFilter(ALARM_TAG),
+                    Context.RECEIVER_NOT_EXPORTED
+                )
+            } else {
+                mContext.registerReceiver(mExpiredCommutingAlarmReceiver, IntentFilter(ALARM_TAG))
+            }
+            mAlarmReceiverRegistered = true
         }
 
         val alarmManager: AlarmManager = mContext
