@@ -7,6 +7,7 @@ import com.samsung.android.watch.runestone.dataModel.AppUsageLog
 import com.samsung.android.watch.runestone.databaseManager.analytics.AppConfidence
 import com.samsung.android.watch.runestone.databaseManager.analytics.PreferenceAppAnalyticDataBase
 import com.samsung.android.watch.runestone.databaseManager.logging.AppUsageDataBase
+import com.samsung.android.watch.runestone.mobileSync.Phone
 import com.samsung.android.watch.runestone.utils.PreferenceKeyManager
 import com.samsung.android.watch.runestone.utils.TimeUtils
 import org.junit.Assert.assertEquals
@@ -97,6 +98,7 @@ class AnalysisAndPreferenceTest {
     fun preferredAppsByHourFromUsageDays() {
         for (d in 1..10L) for (m in listOf(5, 20, 40)) used("com.example.weather", d, m)
         for (d in 1..2L) for (m in listOf(10, 25, 45)) used("com.example.music", d, m)
+        for (d in 1..6L) used("com.example.news", d, 15)
         EngineRun.start()
         EngineRun.broadcast(Intent.ACTION_POWER_CONNECTED)
         EngineRun.broadcast(Intent.ACTION_SCREEN_OFF)
@@ -108,5 +110,8 @@ class AnalysisAndPreferenceTest {
             .associate { it.mPackageName to it.mConfidence }
         assertTrue(at830.getValue("com.example.weather") >= 0.8)
         assertTrue(at830.getValue("com.example.music") < 0.3)
+        // used on 6 days: confident in its hour (threshold 0.4), not all day (threshold 0.8)
+        assertEquals(listOf(listOf("08:00:00", "1"), listOf(null, "0")), Phone.rows(
+            "select start_time_text, is_confident from preferred_apps where package_name = 'com.example.news' order by start_time is null"))
     }
 }

@@ -105,7 +105,7 @@ class PhoneSyncTest {
     }
 
     @Test
-    fun aContextWithinTwoHoursOfTheLastOneIsFilteredOut() {
+    fun aContextWithinTwoHoursOfTheLastOneIsFilteredOutAndOneWithoutEventTimeIsKept() {
         val t = System.currentTimeMillis() - 10 * 3_600_000L
         for (time in listOf(t, t + 3_600_000L, t + 3 * 3_600_000L)) {
             Phone.send(DataLayerConstant.MOBILE_CONTEXT_PATH, WatchHost.envelope(listOf(Phone.table("tpo_context_event",
@@ -113,6 +113,12 @@ class PhoneSyncTest {
         }
         assertEquals(listOf(t, t + 3 * 3_600_000L),
             Phone.rows("select time from tpo_context_event where tpo_context = 'WAKEUP' order by time").map { it[0]!!.toLong() })
+
+        // a row without event_time is not checked and is stored with the rest of its table
+        Phone.send(DataLayerConstant.MOBILE_CONTEXT_PATH, WatchHost.envelope(listOf(Phone.table("tpo_context_event",
+            tpo("HOME", "CURRENT_PLACE", t + 4 * 3_600_000L).apply { remove("event_time") }, tpo("WAKEUP", "WAKEUP", t + 6 * 3_600_000L)))))
+        assertEquals(listOf("WAKEUP", "WAKEUP", "HOME", "WAKEUP"),
+            Phone.rows("select tpo_context from tpo_context_event order by time").map { it[0] })
     }
 
     @Suppress("UNCHECKED_CAST")

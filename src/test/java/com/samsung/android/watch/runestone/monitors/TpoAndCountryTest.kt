@@ -89,6 +89,21 @@ class TpoAndCountryTest {
         assertEquals("KR", info.currentCountry)
     }
 
+    /** A wearer whose language is Turkish: a code with an "i" still matches the home country. */
+    @Test
+    fun networkCountryAtHomeIsHomeInATurkishLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"))
+        try {
+            homeIn("IT")
+            EngineRun.start()
+            networkReports("it")
+            assertEquals(CountryType.HOME to "IT", countries().first().let { it.countryType to it.currentCountry })
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
     /** An unknown network country ("") falls back to the last location's country: abroad -> FOREIGN. */
     @Test
     @Config(shadows = [CountryGeocoder::class])

@@ -91,4 +91,18 @@ class AccountTest {
         assertTrue(WatchHost.waitFor { results.isNotEmpty() })
         assertEquals(listOf(RunestoneInternerError.SAMSUNG_ACCOUNT_NOT_SIGNED), results)
     }
+
+    @Test
+    fun queuedTokenRequestsRunInTheOrderAdded() {
+        WatchHost.setUp()
+        WatchHost.deliverPhoneConfig(serviceStatus = 1)
+        val order = java.util.Collections.synchronizedList(mutableListOf<Int>())
+        for (job in 0..3) {
+            RunestoneTaskManager.instance!!.addJob(app, RunestoneTaskManager.TYPE_AUTH, object : SAResult() {
+                override fun onFinished(errorCode: RunestoneInternerError) { order += job }
+            })
+        }
+        assertTrue(WatchHost.waitFor { order.size == 4 })
+        assertEquals(listOf(0, 1, 2, 3), order)
+    }
 }
