@@ -1,6 +1,7 @@
 package com.samsung.android.watch.runestone.utils
 
 import java.util.concurrent.TimeUnit
+import kotlin.math.E
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.min
@@ -45,7 +46,7 @@ object Statistics {
         if (maxEnoughSamplingDays <= 0) return 1.0
         // The curve is centred at half of maxEnoughSamplingDays. For a max of 10, 0 days gives
         // 0.0, 5 gives 0.5 and 10 gives 1.0.
-        return roundToTwoDecimalPlaces(1/(1 + 2.718281828459045.pow(-10 * (samplingDays/maxEnoughSamplingDays.toDouble() - 0.5))))
+        return roundToTwoDecimalPlaces(1/(1 + E.pow(-10 * (samplingDays/maxEnoughSamplingDays.toDouble() - 0.5))))
     }
 
 
@@ -106,7 +107,7 @@ object Statistics {
         }
         // This computes 1 - e^(5d/max - 5). A d equal to max gives 0, half of max gives 0.92, and
         // days past max go negative.
-        return roundAtTwoDecimalPlaces(1 - 2.718281828459045.pow(
+        return roundAtTwoDecimalPlaces(1 - E.pow(
             hitCountDaysFromNow.toDouble() / maxSamplingDays * 5 - 5
         ))
     }
