@@ -125,10 +125,10 @@ object TimeUtils {
    * fromDate to toDate.
    */
   fun getDateIntervalInDays(fromDate: Long, toDate: Long): Int {
-    val utcFromDate = removeTime(toDate)
-    val utcToDate = removeTime(fromDate)
-    val diff = utcFromDate - utcToDate +
-        (TimeZone.getDefault().getOffset(utcFromDate) - TimeZone.getDefault().getOffset(utcToDate))
+    val toMidnight = removeTime(toDate)
+    val fromMidnight = removeTime(fromDate)
+    val diff = toMidnight - fromMidnight +
+        (TimeZone.getDefault().getOffset(toMidnight) - TimeZone.getDefault().getOffset(fromMidnight))
     return getIntervalTimeInDays(diff)
   }
 
