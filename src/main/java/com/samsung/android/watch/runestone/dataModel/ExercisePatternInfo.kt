@@ -63,9 +63,9 @@ class ExercisePatternInfo {
     fun addDowPattern(weekType: WeekType, addPattern: Vector<dayPatternData>) {
         var tempVector:Vector<dayPatternData> = Vector<dayPatternData>()
         if(mRecords.containsKey(weekType)) {
-            // The existing entry is used as the same vector object, not a copy, so addAll below
-            // changes the stored vector directly.
-            tempVector = mRecords[weekType]!!
+            // A copy of the existing entry is grown, so setDowPatternMap still subtracts the
+            // stored vector's old size.
+            tempVector = Vector(mRecords[weekType]!!)
         }
         tempVector.addAll(addPattern)
         setDowPatternMap(weekType,tempVector)

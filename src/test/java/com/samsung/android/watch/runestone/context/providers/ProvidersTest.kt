@@ -128,6 +128,13 @@ class ProvidersTest {
         for (uri in listOf(sleep.CONTENT_URI, exercise.CONTENT_URI, commuting.CONTENT_URI, PlacePatternContract.Place.CONTENT_URI, mapping.CONTENT_URI)) {
             assertNull("$uri", app.contentResolver.query(uri, null, null, null, null))
         }
+
+        // two confident rows of one place and week type count as two records
+        repeat(2) { ExercisePatternDataBase.getInstance(app).insertExercisePatternInfo(ExercisePatternInfo(4).apply {
+            weekType = WeekType.WEEKDAY; isConfident = true }) }
+        val byPlace = mutableMapOf<Long, ExercisePatternInfo>()
+        ExercisePatternDataBase.getInstance(app).readConfidentExercisePattern(byPlace)
+        assertEquals(2, byPlace[4L]!!.mNumRecords)
     }
 
     @Test
