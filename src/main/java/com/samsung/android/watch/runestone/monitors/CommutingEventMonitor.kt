@@ -94,6 +94,20 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
         }
 
         registerCurrentPlaceMonitorReceiver()
+        // The exported flag for registerReceiver exists only from API 33; the explicit package
+        // plus RECEIVER_NOT_EXPORTED keeps this broadcast within the app.
+        if (!mAlarmReceiverRegistered) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(
+                    mExpiredCommutingAlarmReceiver,
+                    IntentFilter(ALARM_TAG),
+                    Context.RECEIVER_NOT_EXPORTED
+                )
+            } else {
+                mContext.registerReceiver(mExpiredCommutingAlarmReceiver, IntentFilter(ALARM_TAG))
+            }
+            mAlarmReceiverRegistered = true
+        }
 
         // analyze() is posted to the same handler, so broadcasts handled after this block see the
         // loaded logs and patterns. The missed-expiry check runs before any new event can replace
@@ -564,20 +578,6 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
             mContext, ALARM_REQUEST_CODE, myIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        // The exported flag for registerReceiver exists only from API 33; the explicit package
-        // plus RECEIVER_NOT_EXPORTED keeps this broadcast within the app.
-        if (!mAlarmReceiverRegistered) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mContext.registerReceiver(
-                    mExpiredCommutingAlarmReceiver,
-                    IntentFilter(ALARM_TAG),
-                    Context.RECEIVER_NOT_EXPORTED
-                )
-            } else {
-                mContext.registerReceiver(mExpiredCommutingAlarmReceiver, IntentFilter(ALARM_TAG))
-            }
-            mAlarmReceiverRegistered = true
-        }
 
         val alarmManager: AlarmManager = mContext
             .getSystemService(Context.ALARM_SERVICE) as AlarmManager

@@ -2,6 +2,7 @@ package com.samsung.android.watch.runestone.monitors
 
 import android.content.Intent
 import com.samsung.android.watch.runestone.contextEngine.EngineRun
+import com.samsung.android.watch.runestone.contextEngine.RunestoneServiceStatusAndModeManager
 import com.samsung.android.watch.runestone.dataModel.AnalyzedPlace
 import com.samsung.android.watch.runestone.dataModel.CommutingEvent
 import com.samsung.android.watch.runestone.dataModel.CommutingEventState
@@ -20,6 +21,7 @@ import com.samsung.android.watch.runestone.databaseManager.monitor.CommutingEven
 import com.samsung.android.watch.runestone.databaseManager.monitor.CommutingTimeEventMonitorDataBase
 import com.samsung.android.watch.runestone.databaseManager.monitor.CurrentPlaceMonitorDataBase
 import com.samsung.android.watch.runestone.databaseManager.monitor.NearPlaceMonitorDataBase
+import com.samsung.android.watch.runestone.mobileSync.RunestoneModeMonitor
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Before
@@ -109,6 +111,12 @@ class PlaceAndCommutingTest {
         // expiry: 3 x the 30-minute trip
         assertEquals(90 * min, toWork.expiredTime - toWork.timestamp)
 
+        // the phone comes and goes meanwhile: monitoring stops for companion mode and starts again
+        RunestoneServiceStatusAndModeManager.initialize(app)
+        RunestoneModeMonitor.analyzeModeChange(app, 1)
+        EngineRun.settle()
+        RunestoneModeMonitor.analyzeModeChange(app, 0)
+        EngineRun.settle()
         EngineRun.fireAlarms(CommutingEventMonitor::class.java.canonicalName + ".ALARM")
         assertEquals(CommutingEventState.CANCELLED_COMMUTING, commute()!!.commutingEventState)
     }
