@@ -49,7 +49,6 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
     var mContext: Context
     private var mMainHandler: Handler
     private var mExpiredCommutingAlarmReceiver: ExpiredCommutingAlarmReceiver
-    private var mAlarmReceiverRegistered = false
     private val mCurrentPlaceMonitorReceiver: CurrentPlaceMonitorReceiver
     private var mLastPlaceLogList: ArrayList<CurrentPlaceLog>
     private var mCommutingPatternMapByDayOfWeek: Map<WeekType, CommutingPatternInfo>?
@@ -80,10 +79,7 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
             return
         }
         unregisterCurrentPlaceMonitorReceiver()
-        if (mAlarmReceiverRegistered) {
-            mContext.unregisterReceiver(mExpiredCommutingAlarmReceiver)
-            mAlarmReceiverRegistered = false
-        }
+        mContext.unregisterReceiver(mExpiredCommutingAlarmReceiver)
     }
 
     override fun start() {
@@ -96,17 +92,14 @@ class CommutingEventMonitor(context: Context, mainHandler: Handler) : ContextAna
         registerCurrentPlaceMonitorReceiver()
         // The exported flag for registerReceiver exists only from API 33; the explicit package
         // plus RECEIVER_NOT_EXPORTED keeps this broadcast within the app.
-        if (!mAlarmReceiverRegistered) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                mContext.registerReceiver(
-                    mExpiredCommutingAlarmReceiver,
-                    IntentFilter(ALARM_TAG),
-                    Context.RECEIVER_NOT_EXPORTED
-                )
-            } else {
-                mContext.registerReceiver(mExpiredCommutingAlarmReceiver, IntentFilter(ALARM_TAG))
-            }
-            mAlarmReceiverRegistered = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(
+                mExpiredCommutingAlarmReceiver,
+                IntentFilter(ALARM_TAG),
+                Context.RECEIVER_NOT_EXPORTED
+            )
+        } else {
+            mContext.registerReceiver(mExpiredCommutingAlarmReceiver, IntentFilter(ALARM_TAG))
         }
 
         // analyze() is posted to the same handler, so broadcasts handled after this block see the
